@@ -183,6 +183,7 @@ public final class RichTextView implements Tables {
 			scrollbarWidth = 3;
 		else
 			scrollbarWidth = 0;
+		recalculate();
 	}
 
 	public final boolean paint(Graphics g) {
