@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.MicroEmuTestSupport.*;
+
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import mahjong.MyMIDlet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ButtonName;
+
+/** Jobs 1-4: start, options, help and about, exit, from MyMIDlet in MicroEmulator. */
+public class StartTest {
+
+	MyMIDlet midlet;
+
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/** Starts MyMIDlet and waits for the title menu, skipping the splash with fire. */
+	static MyMIDlet startAtTitle() throws Exception {
+		MyMIDlet m = startMIDlet(MyMIDlet.class);
+		MahjongCanvas c = m.canvas;
+		await("splash", () -> c.screen == 100);
+		press(ButtonName.SELECT);
+		await("title menu", () -> c.screen == 1 && c.isDrawn);
+		return m;
+	}
+
+	/** Moves the title menu cursor to row and presses fire. */
+	static void choose(MahjongCanvas c, int row) throws InterruptedException {
+		await("menu shown", () -> c.screen == 1 && c.isDrawn);
+		while (c.index != row) {
+			int before = c.index;
+			press(ButtonName.DOWN);
+			await("cursor moves", () -> c.index != before);
+		}
+		press(ButtonName.SELECT);
+	}
+
+	@Before
+	public void setUp() {
+		clearRecordStores();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (midlet != null) {
+			destroyMIDlet(midlet);
+		}
+	}
+
+	@Test
+	public void startShowsSplashThenTitleMenuWithoutFreeMode() throws Exception {
+		midlet = startAtTitle();
+		MahjongCanvas c = midlet.canvas;
+		assertTrue(c.background != null && c.backgroundImage != null);
+		// story, options, help, about, exit: the fifth step down wraps to the first row
+		for (int i = 1; i <= 5; i++) {
+			int before = c.index;
+			press(ButtonName.DOWN);
+			await("cursor moves", () -> c.index != before);
+		}
+		assertEquals(0, c.index);
+	}
+
+	@Test
+	public void optionToggleIsSavedAndSurvivesRestart() throws Exception {
+		midlet = startAtTitle();
+		MahjongCanvas c = midlet.canvas;
+		assertEquals(0, c.boundRight & 1);
+		choose(c, 1);
+		await("options", () -> c.screen == 2);
+		press(ButtonName.SELECT);
+		await("toggled", () -> (c.activeFlags & 1) != 0);
+		press(ButtonName.SOFT2);
+		await("left unchanged", () -> c.screen == 1);
+		assertEquals(0, c.boundRight & 1);
+		choose(c, 1);
+		await("options", () -> c.screen == 2);
+		press(ButtonName.SELECT);
+		press(ButtonName.SOFT1);
+		await("saved", () -> c.screen == 1 && (c.boundRight & 1) != 0);
+		destroyMIDlet(midlet);
+
+		midlet = startAtTitle();
+		assertEquals(1, midlet.canvas.boundRight & 1);
+	}
+
+	@Test
+	public void helpAndAboutShowTheirFormsAndBackReturns() throws Exception {
+		midlet = startAtTitle();
+		MahjongCanvas c = midlet.canvas;
+		Display display = Display.getDisplay(midlet);
+		for (int row = 2; row <= 3; row++) {
+			choose(c, row);
+			await("form shown", () -> display.getCurrent() instanceof HelpForm);
+			Form form = (Form) display.getCurrent();
+			String text = ((StringItem) form.get(0)).getText();
+			assertEquals(row == 2, text.contains(c.getString(107)));
+			assertEquals(row == 2 ? "帮助" : "关于", form.getTitle());
+			press(ButtonName.SOFT1);
+			awaitCurrent(display, c);
+		}
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		midlet = startAtTitle();
+		MahjongCanvas c = midlet.canvas;
+		choose(c, 4);
+		await("game thread ends", () -> c.gameThread == null);
+		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}
