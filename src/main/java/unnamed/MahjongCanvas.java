@@ -661,7 +661,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         }
 
         this.rankPointTotal = 0;
-        // Adds only the odd-index elements, which are the second value of each pair in rankPoints.
+        // Adds only the odd-index elements, which are the second value of each pair in pointTable.
         for (int i = 1; i < Tables.pointTable.length; i += 2) {
             this.rankPointTotal += Tables.pointTable[i];
         }
@@ -769,7 +769,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for (int i = 0; i < 2; i++) {
             // A seat's button is shown while it has an action pending, when actionIndex is zero or
             // more, or while it is highlighted.
-            if (this.units[i].actionIndex >= 0 || this.units[i].highlighted) {
+            if (this.units[i].claimedFrom >= 0 || this.units[i].pendingClaim) {
                 drawButton(g, i, 0);
             }
         }
@@ -968,7 +968,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void startTurn() {
         attacker = active;
         setScreen(23);
-        units[active].setFace(units[active].ready ? 3 : 4);
+        units[active].setState(units[active].pendingClaim ? 3 : 4);
     }
 
     private void markClaimed() {
@@ -998,7 +998,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         // The claim stage is checked before the score tests. It may send play to screen 0x1a while
         // seat 0 still holds claimTile.
         if(mode == 0 && claimPlayer == kills) {
-            if(attacker == 0 && units[0].wallCounts[claimTile] > 0) {
+            if(attacker == 0 && units[0].scores[claimTile] > 0) {
                 setScreen(0x1a);
                 return;
             }
@@ -1147,13 +1147,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(int i = 0; i < swaps; i++) {
             int x = randomInt(14);
             short tmp = removeTileAt(-1);
-            addTile(currentSeat.tiles[x]);
-            currentSeat.tiles[x] = tmp;
+            addTile(currentSeat.hand[x]);
+            currentSeat.hand[x] = tmp;
         }
-        Unit.shuffleTiles(currentSeat.tiles, 0, 14);
+        shuffleTiles(currentSeat.hand, 0, 14);
         candidateCounts[seat] = currentSeat.handValue;
         for(int i = 0; i < 14; i++) {
-            candidates2[seat][i] = (byte)currentSeat.tiles[i];
+            candidates2[seat][i] = (byte)currentSeat.hand[i];
         }
         for(int i = 0; i < 5; i++) {
             handTiles[seat][i] = (byte)currentSeat.claimKinds[i];
@@ -1167,7 +1167,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         short tile;
         // The chosen candidate is copied into the active seat's hand, and each tile is taken out
         // of counts.
-        for(int i = 0; i < 14; tile = candidates2[seat][i], units[active].tiles[i] = tile, counts[tile]--, i++) {
+        for(int i = 0; i < 14; tile = candidates2[seat][i], units[active].hand[i] = tile, counts[tile]--, i++) {
         }
         for(int i = 0; i < 5; i++) {
             units[active].claimKinds[i] = handTiles[seat][i];
@@ -1202,13 +1202,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             discardTiles2[i] = new byte[5];
         }
         candidateCounts = new int[count];
-        currentSeat = new Unit(this, discardTurn, units[discardTurn].seatData);
+        currentSeat = new Unit(this, discardTurn, units[discardTurn].canClaim);
         currentSeat.prepare();
         int[] hands = new int[35];
         // The active seat's hand is added back to the pool before candidates are generated.
         countTiles(hands);
         for(int i = 0; i < 14; i++) {
-            hands[units[active].handTiles[i]]++;
+            hands[units[active].hand[i]]++;
         }
 
         // a candidate hand is kept only if it differs from the earlier ones
@@ -1280,7 +1280,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(i = 0; i < 2; i++) {
             units[i].sortHand();
             // The active seat holds 14 tiles and the other holds 13.
-            units[i].applyCount(i == active ? 14 : 13, true);
+            units[i].applyCount(i == discardTurn ? 14 : 13, true);
         }
 
         for(i = 1; i < 34; i++) {
@@ -1515,7 +1515,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					}
 					break;
 				case 4:
-					if ((this.units[this.active].state & 2) == 0) {
+					if ((this.units[this.active].effectFlags & 2) == 0) {
 						int hand = this.units[this.active].countMatches(0);
 						// With nothing matching, the menu still closes through setFocusMode(0)
 						// below.
@@ -1607,7 +1607,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 	private void openActionMenu() {
 		this.clearSelected();
-		if ((this.units[this.active].state & 2) == 0)
+		if ((this.units[this.active].effectFlags & 2) == 0)
 			if (this.units[this.active].countMatches(0) != 0)
 				this.flags[4] = true;
 		if (this.units[this.active].claimedFrom < 0 && this.units[this.active].pendingClaim == false) {
@@ -1640,7 +1640,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	 */
 	private boolean tryEnterUnit() {
 		boolean entered = false;
-		if ((this.units[this.active].state & 2) == 0) {
+		if ((this.units[this.active].effectFlags & 2) == 0) {
 			int val = this.units[this.active].countMatches(0);
 			if (val != 0)
 				if (this.units[this.active].canClaim) {
@@ -1659,17 +1659,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	 */
 	private int getActionFlags(int group) {
 		int mode = 0;
-		if (this.active == 0 && this.units[this.active].tileFlags[group] != 0)
+		if (this.active == 0 && this.units[this.active].effects[group] != 0)
 			mode = 1;
 		else
 			switch (group) {
 			case 0:
 				if (this.discardTurn != this.active || this.units[this.active].pairCount != 0
-						|| this.units[this.active].bonusCount != 0)
+						|| this.units[this.active].maxValue != 0)
 					mode = 2;
 				break;
 			case 1:
-				if (this.units[this.active].pairCount != 0 || this.units[this.active].bonusCount != 0)
+				if (this.units[this.active].pairCount != 0 || this.units[this.active].maxValue != 0)
 					mode = 2;
 				break;
 			case 6:
@@ -1683,7 +1683,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 			case 7:
 				if (this.discardTurn != this.active || this.units[this.active].pairCount != 0
-						|| this.units[this.active].bonusCount != 0)
+						|| this.units[this.active].maxValue != 0)
 					mode = 2;
 				break;
 			}
@@ -2061,20 +2061,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.popDiscard();
 				this.units[this.activeSide].insertTile(this.units[this.activeSide].tiles[this.units[this.activeSide].selectedIndex]);
 				this.units[this.activeSide].pendingTile = 14;
-				this.units[this.activeSide].refresh();
+				this.units[this.activeSide].updateHandState();
 				this.choices[0] = 13;
 				this.setScreen(17);
 				this.units[this.activeSide].setState(0);
 				break;
 			case 2:
 				this.units[this.activeSide]
-						.setSelected((this.units[this.activeSide].selectedIndex
+						.setCursor((this.units[this.activeSide].selectedIndex
 								+ this.units[this.activeSide].tileCount - 1)
 								% this.units[this.activeSide].tileCount);
 				break;
 			case 5:
 				this.units[this.activeSide]
-						.setSelected((this.units[this.activeSide].selectedIndex + 1)
+						.setCursor((this.units[this.activeSide].selectedIndex + 1)
 								% this.units[this.activeSide].tileCount);
 				break;
 			}
@@ -2111,7 +2111,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 0:
 				switch (action) {
 				case 8:
-					this.cursorItem = this.units[this.active].handTiles[this.choices[0]];
+					this.cursorItem = this.units[this.active].hand[this.choices[0]];
 					this.closed = true;
 					this.subState++;
 					break;
@@ -2134,14 +2134,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.closed = true;
 					// Picking the same tile just closes the screen. A different tile is applied
 					// only if containsTile accepts it.
-					if (this.cursorItem != this.units[this.active].handTiles[this.choices[0]]) {
+					if (this.cursorItem != this.units[this.active].hand[this.choices[0]]) {
 						if (!this.containsTile(this.cursorItem)) {
 							this.closed = false;
 							this.showCenteredMessage(this.getString(172), 45);
 						} else {
-							this.addTile(this.units[this.active].handTiles[this.choices[0]]);
+							this.addTile(this.units[this.active].hand[this.choices[0]]);
 							short value = this.takeTile(this.cursorItem);
-							this.units[this.active].handTiles[this.choices[0]] = value;
+							this.units[this.active].hand[this.choices[0]] = value;
 						}
 					}
 					if (this.closed)
@@ -2156,14 +2156,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							if (this.cursorItem >= 35)
 								this.cursorItem = 1;
 						} while (!this.containsTile(this.cursorItem)
-								&& this.cursorItem != this.units[this.active].handTiles[this.choices[0]]);
+								&& this.cursorItem != this.units[this.active].hand[this.choices[0]]);
 					} else {
 						do {
 							this.cursorItem = (this.cursorItem - 1);
 							if (this.cursorItem < 1)
 								this.cursorItem = 34;
 						} while (!this.containsTile(this.cursorItem)
-								&& this.cursorItem != this.units[this.active].handTiles[this.choices[0]]);
+								&& this.cursorItem != this.units[this.active].hand[this.choices[0]]);
 					}
 					break;
 				}
@@ -2203,11 +2203,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				switch (action) {
 				case 8:
 					/* toggle the mark on the selected tile while marks are left */
-					if (this.boxValue > 0 && this.units[this.active].decisions[this.choices[0]] != 2) {
-						this.units[this.active].decisions[this.choices[0]] = 2;
+					if (this.boxValue > 0 && this.units[this.active].handStates[this.choices[0]] != 2) {
+						this.units[this.active].handStates[this.choices[0]] = 2;
 						this.boxValue--;
-					} else if (this.units[this.active].decisions[this.choices[0]] == 2) {
-						this.units[this.active].decisions[this.choices[0]] = 0;
+					} else if (this.units[this.active].handStates[this.choices[0]] == 2) {
+						this.units[this.active].handStates[this.choices[0]] = 0;
 						this.boxValue++;
 					}
 					break;
@@ -2452,7 +2452,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				        
 				    	int y = 32 +(row * 64);
 						String text;
-						switch(units[row].type)
+						switch(units[row].mark)
 				    	{
 				    		case 1:
 				    			text = getString(3);
@@ -2460,7 +2460,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				    		default:
 				    			// Types other than 1 map to consecutive strings from 26: type 2
 				    			// gives 26, type 3 gives 27.
-				    			text = getString(26+units[row].type-2);
+				    			text = getString(26+units[row].mark-2);
 				    		break;
 				    	}
 						// Draw seat name: vertically center, left align
@@ -2473,10 +2473,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 				        
 						// --- Change label under this row ---
-						if (subState == 2 && units[row].scoreDelta != 0) 
+						if (subState == 2 && units[row].payment != 0) 
 						{
 						    // Format with explicit + for positive changes
-						    String szSigned = (units[row].scoreDelta > 0 ? "+" : "") + Integer.toString(units[row].scoreDelta);
+						    String szSigned = (units[row].payment > 0 ? "+" : "") + Integer.toString(units[row].payment);
 						    int yChange = y + fontHeight;
 						    g.setClip(0, 0, 128, 128);
 						    g.drawString(szSigned, 110 - font.stringWidth(szSigned), yChange - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
@@ -2737,7 +2737,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    {
 	        // A negative turnState marks a seat whose response is still open. With no actions
 	        // available it is settled to 0 without asking.
-	        if (units[seatIndex[activeSlot]].turnState < 0) 
+	        if (units[seatIndex[activeSlot]].claimFlags < 0) 
 	        {
 	            if (units[seatIndex[activeSlot]].actionMask != 0) 
 	            {
@@ -2745,7 +2745,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					setOptionMask(units[seatIndex[activeSlot]].actionMask);
 				    return false;
 				}
-	            else units[seatIndex[activeSlot]].turnState = 0;
+	            else units[seatIndex[activeSlot]].claimFlags = 0;
 			}
 	        activeSlot++;
 		}
@@ -2753,7 +2753,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    // A positive turnState in slot 1 makes that seat activeSide on screen 20. Otherwise active
 	    // passes to the other seat and screen 16 follows.
 	    activeSlot = 1;
-	    if (units[seatIndex[activeSlot]].turnState > 0) 
+	    if (units[seatIndex[activeSlot]].claimFlags > 0) 
 	    {
 	        activeSide = seatIndex[activeSlot];
 	        setScreen(20);
@@ -2778,7 +2778,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    for (int i = 1; i < 2; i++)
 		{
 	        seatIndex[i] = otherSeat(seatIndex[i - 1]);
-	        units[seatIndex[i]].turnState = -1;
+	        units[seatIndex[i]].claimFlags = -1;
 	        units[seatIndex[i]].applyOptions(discardTiles[choice - 1]);
 	        
 	        if (i >= 2) units[seatIndex[i]].actionMask &= ~1;
@@ -2789,7 +2789,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    activeSlot = 1;
 	    for (int i = 1; i < 2; i++)
 		{
-	        if(units[seatIndex[i]].hasPending)units[seatIndex[i]].resolvePending();
+	        if(units[seatIndex[i]].canClaim)units[seatIndex[i]].resolvePending();
 		}
 	}
 	
@@ -2881,8 +2881,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				{
 					case 0:
 					{
-						// The score is clamped to maxScore before it is added to baseValue.
-						if (units[0].score > units[0].maxScore) units[0].score = units[0].maxScore;
+						// The score is clamped to scoreDisplay, its stage start, before it is added to baseValue.
+						if (units[0].score > units[0].scoreDisplay) units[0].score = units[0].scoreDisplay;
 						amount2 = (baseValue + units[0].score);
 						setScreen(6);
 					}
@@ -3213,7 +3213,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// Unit 0 uses its own bonus level; the other unit reads its level from entry 106 + value -
 		// 1, for example entry 108 for effect 3. The result is an offset from bonusIndex[value].
 		short value_bonus = (controller == 0 ? (short)bonus[value] : readTileFromData(106 + value-1));
-	    units[controller].effectValues[value] = readTileFromData(bonusIndex[value]+value_bonus);
+	    units[controller].effectTimers[value] = readTileFromData(bonusIndex[value]+value_bonus);
 		setScreen(nextScreen);
 
     }
@@ -3477,7 +3477,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (this.subState) {
 			case 1: {
 				for (int i = 0; i < 2; ++i) {
-					if (this.units[i].target < 0) {
+					if (this.units[i].claimedFrom < 0) {
 						this.units[i].setTile(2, 0, this.units[i].pose);
 					}
 					this.units[i].sortHand();
@@ -3487,7 +3487,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 2: {
 				for (int i = 0; i < 2; ++i) {
-					if (this.units[i].target < 0) {
+					if (this.units[i].claimedFrom < 0) {
 						this.units[i].setTile(0, 0, this.units[i].pose);
 					}
 				}
@@ -3583,7 +3583,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.units[this.active].locked = false;
 				// Reaching 30 turns ends the round through the help screen and screen 99 instead
 				// of drawing.
-				if (this.units[this.active].turnCount >= 30) {
+				if (this.units[this.active].pairCount >= 30) {
 					this.showHelp();
 					this.setScreen(99);
 					break;
@@ -3596,7 +3596,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					// a random candidate and wraps modulo candidateCount, taking the first tile
 					// takeTile does not refuse with -1.
 					boolean flag = (this.units[this.active].effectFlags & 4) != 0;
-					boolean flag3 = (this.units[this.active].effectFlags & 8) != 0 && this.units[this.active].turnCount == 29;
+					boolean flag3 = (this.units[this.active].effectFlags & 8) != 0 && this.units[this.active].pairCount == 29;
 
 					if (flag || flag3) {
 						int randomIndex = this.randomInt(this.units[this.active].candidateCount);
@@ -3662,7 +3662,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 17: {
-			if (units[0].target >= 0 && (boundRight & 1) != 0) {
+			if (units[0].claimedFrom >= 0 && (boundRight & 1) != 0) {
 				frameTick++;
 				if (frameTick >= 15) {
 					setScreen(14);
@@ -3675,7 +3675,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		case 18: {
 			this.units[this.active].tidy();
-			if (this.units[this.active].dealt) {
+			if (this.units[this.active].pendingClaim) {
 				this.frameCount = 1;
 				this.setScreen(37);
 				return;
@@ -3701,7 +3701,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.units[this.activeSide].pose = ((this.frameCount3 == 0) ? 14 : 13);
 				}
 				if (this.frameCount3 != 1) {
-					this.units[this.activeSide].arrange();
+					this.units[this.activeSide].updateHandState();
 				}
 				break;
 			}
@@ -3788,7 +3788,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		case 24: {
 			if (this.subState >= 4) {
-				if (this.mode == 0 && this.claimPlayer == this.kills && this.units[1].points == 0) {
+				if (this.mode == 0 && this.claimPlayer == this.kills && this.units[1].score == 0) {
 					this.updateRound();
 				} else {
 					this.setScreen(25);
@@ -3899,8 +3899,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					}
 					// The payment is capped at the loser's points, and the loser pays its exact
 					// negative, so one hand never drives points below zero.
-					if (this.units[this.attacker].payment > this.units[1 - this.attacker].points) {
-						this.units[this.attacker].payment = this.units[1 - this.attacker].points;
+					if (this.units[this.attacker].payment > this.units[1 - this.attacker].score) {
+						this.units[this.attacker].payment = this.units[1 - this.attacker].score;
 					}
 					this.units[1 - this.attacker].payment = -this.units[this.attacker].payment;
 					break;
@@ -3912,7 +3912,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					// payment to its points.
 					for (int j = 0; j < 2; ++j) {
 						index = this.otherSeat(index);
-						this.units[index].points += this.units[index].payment;
+						this.units[index].score += this.units[index].payment;
 					}
 					break;
 				}
@@ -4642,7 +4642,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// turn. Otherwise count falls by one, and at zero subState 2 leads to screen 99 on
 				// the next tick.
 				if (this.frameTick == 20) {
-					if (this.units[0].checkTile(0) != 0) {
+					if (this.units[0].countMatches(0) != 0) {
 						this.active = 0;
 						this.startTurn();
 						return;
@@ -4726,7 +4726,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 			case 3:
 				// The penalty from entry 70 is taken from seat 0 before the round is updated.
-				units[0].points -= readTileFromData(70);
+				units[0].score -= readTileFromData(70);
 				updateRound();
 				break;
 			default:
@@ -5373,8 +5373,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		for (int i = 0; i < 2; i++)
 		{
 			writeIntAt(units[i].score, buff, pos);
-			writeIntAt(units[i].level, buff, pos);
-			writeIntAt(units[i].count, buff, pos);
+			writeIntAt(units[i].scoreDisplay, buff, pos);
+			writeIntAt(units[i].mark, buff, pos);
 		}
 
 		// write back to buff end
@@ -5555,8 +5555,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			for (int i = 0; i < 2; i++)
 			{
 				units[i].score = readInt(buff, pos);
-				units[i].level = readInt(buff, pos);
-				units[i].count = readInt(buff, pos);
+				units[i].scoreDisplay = readInt(buff, pos);
+				units[i].mark = readInt(buff, pos);
 			}
 		}
 		return success;
@@ -6070,7 +6070,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         if (screen == 9) {
             points = amount2;
         } else {
-            points = baseValue + units[0].points;
+            points = baseValue + units[0].score;
         }
 
         String pointsText = Integer.toString(points);
@@ -6852,7 +6852,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void confirmSelection() {
         setScreen(14);
 
-        units[active].value =
+        units[active].pendingTile =
                 choices[0];
     }
 
@@ -6915,7 +6915,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     /**
-     * Two blocks centered at y 32 and 96. Each shows a label, units[i].total and one icon per
+     * Two blocks centered at y 32 and 96. Each shows a label, units[i].score and one icon per
      * non-empty slot, three icons to a line.
      */
     private void paintInventory(Graphics graphics) {
@@ -6953,7 +6953,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             int y = arrY[i] - height / 2 -
                     fontHeight / 2;
             int x = 65;
-            drawText(graphics, Integer.toString(units[i].total), x,
+            drawText(graphics, Integer.toString(units[i].score), x,
                     y, 0x1FFFFFF);
 
             if (irow > 0) {

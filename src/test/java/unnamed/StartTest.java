@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MicroEmuTestSupport.*;
 
@@ -9,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
 import mahjong.MyMIDlet;
 import org.junit.After;
 import org.junit.Before;
@@ -120,7 +120,8 @@ public class StartTest {
 		midlet = startAtTitle();
 		MahjongCanvas c = midlet.canvas;
 		choose(c, 4);
+		MIDlet ended = midlet;
 		await("game thread ends", () -> c.gameThread == null);
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		await("midlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != ended);
 	}
 }
