@@ -808,6 +808,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             }
 
         }
+        // As in paintScreen, closed skips the units for one frame only.
+        this.closed = false;
         this.units[0].paintInfo(g);
         this.units[1].paintInfo(g);
     }
@@ -3210,9 +3212,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         }
 
 		units[controller].effectCount++;
-		// Unit 0 uses its own bonus level; the other unit reads its level from entry 106 + value -
-		// 1, for example entry 108 for effect 3. The result is an offset from bonusIndex[value].
-		short value_bonus = (controller == 0 ? (short)bonus[value] : readTileFromData(106 + value-1));
+		// Unit 0 uses its own bonus level; the other unit uses the top level, the level count at
+		// entry 106 + value less one, for example level 2 of effect 3. The result is an offset
+		// from bonusIndex[value].
+		short value_bonus = (controller == 0 ? (short)bonus[value] : (short)(readTileFromData(106 + value) - 1));
 	    units[controller].effectTimers[value] = readTileFromData(bonusIndex[value]+value_bonus);
 		setScreen(nextScreen);
 
@@ -3582,8 +3585,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 1: {
 				this.units[this.active].locked = false;
 				// Reaching 30 turns ends the round through the help screen and screen 99 instead
-				// of drawing.
+				// of drawing. With item 2 in force (bit 0x20) seat 0 first draws for a win on
+				// screen 46, which ends the same way.
 				if (this.units[this.active].pairCount >= 30) {
+					if ((this.units[0].effectFlags & 0x20) != 0) {
+						this.setScreen(46);
+						break;
+					}
 					this.showHelp();
 					this.setScreen(99);
 					break;
@@ -3891,10 +3899,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					} else {
 						this.units[this.attacker].payment = this.readTileFromData(160 + this.damage);
 					}
-					if (this.attacker != 0 && (this.units[0].effectFlags & 64) != 0) {
-						// The reduction is a percentage with integer division. A payment of 1000
-						// with val2 25 becomes 1000 - 250 = 750.
-						short val2 = this.readTileFromData(bonusIndex[1] + this.bonus[1]);
+					if ((this.units[1 - this.attacker].effectFlags & 64) != 0) {
+						// The loser's item 1 cuts by its value, a percentage with integer division.
+						// A payment of 1000 with val2 25 becomes 1000 - 250 = 750.
+						int val2 = this.units[1 - this.attacker].effectTimers[1];
 						this.units[this.attacker].payment -= this.units[this.attacker].payment * val2 / 100;
 					}
 					// The payment is capped at the loser's points, and the loser pays its exact
@@ -4668,13 +4676,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 47: {
-			if (subState < 3 && active == 0) {
+			if (subState < 3) {
 				switch (subState) {
 				case 1: {
 					boolean none = true;
 					int expired = -1;
 
-					// Count down the timed effects in slots 3 and 5
+					// Count down the active seat's timed effects 3 and 5, one per turn of its own
 					if (units[active].effects[3] != 0) {
 						units[active].effectTimers[3]--;
 						if (units[active].effectTimers[3] <= 0) {
@@ -5021,9 +5029,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 				// first pass only measures the resource size
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/0"));
-				// skipBytes returns the count actually skipped, so the resource must be under
-				// 1,000,000 bytes to be measured in full.
-				int size = in.skipBytes(1000000);
+				// The bytes are counted up to the end. skipBytes can't measure it: a file stream
+				// skips past its end and returns the full count asked for.
+				int size = 0;
+				while (in.read() >= 0) size++;
 				in.close();
 
 				in = new DataInputStream(getClass().getResourceAsStream("/0"));
@@ -5485,11 +5494,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 	private void resumeGame()
 	{
+		// startRound goes first, so the scores, dealer and base the quick save restores stay.
+		startRound();
 		boolean success = loadQuickSave();
 		// The quicksave is deleted on both paths, so it can be resumed only once.
 		if (success)
 		{
-			startRound();
 			resetRound(false);
 			deleteQuickSave();
 			buildHeader();
