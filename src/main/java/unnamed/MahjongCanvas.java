@@ -3245,9 +3245,6 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		if (this.busy && this.activeHandler.isFinished()) {
 			return;
 		}
-		if (isDrawn) {
-			return;
-		}
 		if (this.dialog != null && this.dialog.active && this.dialog.isFinished()) {
 			return;
 		}
@@ -3258,6 +3255,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				return;
 			}
 			closeDialog();
+			return;
+		}
+		// An open menu is checked after the alert, so an alert shown as the title menu opens
+		// still closes.
+		if (isDrawn) {
 			return;
 		}
 
@@ -6957,6 +6959,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             int height = 3 + equipImage.getHeight() *
                     nrow;
 
+            // drawTileSprite leaves the clip on the last icon, so each seat's text resets it.
+            graphics.setClip(0, 0, 128, 128);
             drawText(graphics, getString(i == 0 ? 3 : 26 + kills), 0,
                     arrY[i] - fontHeight / 2, 0x1FFFFFF);
 

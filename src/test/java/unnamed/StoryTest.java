@@ -1,0 +1,640 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import mahjong.MyMIDlet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The story around the hands (jobs 5-9, 13, 15-19 of JOBS.md), played through MyMIDlet's canvas
+ * with its keys. The MIDlet is created without its game thread; each tick runs what the thread
+ * does: a paint, then updateState. Only the pause test runs the real thread.
+ */
+public class StoryTest {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	MyMIDlet midlet;
+	MahjongCanvas c;
+	Graphics g;
+
+	@Before
+	public void setUp() {
+		MicroEmuTestSupport.clearRecordStores();
+		create();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (c.gameThread != null) {
+			MicroEmuTestSupport.destroyMIDlet(midlet);
+			c.gameThread = null;
+		}
+	}
+
+	void create() {
+		midlet = MicroEmuTestSupport.createMIDlet(MyMIDlet.class);
+		c = midlet.canvas;
+		g = Image.createImage(128, 128).getGraphics();
+	}
+
+	Object get(String name) {
+		try {
+			Field f = MahjongCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(c);
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	Object call(String name, Object... args) throws Exception {
+		for (Method m : MahjongCanvas.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(c, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	void tick() throws Exception {
+		c.paint(g);
+		call("updateState");
+	}
+
+	void until(String what, BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+			tick();
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	void key(int k) {
+		c.keyPressed(k);
+		c.keyReleased(k);
+	}
+
+	boolean dialogOpen() {
+		return c.dialog != null && c.dialog.active;
+	}
+
+	/** Waits for a dialog and answers it with the given row. */
+	void pick(int slot, int row) throws Exception {
+		until("dialog " + slot, () -> dialogOpen());
+		assertEquals(slot, c.dialog.slot);
+		for (int i = 0; i < row; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	String alert() {
+		RichTextView a = (RichTextView) get("alert");
+		return a == null || !a.active ? null : a.text.trim();
+	}
+
+	/** Checks that message n shows, then lets it time out. */
+	void message(int n) throws Exception {
+		message(c.getString(n));
+	}
+
+	void message(String text) throws Exception {
+		assertEquals(text.trim(), alert());
+		until("message closed", () -> alert() == null);
+	}
+
+	int records(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, true);
+		int n = rs.getNumRecords();
+		rs.closeRecordStore();
+		return n;
+	}
+
+	int data(int n) {
+		return c.readTileFromData(n);
+	}
+
+	void title() throws Exception {
+		until("title", () -> c.screen == 1 && c.isDrawn);
+		c.random = new Random(7);
+	}
+
+	/** Title → story → new game, holding fire through the intro, up to the map. */
+	void newGame() throws Exception {
+		title();
+		key(FIRE);
+		pick(1, 0);
+		until("intro", () -> c.screen == 4);
+		c.keyPressed(FIRE);
+		until("map", () -> c.screen == 6);
+		c.keyReleased(FIRE);
+	}
+
+	/** Walks from the shop to opponent 0 and accepts the challenge. */
+	void challenge() throws Exception {
+		if (c.complete != 1) {
+			key(UP);
+			key(LEFT);
+			key(DOWN);
+		}
+		assertEquals(1, c.complete);
+		key(FIRE);
+		pick(3, 0);
+	}
+
+	void challengeFirst() throws Exception {
+		challenge();
+		until("stage", () -> c.screen == 11);
+	}
+
+	void hand() throws Exception {
+		newGame();
+		challengeFirst();
+		until("player's turn", () -> c.screen == 17 && c.busy2 == 0);
+	}
+
+	/** Opens menu 1 or 2 with the left soft key and chooses the entry at row. */
+	void menu(int row) {
+		key(SOFT1);
+		assertTrue(c.isDrawn);
+		for (int i = 0; i < row; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/** Ends the hand on the result screen and runs the canvas's own stage update. */
+	void endHand(int playerScore, int opponentScore) throws Exception {
+		c.units[0].score = playerScore;
+		c.units[1].score = opponentScore;
+		c.attacker = 0;
+		c.screen = 25;
+		c.subState = 5;
+		tick();
+	}
+
+	// ------------------------------------------------------------------ jobs
+
+	@Test
+	public void job5NewStoryGameStartsWithTheDataAndScrollsTheIntro() throws Exception {
+		title();
+		key(FIRE);
+		pick(1, 0);
+		until("intro", () -> c.screen == 4 && c.subState == 1);
+		int slow = 0;
+		for (; c.screen == 4 && slow < 20; slow++) {
+			tick();
+		}
+		c.keyPressed(FIRE);
+		until("map", () -> c.screen == 6);
+		assertEquals("still scrolling slowly after 20 ticks", 20, slow);
+		assertEquals(data(13), c.amount2);
+		for (int i = 0; i < 9; i++) {
+			assertEquals(data(23 + i), c.counts2[i]);
+			assertEquals(data(78 + data(14 + i)), c.limits[i]);
+			assertEquals(data(32 + i), c.bonus[i]);
+		}
+		assertEquals(c.getString(40), c.getString(3));
+		assertEquals(0, c.mode);
+	}
+
+	@Test
+	public void job6MapMovesShowsTitlesRefusesLockedAndStartsAStage() throws Exception {
+		newGame();
+		assertEquals(0, c.complete);
+		assertEquals(c.getString(14), c.message2);
+		key(UP);
+		assertEquals(5, c.complete);
+		assertEquals(c.getString(19), c.message2);
+		key(FIRE);
+		assertFalse(dialogOpen());
+		message(87);
+		key(LEFT);
+		key(DOWN);
+		assertEquals(1, c.complete);
+		assertEquals(c.getString(15), c.message2);
+		key(FIRE);
+		assertTrue(c.dialog.text.startsWith(c.getString(125)));
+		pick(3, 1);
+		tick();
+		assertEquals(6, c.screen);
+		challenge();
+		assertEquals(10, c.screen);
+		tick();
+		assertEquals(11, c.screen);
+		assertEquals(0, c.kills);
+		assertEquals(Math.min(data(71), data(13)), c.units[0].score);
+		assertEquals(data(0), c.units[1].score);
+	}
+
+	@Test
+	public void job7ShopBuysWithThePickerUpgradesInformsAndLeaves() throws Exception {
+		newGame();
+		key(FIRE);
+		assertEquals(44, c.screen);
+		pick(12, 0);
+		tick();
+		assertEquals(2, c.candidates);
+		key(FIRE);
+		assertEquals(9, c.subState);
+		assertEquals(data(78 + data(14)) - data(23), c.maxX);
+		c.keyPressed(RIGHT);
+		until("amount 2", () -> c.amount == 2);
+		c.keyReleased(RIGHT);
+		key(FIRE);
+		pick(14, 0);
+		assertEquals(data(23) + 2, c.counts2[0]);
+		int money = data(13) - 2 * data(137);
+		assertEquals(money, c.amount2);
+		pick(12, 1);
+		tick();
+		assertEquals(2, c.candidates);
+		key(FIRE);
+		pick(15, 0);
+		assertEquals(1, c.bonus[0]);
+		assertEquals(money - data(91), c.amount2);
+		message(179);
+		pick(12, 3);
+		message(105);
+		pick(12, 4);
+		until("map", () -> c.screen == 6);
+	}
+
+	@Test
+	public void job8StatusShowsTheOwnedItemsAndTheirTicker() throws Exception {
+		newGame();
+		menu(0);
+		assertEquals(9, c.screen);
+		until("list", () -> c.subState == 1);
+		assertEquals(2, c.candidates);
+		assertEquals(c.getString(66), get("currentText"));
+		key(DOWN);
+		assertEquals(c.getString(67), get("currentText"));
+		key(SOFT2);
+		until("map", () -> c.screen == 6);
+	}
+
+	@Test
+	public void job9SaveIsReadBackByLoadAndOverwriteAsks() throws Exception {
+		newGame();
+		c.amount2 = 1234;
+		c.chapterIndex = 2;
+		c.coins = 3;
+		c.counts2[1] = 2;
+		c.bonus[0] = 1;
+		menu(1);
+		assertEquals(7, c.screen);
+		until("slots", () -> c.subState == 1);
+		assertEquals("", c.names[0]);
+		key(FIRE);
+		until("saved", () -> c.screen == 6);
+		message(168);
+		menu(1);
+		until("slots", () -> c.subState == 1);
+		assertEquals(c.getString(40), c.names[0]);
+		assertEquals(1234, c.meldCounts[0]);
+		key(FIRE);
+		pick(2, 1);
+		assertEquals(1, c.subState);
+		key(SOFT2);
+		assertEquals(6, c.screen);
+
+		create();
+		title();
+		key(FIRE);
+		pick(1, 1);
+		until("slots", () -> c.screen == 5 && c.subState == 1);
+		key(RIGHT);
+		until("slot 2", () -> c.cursorSlot == 1 && c.inputState == 0);
+		key(FIRE);
+		until("back to the slots", () -> c.subState == 1);
+		assertEquals("an empty slot loads nothing", 5, c.screen);
+		key(LEFT);
+		until("slot 1", () -> c.cursorSlot == 0 && c.inputState == 0);
+		key(FIRE);
+		until("map", () -> c.screen == 6);
+		assertEquals(1234, c.amount2);
+		assertEquals(2, c.chapterIndex);
+		assertEquals(3, c.coins);
+		assertEquals(2, c.counts2[1]);
+		assertEquals(1, c.bonus[0]);
+		assertEquals(c.getString(45), c.getString(6));
+	}
+
+	@Test
+	public void job9BrokenSlotSaysSo() throws Exception {
+		newGame();
+		assertTrue((Boolean) call("saveGame", 0, 0));
+		RecordStore rs = RecordStore.openRecordStore("save", false);
+		byte[] record = rs.getRecord(1);
+		rs.setRecord(1, record, 0, 30);
+		rs.closeRecordStore();
+		call("setScreen", 1);
+		key(FIRE);
+		pick(1, 1);
+		until("slots", () -> c.subState == 1);
+		assertEquals(c.getString(40), c.names[0]);
+		key(FIRE);
+		until("refused", () -> alert() != null);
+		message(145);
+		assertEquals(5, c.screen);
+	}
+
+	@Test
+	public void job13WonStageLeadsThroughTheChallengeToTheReward() throws Exception {
+		newGame();
+		challengeFirst();
+		endHand(700, 0);
+		assertEquals(27, c.screen);
+		assertEquals(data(13) - data(71) + 700, c.amount2);
+		tick();
+		byte yaku = (Byte) get("claimTile");
+		assertEquals(0, ((Byte) get("claimPlayer")).byteValue());
+		assertTrue(Arrays.asList(26, 32, 29).contains((int) yaku));
+		assertEquals(c.getString(187 + yaku), c.getString(5));
+		tick();
+		message(106);
+		until("challenge hand", () -> c.screen == 11);
+		c.units[0].scores[yaku] = 1;
+		endHand(700, 0);
+		assertEquals(26, c.screen);
+		tick();
+		tick();
+		assertEquals(1, c.coins & 1);
+		assertEquals(1, c.claimedMask & 1);
+		assertEquals(data(12), c.limits[2]);
+		assertEquals(data(12), c.counts2[2]);
+		message(c.getString(136) + data(12) + c.getString(137));
+		tick();
+		assertEquals(6, c.screen);
+	}
+
+	@Test
+	public void job13LostStageFailedChallengeAndNoMoney() throws Exception {
+		newGame();
+		challengeFirst();
+		endHand(0, 900);
+		assertEquals("a lost stage goes to the map", 6, c.screen);
+		assertEquals(data(13) - data(71), c.amount2);
+		assertEquals(1, c.coins & 1);
+
+		challengeFirst();
+		endHand(0, 900);
+		assertEquals(0, c.amount2);
+		assertEquals(1, c.screen);
+		message(230);
+		tick();
+		assertTrue("the title menu shows once the message closes", c.isDrawn);
+
+		newGame();
+		challengeFirst();
+		endHand(300, 0);
+		until("challenge hand", () -> c.screen == 11);
+		endHand(300, 0);
+		assertEquals("a failed challenge goes to the map", 6, c.screen);
+		assertEquals(data(13) - data(71) + 300, c.amount2);
+		assertEquals(0, c.claimedMask);
+		message(229);
+	}
+
+	/** Whether white text shows in the left half of the 64-pixel band from y. */
+	static boolean textIn(Image image, int y) {
+		int[] rgb = new int[64 * 64];
+		image.getRGB(rgb, 0, 64, 0, y, 64, 64);
+		for (int p : rgb) {
+			if ((p & 0xffffff) == 0xffffff) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void job15GameMenuShowsTheStatusPageAndGivesUp() throws Exception {
+		hand();
+		menu(0);
+		assertEquals(48, c.screen);
+		Image page = Image.createImage(128, 128);
+		c.paint(page.getGraphics());
+		assertTrue("the opponent's name", textIn(page, 64));
+		assertTrue("the player's name", textIn(page, 0));
+		key(FIRE);
+		assertEquals(17, c.screen);
+		c.units[0].score = c.units[0].scoreDisplay - 120;
+		menu(3);
+		pick(5, 0);
+		assertEquals(6, c.screen);
+		assertEquals(data(13) - 120, c.amount2);
+	}
+
+	@Test
+	public void job16ContinueResumesTheQuickSaveOnce() throws Exception {
+		hand();
+		c.units[0].score = 650;
+		c.units[1].score = 350;
+		c.discardTurn = 1;
+		c.amount2 = 1100;
+		menu(4);
+		pick(8, 0);
+		assertTrue("the MIDlet ends", (Boolean) get("stopRequested"));
+
+		create();
+		title();
+		key(FIRE);
+		until("dialog", () -> dialogOpen());
+		assertEquals(3, c.dialog.matchCount);
+		pick(1, 0);
+		assertEquals(11, c.screen);
+		assertEquals(650, c.units[0].score);
+		assertEquals(350, c.units[1].score);
+		assertEquals(1, c.discardTurn);
+		assertEquals(0, c.kills);
+		assertEquals(1100, c.amount2);
+		assertEquals(-1, call("readSaveSlot"));
+	}
+
+	/** The quick save offered on the title is gone when continue is chosen. */
+	@Test
+	public void job16UnreadableQuickSaveSaysSo() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("quicksave", true);
+		rs.addRecord(new byte[4], 0, 4);
+		rs.closeRecordStore();
+		title();
+		key(FIRE);
+		until("dialog", () -> dialogOpen());
+		RecordStore.deleteRecordStore("quicksave");
+		pick(1, 0);
+		assertEquals(1, c.screen);
+		message(160);
+	}
+
+	@Test
+	public void job17BackToTitleSavesQuitsOrCancels() throws Exception {
+		newGame();
+		menu(4);
+		pick(11, 2);
+		tick();
+		assertEquals(6, c.screen);
+		menu(4);
+		pick(11, 1);
+		assertEquals(1, c.screen);
+
+		newGame();
+		menu(4);
+		pick(11, 0);
+		assertEquals(7, c.screen);
+		until("slots", () -> c.subState == 1);
+		key(FIRE);
+		until("title", () -> c.screen == 1);
+		message(168);
+		tick();
+		assertTrue("the title menu shows once the message closes", c.isDrawn);
+		assertEquals(1, records("save"));
+	}
+
+	@Test
+	public void job18EndingUnlocksFreeModeWithItsOwnStoreAndChallenger() throws Exception {
+		newGame();
+		c.kills = 6;
+		c.claimedMask = 1 << 6;
+		endHand(500, 0);
+		until("ending", () -> c.screen == 40);
+		until("ending text", () -> c.subState == 1);
+		assertTrue((Integer) get("lineCount") > 5);
+		c.keyPressed(FIRE);
+		until("cleared", () -> c.screen == 30 && alert() != null);
+		assertEquals(c.getString(231).trim(), alert());
+		assertEquals(2, c.bgmVolume & 2);
+		until("save prompt", () -> c.screen == 7 && c.subState == 1);
+		assertEquals(1, c.mode);
+		assertEquals(21, c.chapterIndex);
+		key(FIRE);
+		until("title", () -> c.screen == 1 && c.isDrawn);
+		assertEquals(3, c.amounts[1]);
+		assertEquals(1, records("extra"));
+		assertEquals(0, records("save"));
+
+		create();
+		title();
+		assertEquals("free mode shows after a restart", 3, c.amounts[1]);
+		key(DOWN);
+		key(FIRE);
+		until("slots", () -> c.screen == 5 && c.subState == 1);
+		key(FIRE);
+		until("map", () -> c.screen == 6);
+		assertEquals(1, c.mode);
+		c.random = new Random() {
+			public int nextInt() {
+				return 5;
+			}
+		};
+		challenge();
+		pick(6, 1);
+		assertEquals(6, c.kills);
+		assertEquals(10, c.screen);
+	}
+
+	/** Waits on the running game thread. */
+	void await(String what, BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	int loops() {
+		return (Integer) get("frameCount2");
+	}
+
+	@Test
+	public void job19PauseStopsTheTicksAndShowNotifyResumes() throws Exception {
+		midlet = MicroEmuTestSupport.startMIDlet(MyMIDlet.class);
+		c = midlet.canvas;
+		await("splash", () -> c.screen == 100);
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		assertTrue(c.paused);
+		int start = loops();
+		await("a loop", () -> loops() > start);
+		int splashTick = (Integer) get("frameTick");
+		await("three loops", () -> loops() > start + 3);
+		assertEquals(100, c.screen);
+		assertEquals(splashTick, get("frameTick"));
+		c.showNotify();
+		await("title", () -> c.screen == 1);
+	}
+
+	// ------------------------------------------------------------------ rules
+
+	@Test
+	public void shopRefusesAndPromotesWithItsPricesAndLimits() throws Exception {
+		newGame();
+		key(FIRE);
+		pick(12, 2);
+		tick();
+		message(23);
+		c.coins = 1;
+		pick(12, 2);
+		tick();
+		pick(13, 0);
+		assertEquals(1, c.chapterIndex);
+		assertEquals(data(13) - data(43), c.amount2);
+		message(144);
+		tick();
+		assertEquals(data(79), c.limits[2]);
+		message(22);
+		c.amount2 = data(44) - 1;
+		pick(12, 2);
+		tick();
+		message(102);
+		c.amount2 = data(44);
+		pick(12, 2);
+		tick();
+		message(103);
+		c.amount2 = data(137);
+		pick(12, 0);
+		tick();
+		key(FIRE);
+		message(103);
+		key(DOWN);
+		c.counts2[1] = (byte) c.limits[1];
+		key(FIRE);
+		message(24);
+		c.amount2 = 5000;
+		for (int i = 0; i < 9; i++) {
+			c.bonus[i] = (byte) (data(106 + i) - 1);
+		}
+		pick(12, 1);
+		tick();
+		message(25);
+		c.chapterIndex = 18;
+		c.coins = 0x7f;
+		c.amount2 = data(61) + 1;
+		pick(12, 2);
+		tick();
+		pick(13, 0);
+		message(144);
+		tick();
+		for (int i = 0; i < 8; i++) {
+			assertEquals(data(82), c.limits[i]);
+		}
+		assertEquals(c.getString(108), c.getString(7));
+		message(22);
+		pick(12, 2);
+		tick();
+		message(101);
+	}
+}
