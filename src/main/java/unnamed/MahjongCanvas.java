@@ -2358,6 +2358,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	                }
 	            break;
 
+	            case 46:
 	            case 47:
 	            case 22:
 	            case 17:

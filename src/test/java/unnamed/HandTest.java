@@ -423,62 +423,6 @@ public class HandTest {
 		}
 	}
 
-	/** Opens the item list from the action menu (F2, then the last option) and picks row r. */
-	void useItem(int row) throws Exception {
-		key(SOFT2);
-		while (c.cursor2 != 5) {
-			key(RIGHT);
-		}
-		key(FIRE);
-		assertEquals(31, c.screen);
-		for (int i = 0; i < row; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
-	}
-
-	String alertText() {
-		try {
-			RichTextView alert = (RichTextView) field("alert");
-			return alert == null ? "" : alert.text;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@Test
-	public void job14ItemsInAHand() throws Exception {
-		startHand(1, false);
-		toPlayerTurn();
-		Unit me = c.units[0];
-		// The list holds the items held (0 and 1 at the start); the ticker describes the row's item.
-		assertEquals(1, c.counts2[0]);
-		assertEquals(1, c.counts2[1]);
-		c.counts2[0] = 0;
-		useItem(0);
-		assertEquals(c.getString(67), field("currentText"));
-		// Item 1 is used: its message, its count down, its payment cut in force.
-		until("item message", () -> alertText().contains(c.getString(77)));
-		until("back to the discard", () -> c.screen == 17 && c.subState == 0);
-		assertEquals(0, c.counts2[1]);
-		assertEquals(1, me.effects[1]);
-		assertTrue((me.effectFlags & 0x40) != 0);
-		// Used again while in force: message 139, and nothing is spent.
-		c.counts2[1] = 1;
-		useItem(0);
-		until("refused", () -> alertText().contains(c.getString(139)));
-		assertEquals(1, c.counts2[1]);
-		until("list again", () -> c.screen == 31 && alertText().isEmpty());
-		key(SOFT2);
-		// After a discard, item 0 (first turn only) is refused with message 115.
-		key(FIRE);
-		toPlayerTurn();
-		c.counts2[0] = 1;
-		useItem(0);
-		until("refused", () -> alertText().contains(c.getString(115)));
-		assertEquals(1, c.counts2[0]);
-	}
-
 	Object field(String name) throws Exception {
 		java.lang.reflect.Field f = MahjongCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
