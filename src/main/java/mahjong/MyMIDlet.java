@@ -15,14 +15,16 @@ public class MyMIDlet extends MIDlet {
 	}
 
 	/**
-	 * startApp also runs on resume; the canvas is set and the game started only while nothing is
-	 * shown yet.
+	 * startApp also runs on resume: the canvas is set and the game started while nothing is shown
+	 * yet; where the canvas is shown, the game resumes, as pauseApp paused it.
 	 */
 	public final void startApp() {
 		Displayable d = Display.getDisplay(this).getCurrent();
 		if (d == null) {
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.startGame();
+		} else if (d == canvas) {
+			canvas.showNotify();
 		}
 	}
 

@@ -639,7 +639,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void loadResources() {
         this.flags = new boolean[6];
-        // Tile slots in the count arrays run from 1 to 34, which is why tileCounts has 35 entries.
+        // Tile slots in the count arrays run from 1 to 34, which is why counts has 35 entries.
         // Each seat keeps up to 31 tiles.
         this.handArray = new short[136];
         this.discardTiles = new short[136];
@@ -767,8 +767,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void drawSeats(Graphics g) {
         for (int i = 0; i < 2; i++) {
-            // A seat's button is shown while it has an action pending, when actionIndex is zero or
-            // more, or while it is highlighted.
+            // A seat's button is shown while it has an action pending, when claimedFrom is zero or
+            // more, or while pendingClaim is set.
             if (this.units[i].claimedFrom >= 0 || this.units[i].pendingClaim) {
                 drawButton(g, i, 0);
             }
@@ -975,7 +975,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void markClaimed() {
         if(mode == 0) {
-            // Bit n of stageMask and claimedMask stands for stage n, where n is kills.
+            // Bit n of coins and claimedMask stands for stage n, where n is kills.
             coins |= 1 << kills;
             if(claimPlayer == kills) {
                 claimedMask |= 1 << kills;
@@ -2461,8 +2461,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				    			text = getString(3);
 				    		break;
 				    		default:
-				    			// Types other than 1 map to consecutive strings from 26: type 2
-				    			// gives 26, type 3 gives 27.
+				    			// Marks other than 1 map to consecutive strings from 26: mark 2
+				    			// gives 26, mark 3 gives 27.
 				    			text = getString(26+units[row].mark-2);
 				    		break;
 				    	}
@@ -2738,7 +2738,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    // resolve pending actions of the seats still to act
 	    while (activeSlot < 2) 
 	    {
-	        // A negative turnState marks a seat whose response is still open. With no actions
+	        // A negative claimFlags marks a seat whose response is still open. With no actions
 	        // available it is settled to 0 without asking.
 	        if (units[seatIndex[activeSlot]].claimFlags < 0) 
 	        {
@@ -2753,7 +2753,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	        activeSlot++;
 		}
 
-	    // A positive turnState in slot 1 makes that seat activeSide on screen 20. Otherwise active
+	    // A positive claimFlags in slot 1 makes that seat activeSide on screen 20. Otherwise active
 	    // passes to the other seat and screen 16 follows.
 	    activeSlot = 1;
 	    if (units[seatIndex[activeSlot]].claimFlags > 0) 
@@ -2771,8 +2771,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	}
 	
 	/**
-	 * seatIndex lists seats starting from active. Each other seat gets turnState -1 and busy2
-	 * from discardTiles[choice - 1], so choice must be at least 1.
+	 * seatIndex lists seats starting from active. Each other seat gets claimFlags -1 and its
+	 * options (applyOptions) from discardTiles[choice - 1], so choice must be at least 1.
 	 */
 	private void initTurnOrder() 
 	{
@@ -3902,10 +3902,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					} else {
 						this.units[this.attacker].payment = this.readTileFromData(160 + this.damage);
 					}
-					if ((this.units[1 - this.attacker].effectFlags & 64) != 0) {
-						// The loser's item 1 cuts by its value, a percentage with integer division.
-						// A payment of 1000 with val2 25 becomes 1000 - 250 = 750.
-						int val2 = this.units[1 - this.attacker].effectTimers[1];
+					if (this.attacker != 0 && (this.units[0].effectFlags & 64) != 0) {
+						// The reduction is a percentage with integer division. A payment of 1000
+						// with val2 25 becomes 1000 - 250 = 750.
+						short val2 = this.readTileFromData(bonusIndex[1] + this.bonus[1]);
 						this.units[this.attacker].payment -= this.units[this.attacker].payment * val2 / 100;
 					}
 					// The payment is capped at the loser's points, and the loser pays its exact
@@ -4649,7 +4649,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.units[0].pose = 14;
 				}
 				++this.frameTick;
-				// Each refill is checked after 20 frames. A non-zero checkTile starts seat 0's
+				// Each refill is checked after 20 frames. A non-zero countMatches(0) starts seat 0's
 				// turn. Otherwise count falls by one, and at zero subState 2 leads to screen 99 on
 				// the next tick.
 				if (this.frameTick == 20) {
@@ -4679,13 +4679,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 47: {
-			if (subState < 3) {
+			if (subState < 3 && active == 0) {
 				switch (subState) {
 				case 1: {
 					boolean none = true;
 					int expired = -1;
 
-					// Count down the active seat's timed effects 3 and 5, one per turn of its own
+					// Count down the player's timed effects 3 and 5, one per turn of its own
 					if (units[active].effects[3] != 0) {
 						units[active].effectTimers[3]--;
 						if (units[active].effectTimers[3] <= 0) {
@@ -5386,7 +5386,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		{
 			writeIntAt(units[i].score, buff, pos);
 			writeIntAt(units[i].scoreDisplay, buff, pos);
-			writeIntAt(units[i].mark, buff, pos);
+			writeIntAt(units[i].wind, buff, pos);
 		}
 
 		// write back to buff end
@@ -5569,7 +5569,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			{
 				units[i].score = readInt(buff, pos);
 				units[i].scoreDisplay = readInt(buff, pos);
-				units[i].mark = readInt(buff, pos);
+				units[i].wind = readInt(buff, pos);
 			}
 		}
 		return success;

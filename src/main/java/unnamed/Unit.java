@@ -136,10 +136,10 @@ public final class Unit implements Tables {
             }
             if (i < 9) {
                 effects[i] = effectTimers[i] = 0;
-                // The computer gets one of each item up to its stage; items 0 and 2 work for the
-                // player only.
+                // The computer gets one of each item up to its stage; items 0, 1 and 2 work for
+                // the player only.
                 if (canClaim) {
-                    slots[i] = (byte) (i != 0 && i != 2 && i <= game.kills + 2 ? 1 : 0);
+                    slots[i] = (byte) (i > 2 && i <= game.kills + 2 ? 1 : 0);
                 }
             }
             if (i < 5) {
@@ -1024,9 +1024,9 @@ public final class Unit implements Tables {
             } else if (findTile(true) != -1) {
                 i = claimedFrom >= 0 ? (pairCount >= 20 ? 4 : 8) : 6;
             } else {
-                i = game.randomInt(2) == 0 ? 3 : 1;
+                i = 3;
             }
-            if (slots[i] <= 0 || effects[i] != 0 || i == 1 && pairCount + maxValue != 0) {
+            if (slots[i] <= 0 || effects[i] != 0) {
                 return -1;
             }
             slots[i]--;

@@ -1,15 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.MicroEmuTestSupport.*;
 
-import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import mahjong.MyMIDlet;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -17,109 +9,14 @@ import org.junit.Test;
  * they rest on. The hand tests stop the game thread and run the canvas's own updateState tick
  * by tick, with the keys sent to keyPressed, so each run follows its seed.
  */
-public class HandTest {
+public class HandTest extends MicroEmuTestSupport {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
-	static Method update;
-	MyMIDlet midlet;
-	MahjongCanvas c;
-	Image frame;
-	Graphics g;
 	int[] won;
-
-	@Before
-	public void setUp() throws Exception {
-		clearRecordStores();
-		update = MahjongCanvas.class.getDeclaredMethod("updateState");
-		update.setAccessible(true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (midlet != null) {
-			destroyMIDlet(midlet);
-		}
-	}
-
-	/** One tick of the game loop: paint, then update. */
-	void step() throws Exception {
-		c.paint(g);
-		update.invoke(c);
-	}
-
-	void until(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-			step();
-		}
-		assertTrue(what, done.getAsBoolean());
-	}
-
-	void key(int code) throws Exception {
-		c.keyPressed(code);
-		c.keyReleased(code);
-		step();
-	}
-
-	/** Starts MyMIDlet and stops its thread once the resources are read. */
-	void loaded(long seed) throws Exception {
-		midlet = startMIDlet(MyMIDlet.class);
-		c = midlet.canvas;
-		StartTest.await("splash", () -> c.screen == 100);
-		Thread t = c.gameThread;
-		c.gameThread = null;
-		t.join();
-		c.random.setSeed(seed);
-		frame = Image.createImage(128, 128);
-		g = frame.getGraphics();
-	}
-
-	/** Starts MyMIDlet, stops its thread and plays on by ticks: new story game, challenge opponent 0. */
-	void startHand(long seed, boolean autoDiscard) throws Exception {
-		loaded(seed);
-		until("title", () -> c.screen == 1 && c.isDrawn);
-		if (autoDiscard) {
-			// Options: fire toggles the auto discard after riichi (bit 0x1), the left soft key saves.
-			key(DOWN);
-			key(FIRE);
-			key(FIRE);
-			key(SOFT1);
-			until("title", () -> c.screen == 1 && c.isDrawn);
-			assertEquals(1, c.boundRight & 1);
-			key(UP);
-		}
-		key(FIRE);
-		until("new game dialog", () -> c.dialog != null && c.dialog.active);
-		key(FIRE);
-		until("intro", () -> c.screen == 4);
-		for (int i = 0; i < 500 && c.screen != 6; i++) {
-			key(FIRE);
-		}
-		assertEquals(6, c.screen);
-		key(LEFT);
-		key(LEFT);
-		key(FIRE);
-		until("challenge dialog", () -> c.dialog != null && c.dialog.active);
-		key(FIRE);
-		until("dealt", () -> c.screen == 12);
-	}
 
 	int pixel(int x, int y) {
 		int[] rgb = new int[1];
 		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0];
-	}
-
-	/** Plays on, passing every claim, until the player is to discard. */
-	void toPlayerTurn() throws Exception {
-		until("player's turn", () -> passing() && c.screen == 17 && c.busy2 == 0);
-	}
-
-	/** Answers an open claim menu with pass; always true. */
-	boolean passing() {
-		if (c.busy2 == 2) {
-			c.keyPressed(SOFT2);
-		}
-		return true;
 	}
 
 	@Test
@@ -166,14 +63,7 @@ public class HandTest {
 		until("exhaustive draw", () -> passing() && (c.screen == 99 || c.screen == 23));
 		assertEquals(99, c.screen);
 		until("next hand", () -> c.screen == 11);
-		assertEquals(score - c.readTileFromData(70), me.score);
-	}
-
-	/** Sets a seat's concealed tiles from slot maxValue * 3 on, in the order given. */
-	static void hand(Unit u, int... tiles) {
-		for (int i = 0; i < tiles.length; i++) {
-			u.hand[u.maxValue * 3 + i] = (short) tiles[i];
-		}
+		assertEquals(score - data(70), me.score);
 	}
 
 	/**
@@ -258,7 +148,7 @@ public class HandTest {
 			yakuman |= i < Tables.pointRanges[1] && winner.scores[i] != 0;
 			assertEquals(winner.scores[i] != 0, names.contains(c.getString(187 + i)));
 		}
-		int paid = c.readTileFromData(yakuman ? 169 : fan >= c.readTileFromData(9) ? 168 : 160 + fan);
+		int paid = data(yakuman ? 169 : fan >= data(9) ? 168 : 160 + fan);
 		int[] before = { winner.score, loser.score };
 		key(FIRE);
 		until("payment", () -> c.screen == 25 && c.subState == 3);
@@ -395,16 +285,12 @@ public class HandTest {
 	@Test
 	public void generatedDealsKeepAll136Tiles() throws Exception {
 		loaded(7);
-		Method reset = MahjongCanvas.class.getDeclaredMethod("resetRound", boolean.class);
-		Method deal = MahjongCanvas.class.getDeclaredMethod("dealRound", int.class);
-		reset.setAccessible(true);
-		deal.setAccessible(true);
 		// every target of pointTable (seat 0), and a deal drawn by the weights (-1)
 		for (int k = -2; k < Tables.pointTable.length; k += 2) {
 			for (int n = 0; n < 5; n++) {
 				c.discardTurn = n % 2;
-				reset.invoke(c, true);
-				deal.invoke(c, k < 0 ? -1 : Tables.pointTable[k]);
+				call("resetRound", true);
+				call("dealRound", k < 0 ? -1 : Tables.pointTable[k]);
 				int[] count = new int[35];
 				short[] wall = (short[]) field("handArray");
 				for (int i = 0; i < c.handLength; i++) {
@@ -421,11 +307,5 @@ public class HandTest {
 				}
 			}
 		}
-	}
-
-	Object field(String name) throws Exception {
-		java.lang.reflect.Field f = MahjongCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(c);
 	}
 }

@@ -1,17 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.MicroEmuTestSupport.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import mahjong.MyMIDlet;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -19,100 +10,7 @@ import org.junit.Test;
  * thread is stopped and the canvas's own updateState runs tick by tick, so each run follows its
  * seed.
  */
-public class ItemTest {
-
-	static final int LEFT = -3, DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7, RIGHT = -4;
-	MyMIDlet midlet;
-	MahjongCanvas c;
-	Graphics g;
-
-	@Before
-	public void setUp() {
-		clearRecordStores();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (midlet != null) {
-			destroyMIDlet(midlet);
-		}
-	}
-
-	Object call(String name, Object... args) throws Exception {
-		for (Method m : MahjongCanvas.class.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(c, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	Object field(String name) throws Exception {
-		Field f = MahjongCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(c);
-	}
-
-	void step() throws Exception {
-		c.paint(g);
-		call("updateState");
-	}
-
-	void until(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-			step();
-		}
-		assertTrue(what, done.getAsBoolean());
-	}
-
-	void key(int code) throws Exception {
-		c.keyPressed(code);
-		c.keyReleased(code);
-		step();
-	}
-
-	int data(int n) {
-		return c.readTileFromData(n);
-	}
-
-	/** Starts MyMIDlet, stops its thread and plays by ticks: new story game, opponent 0's hand. */
-	void startHand(long seed) throws Exception {
-		midlet = startMIDlet(MyMIDlet.class);
-		c = midlet.canvas;
-		StartTest.await("splash", () -> c.screen == 100);
-		Thread t = c.gameThread;
-		c.gameThread = null;
-		t.join();
-		c.random.setSeed(seed);
-		g = Image.createImage(128, 128).getGraphics();
-		until("title", () -> c.screen == 1 && c.isDrawn);
-		key(FIRE);
-		until("new game dialog", () -> c.dialog != null && c.dialog.active);
-		key(FIRE);
-		until("intro", () -> c.screen == 4);
-		for (int i = 0; i < 500 && c.screen != 6; i++) {
-			key(FIRE);
-		}
-		key(LEFT);
-		key(LEFT);
-		key(FIRE);
-		until("challenge dialog", () -> c.dialog != null && c.dialog.active);
-		key(FIRE);
-		until("dealt", () -> c.screen == 12);
-	}
-
-	/** Plays on, passing every claim and win offered, until the player is to discard. */
-	void toPlayerTurn() throws Exception {
-		until("player's turn", () -> passing() && c.screen == 17 && c.busy2 == 0 && alert().isEmpty());
-	}
-
-	boolean passing() {
-		if (c.busy2 != 0) {
-			c.keyPressed(SOFT2);
-		}
-		return true;
-	}
+public class ItemTest extends MicroEmuTestSupport {
 
 	/** Passes as passing does, and discards the drawn tile on the player's turns; always true. */
 	boolean playing() {
@@ -120,15 +18,6 @@ public class ItemTest {
 			c.keyPressed(FIRE);
 		}
 		return passing();
-	}
-
-	String alert() {
-		try {
-			RichTextView a = (RichTextView) field("alert");
-			return a == null || !a.active ? "" : a.text;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** F2, the action menu's last option (items), then the row holding item. */
@@ -178,7 +67,7 @@ public class ItemTest {
 
 	@Test
 	public void job14ItemsOfBothSeats() throws Exception {
-		startHand(12);
+		startHand(12, false);
 		toPlayerTurn();
 		Unit me = c.units[0];
 		Unit cpu = c.units[1];
@@ -203,27 +92,37 @@ public class ItemTest {
 		until("redrawn", () -> c.screen == 17);
 		assertEquals(wall, c.handLength);
 		assertArrayEquals(before, tiles(0));
-		// The computer's turn (screen 39): opponent 0 holds one item 1, and with this seed uses it.
+		// Item 1, also before the first discard, cuts what the player pays.
+		useItem(1);
+		until("its message", () -> alert().contains(c.getString(77)));
+		until("used", () -> c.screen == 17 && alert().isEmpty());
+		assertEquals(0x40, me.effectFlags & 0x40);
+		// The computer's turn (screen 39): given an item 3, it uses it with this seed (screen 32).
+		cpu.slots[3] = 1;
 		key(FIRE);
 		until("computer's item", () -> c.screen == 32);
-		assertEquals(1, c.chosen);
-		until("its message", () -> alert().contains(c.getString(77)));
+		assertEquals(3, c.chosen);
+		until("its message", () -> alert().contains(c.getString(79)));
 		assertTrue(alert().startsWith(c.getString(26)));
 		until("used", () -> cpu.effectCount == 1);
-		assertEquals(0, cpu.slots[1]);
-		// It cuts the payment it makes by its top level's percentage when the player wins.
+		assertEquals(0, cpu.slots[3]);
+		assertEquals(1, me.effectFlags & 1);
+		// The computer, ready on 6p and 9p, rons the player's 9p; the player pays less by item
+		// 1's value at its level.
 		toPlayerTurn();
-		ready(me, 19);
-		key(SOFT2);
+		hand(cpu, 1, 1, 1, 20, 20, 20, 12, 12, 12, 25, 26, 9, 9);
+		me.hand[c.choices[0]] = 27;
 		key(FIRE);
-		assertEquals(0, c.attacker);
+		until("ron", () -> c.screen == 23);
+		assertEquals(1, c.attacker);
 		until("yaku list", () -> c.screen == 24 && c.subState == 3);
 		int fan = c.damage;
 		int base = data(fan >= data(9) ? 168 : 160 + fan);
 		key(FIRE);
 		until("payment", () -> c.screen == 25 && c.subState == 3);
-		int cut = data(118 + data(107) - 1);
-		assertEquals(base - base * cut / 100, me.payment);
+		int cut = data(((int[]) field("bonusIndex"))[1] + c.bonus[1]);
+		assertEquals(base - base * cut / 100, cpu.payment);
+		assertEquals(-cpu.payment, me.payment);
 	}
 
 	int[] flags() throws Exception {
@@ -236,7 +135,7 @@ public class ItemTest {
 
 	@Test
 	public void refusalsOfThePlayerAndTheComputersChoice() throws Exception {
-		startHand(12);
+		startHand(12, false);
 		toPlayerTurn();
 		Unit me = c.units[0];
 		Unit cpu = c.units[1];
@@ -277,17 +176,21 @@ public class ItemTest {
 		// Opponent 0 uses one item a hand.
 		cpu.effectCount = 1;
 		assertFalse(cpu.canAct());
+		// Its stock: one of each item from 3 up to its stage; 0, 1 and 2 are the player's alone.
+		c.kills = 4;
+		cpu.reset();
+		assertArrayEquals(new byte[] { 0, 0, 0, 1, 1, 1, 1, 0, 0 }, cpu.slots);
 	}
 
 	@Test
-	public void timedEffectsExpireOnTheirOwnersTurnsAndValuesFollowTheLevels() throws Exception {
-		startHand(12);
+	public void timedEffectsOfThePlayerExpireAndValuesFollowTheLevels() throws Exception {
+		startHand(12, false);
 		toPlayerTurn();
 		Unit me = c.units[0];
 		Unit cpu = c.units[1];
 		// The player's item 3 blocks the computer's claims (bit 1) for data 124 of the player's
 		// turns; the computer's item 5, used on its turn as screen 32 does, blocks the player's
-		// wins (bit 2) for its top level, data 132, of the computer's turns.
+		// wins (bit 2) past its top level, data 132, of turns, until the player's item 4.
 		call("applyEffect", 0, 3);
 		assertEquals(1, cpu.effectFlags);
 		key(FIRE);
@@ -298,17 +201,16 @@ public class ItemTest {
 		assertEquals(data(124), me.pairCount);
 		assertEquals(0, cpu.effectFlags & 1);
 		assertEquals(2, me.effectFlags);
-		until("computer's item expires", () -> playing() && alert().contains(c.getString(81)));
-		assertEquals(data(132), cpu.pairCount);
+		until("turns past item 5's value", () -> playing() && cpu.pairCount > data(132));
+		toPlayerTurn();
+		assertEquals(2, me.effectFlags);
+		call("applyEffect", 0, 4);
 		assertEquals(0, me.effectFlags);
 		assertEquals(0, me.effects[3] + cpu.effects[5]);
 		// What the bits mean in Unit: ready on 6p and 9p, a 9p discard offers ron and chi; bit 1
 		// leaves the ron only, bit 2 the chi only.
-		int[] h = { 1, 1, 1, 20, 20, 20, 12, 12, 12, 25, 26, 9, 9 };
 		cpu.reset();
-		for (int i = 0; i < 13; i++) {
-			cpu.hand[i] = (short) h[i];
-		}
+		hand(cpu, 1, 1, 1, 20, 20, 20, 12, 12, 12, 25, 26, 9, 9);
 		cpu.updateHandState();
 		int[] masks = new int[3];
 		for (int bits = 0; bits < 3; bits++) {
@@ -337,7 +239,7 @@ public class ItemTest {
 
 	@Test
 	public void wantedTileDrawsOfItems8And4And2() throws Exception {
-		startHand(13);
+		startHand(13, false);
 		toPlayerTurn();
 		Unit me = c.units[0];
 		// Ready on 1p; item 8 makes the next draw the wait, and ends. Each win offered is
@@ -377,7 +279,7 @@ public class ItemTest {
 
 	@Test
 	public void swapsAndNewHandsKeepTheWallsTiles() throws Exception {
-		startHand(12);
+		startHand(12, false);
 		toPlayerTurn();
 		Unit me = c.units[0];
 		Unit cpu = c.units[1];

@@ -1,13 +1,21 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import org.microemu.DisplayAccess;
+import mahjong.MyMIDlet;
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -26,14 +34,17 @@ import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * MicroEmulator in the test JVM, with no window: a 128x128 device and record stores in memory.
  * Its state is static, so init runs once per JVM. An anchor MIDlet stays current between tests,
- * because images load only while some MIDlet is current.
+ * because images load only while some MIDlet is current. The tests extend it for the helpers
+ * that play MyMIDlet's canvas tick by tick: with its game thread stopped, a tick is what the
+ * thread does, a paint and then updateState, so each run follows its seed.
  */
-public final class MicroEmuTestSupport {
+public class MicroEmuTestSupport {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
 	static final NoUiDisplayComponent SCREEN = new NoUiDisplayComponent();
 	static Common common;
@@ -121,10 +132,6 @@ public final class MicroEmuTestSupport {
 		MIDletBridge.setCurrentMIDlet(anchor);
 	}
 
-	static DisplayAccess displayAccess(MIDlet midlet) {
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-	}
-
 	/** Presses and releases a device button as the PC keys of the emulator window do. */
 	static void press(ButtonName name) {
 		J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
@@ -143,13 +150,145 @@ public final class MicroEmuTestSupport {
 		}
 	}
 
-	/** The 128x128 display as last painted. */
-	static BufferedImage screen() {
-		return (BufferedImage) ((J2SEMutableImage) SCREEN.getDisplayImage()).getImage();
-	}
-
 	static void clearRecordStores() {
 		init();
 		MIDletBridge.getRecordStoreManager().deleteStores();
+	}
+
+	/** Waits up to 10 s on the running game thread. */
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/** Sets a seat's concealed tiles from slot maxValue * 3 on, in the order given. */
+	static void hand(Unit u, int... tiles) {
+		for (int i = 0; i < tiles.length; i++) {
+			u.hand[u.maxValue * 3 + i] = (short) tiles[i];
+		}
+	}
+
+	MyMIDlet midlet;
+	MahjongCanvas c;
+	Image frame;
+	Graphics g;
+
+	@Before
+	public void clearStores() {
+		clearRecordStores();
+	}
+
+	@After
+	public void endMIDlet() throws Exception {
+		if (midlet != null) {
+			destroyMIDlet(midlet);
+			midlet.canvas.gameThread = null;
+		}
+	}
+
+	Object field(String name) {
+		try {
+			Field f = MahjongCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(c);
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	Object call(String name, Object... args) throws Exception {
+		for (Method m : MahjongCanvas.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(c, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	int data(int n) {
+		return c.readTileFromData(n);
+	}
+
+	/** One tick of the game loop: paint, then update. */
+	void step() throws Exception {
+		c.paint(g);
+		call("updateState");
+	}
+
+	void until(String what, BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+			step();
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	/** Presses and releases a key, then ticks once. */
+	void key(int code) throws Exception {
+		c.keyPressed(code);
+		c.keyReleased(code);
+		step();
+	}
+
+	/** The text of the alert shown, trimmed, or "" while none is. */
+	String alert() {
+		RichTextView a = (RichTextView) field("alert");
+		return a == null || !a.active ? "" : a.text.trim();
+	}
+
+	/** Starts MyMIDlet and stops its thread once the resources are read. */
+	void loaded(long seed) throws Exception {
+		midlet = startMIDlet(MyMIDlet.class);
+		c = midlet.canvas;
+		await("splash", () -> c.screen == 100);
+		Thread t = c.gameThread;
+		c.gameThread = null;
+		t.join();
+		c.random.setSeed(seed);
+		frame = Image.createImage(128, 128);
+		g = frame.getGraphics();
+	}
+
+	/** Starts MyMIDlet, stops its thread and plays on by ticks: new story game, challenge opponent 0. */
+	void startHand(long seed, boolean autoDiscard) throws Exception {
+		loaded(seed);
+		until("title", () -> c.screen == 1 && c.isDrawn);
+		if (autoDiscard) {
+			// Options: fire toggles the auto discard after riichi (bit 0x1), the left soft key saves.
+			key(DOWN);
+			key(FIRE);
+			key(FIRE);
+			key(SOFT1);
+			until("title", () -> c.screen == 1 && c.isDrawn);
+			key(UP);
+		}
+		key(FIRE);
+		until("new game dialog", () -> c.dialog != null && c.dialog.active);
+		key(FIRE);
+		until("intro", () -> c.screen == 4);
+		for (int i = 0; i < 500 && c.screen != 6; i++) {
+			key(FIRE);
+		}
+		key(LEFT);
+		key(LEFT);
+		key(FIRE);
+		until("challenge dialog", () -> c.dialog != null && c.dialog.active);
+		key(FIRE);
+		until("dealt", () -> c.screen == 12);
+	}
+
+	/** Answers an open claim or win menu with pass; always true. */
+	boolean passing() {
+		if (c.busy2 != 0) {
+			c.keyPressed(SOFT2);
+		}
+		return true;
+	}
+
+	/** Plays on, passing every claim and win offered, until the player is to discard. */
+	void toPlayerTurn() throws Exception {
+		until("player's turn", () -> passing() && c.screen == 17 && c.busy2 == 0 && alert().isEmpty());
 	}
 }

@@ -2,31 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.MicroEmuTestSupport.*;
 
-import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import mahjong.MyMIDlet;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.impl.ButtonName;
 
 /** Jobs 1-4: start, options, help and about, exit, from MyMIDlet in MicroEmulator. */
-public class StartTest {
-
-	MyMIDlet midlet;
-
-	static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(what, condition.getAsBoolean());
-	}
+public class StartTest extends MicroEmuTestSupport {
 
 	/** Starts MyMIDlet and waits for the title menu, skipping the splash with fire. */
 	static MyMIDlet startAtTitle() throws Exception {
@@ -47,18 +34,6 @@ public class StartTest {
 			await("cursor moves", () -> c.index != before);
 		}
 		press(ButtonName.SELECT);
-	}
-
-	@Before
-	public void setUp() {
-		clearRecordStores();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (midlet != null) {
-			destroyMIDlet(midlet);
-		}
 	}
 
 	@Test

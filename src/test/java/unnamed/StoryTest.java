@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import mahjong.MyMIDlet;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -23,69 +18,17 @@ import org.microemu.MIDletBridge;
  * with its keys. The MIDlet is created without its game thread; each tick runs what the thread
  * does: a paint, then updateState. Only the pause test runs the real thread.
  */
-public class StoryTest {
-
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
-
-	MyMIDlet midlet;
-	MahjongCanvas c;
-	Graphics g;
+public class StoryTest extends MicroEmuTestSupport {
 
 	@Before
 	public void setUp() {
-		MicroEmuTestSupport.clearRecordStores();
 		create();
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		if (c.gameThread != null) {
-			MicroEmuTestSupport.destroyMIDlet(midlet);
-			c.gameThread = null;
-		}
-	}
-
 	void create() {
-		midlet = MicroEmuTestSupport.createMIDlet(MyMIDlet.class);
+		midlet = createMIDlet(MyMIDlet.class);
 		c = midlet.canvas;
 		g = Image.createImage(128, 128).getGraphics();
-	}
-
-	Object get(String name) {
-		try {
-			Field f = MahjongCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(c);
-		} catch (ReflectiveOperationException ex) {
-			throw new AssertionError(ex);
-		}
-	}
-
-	Object call(String name, Object... args) throws Exception {
-		for (Method m : MahjongCanvas.class.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(c, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	void tick() throws Exception {
-		c.paint(g);
-		call("updateState");
-	}
-
-	void until(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-			tick();
-		}
-		assertTrue(what, done.getAsBoolean());
-	}
-
-	void key(int k) {
-		c.keyPressed(k);
-		c.keyReleased(k);
 	}
 
 	boolean dialogOpen() {
@@ -102,11 +45,6 @@ public class StoryTest {
 		key(FIRE);
 	}
 
-	String alert() {
-		RichTextView a = (RichTextView) get("alert");
-		return a == null || !a.active ? null : a.text.trim();
-	}
-
 	/** Checks that message n shows, then lets it time out. */
 	void message(int n) throws Exception {
 		message(c.getString(n));
@@ -114,7 +52,7 @@ public class StoryTest {
 
 	void message(String text) throws Exception {
 		assertEquals(text.trim(), alert());
-		until("message closed", () -> alert() == null);
+		until("message closed", () -> alert().isEmpty());
 	}
 
 	int records(String store) throws Exception {
@@ -122,10 +60,6 @@ public class StoryTest {
 		int n = rs.getNumRecords();
 		rs.closeRecordStore();
 		return n;
-	}
-
-	int data(int n) {
-		return c.readTileFromData(n);
 	}
 
 	void title() throws Exception {
@@ -168,7 +102,7 @@ public class StoryTest {
 	}
 
 	/** Opens menu 1 or 2 with the left soft key and chooses the entry at row. */
-	void menu(int row) {
+	void menu(int row) throws Exception {
 		key(SOFT1);
 		assertTrue(c.isDrawn);
 		for (int i = 0; i < row; i++) {
@@ -184,7 +118,7 @@ public class StoryTest {
 		c.attacker = 0;
 		c.screen = 25;
 		c.subState = 5;
-		tick();
+		step();
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -197,7 +131,7 @@ public class StoryTest {
 		until("intro", () -> c.screen == 4 && c.subState == 1);
 		int slow = 0;
 		for (; c.screen == 4 && slow < 20; slow++) {
-			tick();
+			step();
 		}
 		c.keyPressed(FIRE);
 		until("map", () -> c.screen == 6);
@@ -230,11 +164,9 @@ public class StoryTest {
 		key(FIRE);
 		assertTrue(c.dialog.text.startsWith(c.getString(125)));
 		pick(3, 1);
-		tick();
+		step();
 		assertEquals(6, c.screen);
 		challenge();
-		assertEquals(10, c.screen);
-		tick();
 		assertEquals(11, c.screen);
 		assertEquals(0, c.kills);
 		assertEquals(Math.min(data(71), data(13)), c.units[0].score);
@@ -247,7 +179,7 @@ public class StoryTest {
 		key(FIRE);
 		assertEquals(44, c.screen);
 		pick(12, 0);
-		tick();
+		step();
 		assertEquals(2, c.candidates);
 		key(FIRE);
 		assertEquals(9, c.subState);
@@ -261,7 +193,7 @@ public class StoryTest {
 		int money = data(13) - 2 * data(137);
 		assertEquals(money, c.amount2);
 		pick(12, 1);
-		tick();
+		step();
 		assertEquals(2, c.candidates);
 		key(FIRE);
 		pick(15, 0);
@@ -281,9 +213,9 @@ public class StoryTest {
 		assertEquals(9, c.screen);
 		until("list", () -> c.subState == 1);
 		assertEquals(2, c.candidates);
-		assertEquals(c.getString(66), get("currentText"));
+		assertEquals(c.getString(66), field("currentText"));
 		key(DOWN);
-		assertEquals(c.getString(67), get("currentText"));
+		assertEquals(c.getString(67), field("currentText"));
 		key(SOFT2);
 		until("map", () -> c.screen == 6);
 	}
@@ -349,7 +281,7 @@ public class StoryTest {
 		until("slots", () -> c.subState == 1);
 		assertEquals(c.getString(40), c.names[0]);
 		key(FIRE);
-		until("refused", () -> alert() != null);
+		until("refused", () -> !alert().isEmpty());
 		message(145);
 		assertEquals(5, c.screen);
 	}
@@ -361,25 +293,25 @@ public class StoryTest {
 		endHand(700, 0);
 		assertEquals(27, c.screen);
 		assertEquals(data(13) - data(71) + 700, c.amount2);
-		tick();
-		byte yaku = (Byte) get("claimTile");
-		assertEquals(0, ((Byte) get("claimPlayer")).byteValue());
+		step();
+		byte yaku = (Byte) field("claimTile");
+		assertEquals(0, ((Byte) field("claimPlayer")).byteValue());
 		assertTrue(Arrays.asList(26, 32, 29).contains((int) yaku));
 		assertEquals(c.getString(187 + yaku), c.getString(5));
-		tick();
+		step();
 		message(106);
 		until("challenge hand", () -> c.screen == 11);
 		c.units[0].scores[yaku] = 1;
 		endHand(700, 0);
 		assertEquals(26, c.screen);
-		tick();
-		tick();
+		step();
+		step();
 		assertEquals(1, c.coins & 1);
 		assertEquals(1, c.claimedMask & 1);
 		assertEquals(data(12), c.limits[2]);
 		assertEquals(data(12), c.counts2[2]);
 		message(c.getString(136) + data(12) + c.getString(137));
-		tick();
+		step();
 		assertEquals(6, c.screen);
 	}
 
@@ -397,7 +329,7 @@ public class StoryTest {
 		assertEquals(0, c.amount2);
 		assertEquals(1, c.screen);
 		message(230);
-		tick();
+		step();
 		assertTrue("the title menu shows once the message closes", c.isDrawn);
 
 		newGame();
@@ -443,14 +375,19 @@ public class StoryTest {
 
 	@Test
 	public void job16ContinueResumesTheQuickSaveOnce() throws Exception {
-		hand();
+		// Saved in a challenge hand, whose deal swaps wind tiles out of the player's hand.
+		newGame();
+		challengeFirst();
+		endHand(700, 0);
+		until("challenge hand", () -> c.screen == 17 && c.busy2 == 0);
+		assertTrue(c.units[0].wind >= 2);
 		c.units[0].score = 650;
 		c.units[1].score = 350;
 		c.discardTurn = 1;
 		c.amount2 = 1100;
 		menu(4);
 		pick(8, 0);
-		assertTrue("the MIDlet ends", (Boolean) get("stopRequested"));
+		assertTrue("the MIDlet ends", (Boolean) field("stopRequested"));
 
 		create();
 		title();
@@ -465,6 +402,8 @@ public class StoryTest {
 		assertEquals(0, c.kills);
 		assertEquals(1100, c.amount2);
 		assertEquals(-1, call("readSaveSlot"));
+		until("the player's draw", () -> c.screen == 17 && c.units[0].pose == 14);
+		assertEquals("still short of a complete hand", 0, c.units[0].countMatches(0));
 	}
 
 	/** The quick save offered on the title is gone when continue is chosen. */
@@ -487,7 +426,7 @@ public class StoryTest {
 		newGame();
 		menu(4);
 		pick(11, 2);
-		tick();
+		step();
 		assertEquals(6, c.screen);
 		menu(4);
 		pick(11, 1);
@@ -501,7 +440,7 @@ public class StoryTest {
 		key(FIRE);
 		until("title", () -> c.screen == 1);
 		message(168);
-		tick();
+		step();
 		assertTrue("the title menu shows once the message closes", c.isDrawn);
 		assertEquals(1, records("save"));
 	}
@@ -514,9 +453,9 @@ public class StoryTest {
 		endHand(500, 0);
 		until("ending", () -> c.screen == 40);
 		until("ending text", () -> c.subState == 1);
-		assertTrue((Integer) get("lineCount") > 5);
+		assertTrue((Integer) field("lineCount") > 5);
 		c.keyPressed(FIRE);
-		until("cleared", () -> c.screen == 30 && alert() != null);
+		until("cleared", () -> c.screen == 30 && !alert().isEmpty());
 		assertEquals(c.getString(231).trim(), alert());
 		assertEquals(2, c.bgmVolume & 2);
 		until("save prompt", () -> c.screen == 7 && c.subState == 1);
@@ -545,35 +484,27 @@ public class StoryTest {
 		challenge();
 		pick(6, 1);
 		assertEquals(6, c.kills);
-		assertEquals(10, c.screen);
-	}
-
-	/** Waits on the running game thread. */
-	void await(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(what, done.getAsBoolean());
+		assertEquals(11, c.screen);
 	}
 
 	int loops() {
-		return (Integer) get("frameCount2");
+		return (Integer) field("frameCount2");
 	}
 
 	@Test
-	public void job19PauseStopsTheTicksAndShowNotifyResumes() throws Exception {
-		midlet = MicroEmuTestSupport.startMIDlet(MyMIDlet.class);
+	public void job19PauseStopsTheTicksAndStartAppResumes() throws Exception {
+		midlet = startMIDlet(MyMIDlet.class);
 		c = midlet.canvas;
 		await("splash", () -> c.screen == 100);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		assertTrue(c.paused);
 		int start = loops();
 		await("a loop", () -> loops() > start);
-		int splashTick = (Integer) get("frameTick");
+		int splashTick = (Integer) field("frameTick");
 		await("three loops", () -> loops() > start + 3);
 		assertEquals(100, c.screen);
-		assertEquals(splashTick, get("frameTick"));
-		c.showNotify();
+		assertEquals(splashTick, field("frameTick"));
+		MIDletBridge.getMIDletAccess(midlet).startApp();
 		await("title", () -> c.screen == 1);
 	}
 
@@ -584,31 +515,33 @@ public class StoryTest {
 		newGame();
 		key(FIRE);
 		pick(12, 2);
-		tick();
+		step();
 		message(23);
 		c.coins = 1;
 		pick(12, 2);
-		tick();
+		step();
 		pick(13, 0);
 		assertEquals(1, c.chapterIndex);
 		assertEquals(data(13) - data(43), c.amount2);
 		message(144);
-		tick();
+		step();
 		assertEquals(data(79), c.limits[2]);
 		message(22);
 		c.amount2 = data(44) - 1;
 		pick(12, 2);
-		tick();
+		step();
 		message(102);
 		c.amount2 = data(44);
 		pick(12, 2);
-		tick();
+		step();
 		message(103);
 		c.amount2 = data(137);
 		pick(12, 0);
-		tick();
+		step();
 		key(FIRE);
 		message(103);
+		// the list is built again on the tick after the message
+		step();
 		key(DOWN);
 		c.counts2[1] = (byte) c.limits[1];
 		key(FIRE);
@@ -618,23 +551,23 @@ public class StoryTest {
 			c.bonus[i] = (byte) (data(106 + i) - 1);
 		}
 		pick(12, 1);
-		tick();
+		step();
 		message(25);
 		c.chapterIndex = 18;
 		c.coins = 0x7f;
 		c.amount2 = data(61) + 1;
 		pick(12, 2);
-		tick();
+		step();
 		pick(13, 0);
 		message(144);
-		tick();
+		step();
 		for (int i = 0; i < 8; i++) {
 			assertEquals(data(82), c.limits[i]);
 		}
 		assertEquals(c.getString(108), c.getString(7));
 		message(22);
 		pick(12, 2);
-		tick();
+		step();
 		message(101);
 	}
 }
