@@ -554,6 +554,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 result = new StringBuffer().append(result).append(value.substring(start, open)).toString();
                 int close;
                 if ((close = value.indexOf('%', open + 1)) < 0) {
+                    start = open;
                     open = -1;
                     continue;
                 }
@@ -704,7 +705,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             }
 
             byte[] tmpStrings = new byte[stringBytes];
-            dis.read(tmpStrings);
+            dis.readFully(tmpStrings);
             for (int i = 0; i < getEntryLength(0); i++) {
                 this.stringData[i] = readStringAt(tmpStrings, this.offsetTable[this.indexTable[0] + i]);
             }
@@ -713,7 +714,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             // shorts and the string block. For example, a packageSize of 1000 with 6 index
             // entries, 100 offsets and 300 string bytes leaves 1000 - 2*(100+6) - 300 = 488 bytes.
             this.dataBuffer = new byte[this.packageSize - 2 * (this.offsetCount + this.indexCount) - stringBytes];
-            dis.read(this.dataBuffer);
+            dis.readFully(this.dataBuffer);
             dis.close();
         } catch (Exception ex) {
         }
@@ -1285,7 +1286,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             units[i].applyCount(i == discardTurn ? 14 : 13, true);
         }
 
-        for(i = 1; i < 34; i++) {
+        for(i = 1; i <= 34; i++) {
             counts[i] = 0;
         }
 
@@ -1354,7 +1355,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         case 6:
             if(counts[tile] < 1) {
                 ok = false;
-            } else {
+            } else if(apply) {
                 counts[tile]--;
                 out[outIndex] = (short)tile;
             }
@@ -4707,7 +4708,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					if (!none) {
 						setStringAt(7, getString(76 + expired));
 						showCenteredMessage(getString(182), 45);
-						subState = 2;
+						// After effect 3's message the step runs again for effect 5; after effect
+						// 5's there is nothing left to count down this turn.
+						subState = expired == 3 ? 2 : 3;
 						return;
 					}
 
@@ -5329,6 +5332,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 		}
 
+		// try to close recordStore
+		try
+		{
+			if (recordStore != null)
+				recordStore.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
+
 		return success;
 	}
 
@@ -5353,6 +5366,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		catch (Exception e)
 		{
 			success = false;
+		}
+
+		// try to close recordStore
+		try
+		{
+			if (recordStore != null)
+				recordStore.closeRecordStore();
+		}
+		catch (Exception e)
+		{
 		}
 
 		// Any failure, including a short or missing record, resets all three values to defaults,
@@ -6173,7 +6196,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
             textX += 7;
             graphics.setFont(largeFont);
-            int widest = 0;
+            int widest = frameCounter;
 
             for (int row = 0; row < visibleRows; ++row) {
                 byte item = buffer2[row + ponFlag];
@@ -6181,8 +6204,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 // inside the box.
                 graphics.setClip(textX, textY, frameCounter, bannerHeight);
                 int width = measureText(getString(89 + item));
-                // widest only grows as rows are drawn, so each label is centred against the widest
-                // label above it. The first row always starts at the left edge.
+                // Each label is centred against the widest label of the menu.
                 drawColoredText(graphics, largeFont, getString(89 + item), textX + (widest > width ? (widest - width) / 2 : 0), textY, 33554431);
                 if (widest < width) {
                     widest = width;
@@ -6574,14 +6596,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                         }
                     } else {
                         // A backslash as the last character ends both loops. The rest of the text,
-                        // backslash included, is drawn below.
+                        // backslash included, is drawn below, after any text kept in buffer.
                         index2 = -1;
                     }
                 }
             }
         }
 
-        if (index1 < string.length()) {
+        if (index1 < string.length() || buffer.length() > 0) {
             graphics.setColor(color1 <= 0xFFFFFF ? palette[color1] : (0xFFFFFF & color1));
 
             graphics.drawString(buffer + string.substring(index1), x, y,

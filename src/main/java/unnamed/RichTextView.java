@@ -553,9 +553,9 @@ public final class RichTextView implements Tables {
 				// A character the font reports as zero width counts as 12 pixels.
 				if ((charWidth = MahjongCanvas.font.charWidth(s.charAt(i))) == 0)
 					charWidth = 12;
-				// A line ends before the character that would reach textWidth; the newline itself
-				// belongs to no line.
-				if (charWidth + currentLineWidth < textWidth) {
+				// A line ends before the character that would reach textWidth, unless that is its
+				// first character; the newline itself belongs to no line.
+				if (charWidth + currentLineWidth < textWidth || currentLineWidth == 0) {
 					currentLineWidth += charWidth;
 					i++;
 				} else

@@ -231,6 +231,20 @@ public class ItemTest extends MicroEmuTestSupport {
 		}
 	}
 
+	@Test
+	public void effect5ExpiringCountsEffect3DownOnceThatTurn() throws Exception {
+		startHand(12, false);
+		toPlayerTurn();
+		// Item 3 at level 1 lasts data 125 turns, item 5 at level 0 data 130, one turn fewer.
+		c.bonus[3] = 1;
+		call("applyEffect", 0, 3);
+		call("applyEffect", 0, 5);
+		until("item 5 expires", () -> playing() && alert().contains(c.getString(81)));
+		int turn = c.units[0].pairCount;
+		until("item 3 expires", () -> playing() && alert().contains(c.getString(79)));
+		assertEquals(data(125) - data(130), c.units[0].pairCount - turn);
+	}
+
 	/** Plays on to the player's next draw, declining a win it offers. */
 	void toPlayerDraw() throws Exception {
 		until("player's draw", () -> (c.busy2 == 1 || passing()) && c.active == 0 && c.units[0].pose == 14

@@ -1,10 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import mahjong.MyMIDlet;
@@ -88,6 +92,31 @@ public class StartTest extends MicroEmuTestSupport {
 			press(ButtonName.SOFT1);
 			awaitCurrent(display, c);
 		}
+	}
+
+	/** The pixels of a text drawn in black on a white 40x16 image. */
+	int[] drawn(String text) throws Exception {
+		Image img = Image.createImage(40, 16);
+		call("drawColoredText", img.getGraphics(), MahjongCanvas.font, text, 0, 0, 0x1000000);
+		int[] rgb = new int[40 * 16];
+		img.getRGB(rgb, 0, 40, 0, 0, 40, 16);
+		return rgb;
+	}
+
+	@Test
+	public void textEndingInAnEscapedPercentIsDrawnAndANarrowBoxWraps() throws Exception {
+		loaded(1);
+		assertArrayEquals(drawn("50%"), drawn("50\\%"));
+		assertFalse(Arrays.equals(drawn(""), drawn("50%")));
+		// A box narrower than one character still takes a character a line.
+		RichTextView box = new RichTextView();
+		box.init(c, 0, 0, 0, 0, 12, 40);
+		Thread t = new Thread(() -> box.appendText("和了"));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse("wrapping hangs", t.isAlive());
+		assertEquals(2, box.lineCount);
 	}
 
 	@Test
