@@ -291,6 +291,8 @@ public class HandTest extends MicroEmuTestSupport {
 				c.discardTurn = n % 2;
 				call("resetRound", true);
 				call("dealRound", k < 0 ? -1 : Tables.pointTable[k]);
+				// the other seat holds 13, though it was the one active before the deal
+				assertEquals(0, c.units[1 - n % 2].hand[13]);
 				int[] count = new int[35];
 				short[] wall = (short[]) field("handArray");
 				for (int i = 0; i < c.handLength; i++) {

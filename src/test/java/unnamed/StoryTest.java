@@ -341,6 +341,10 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertEquals(data(13) - data(71) + 300, c.amount2);
 		assertEquals(0, c.claimedMask);
 		message(229);
+		step();
+		challenge();
+		until("the challenge hand is offered again", () -> c.screen == 27 || c.screen == 11);
+		assertEquals(27, c.screen);
 	}
 
 	/** Whether white text shows in the left half of the 64-pixel band from y. */
