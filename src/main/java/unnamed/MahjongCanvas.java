@@ -325,7 +325,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         }
     }
 
-    public final void showMessage(int x, int y, String text, int action, int anchor) {
+    public final void showMessage(int x, int y, String text, int frames, int anchor) {
         int lineStart = 0;
         int maxWidth = 0;
         // Each line between '\n' characters is measured on its own. The final line, which has no
@@ -354,11 +354,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         if (maxWidth > 128) {
             maxWidth = 128;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             boxX = x - maxWidth / 2;
-        } else if ((anchor & 4) != 0) {
+        } else if ((anchor & Graphics.LEFT) != 0) {
             boxX = x;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             boxX = x - maxWidth;
         }
         this.alert = createMessageBox(this.alert, 0, 0, boxX, boxY, maxWidth, 40);
@@ -366,21 +366,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         this.alert.appendText(text);
         this.alert.updateStyle(1, 0);
         // the vertical position needs the box height, known only after the text is set
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             boxY = y - this.alert.height / 2;
-        } else if ((anchor & 0x10) != 0) {
+        } else if ((anchor & Graphics.TOP) != 0) {
             boxY = y;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             boxY = y - this.alert.height;
         }
         this.alert.setPosition(boxX, boxY);
-        this.alertTimer = action;
+        this.alertTimer = frames;
         this.alert.setActive(true);
     }
 
-    private void showCenteredMessage(String text, int action) {
-        // Anchor 3 sets bits 1 and 2, so the box is centred both ways on the point (64, 64).
-        showMessage(64, 64, text, action, 3);
+    private void showCenteredMessage(String text, int frames) {
+        // HCENTER and VCENTER together centre the box both ways on the point (64, 64).
+        showMessage(64, 64, text, frames, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -428,32 +428,32 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     /**
      * With two seats the next and the previous seat are the same: 0 gives 1, and 1 gives 0.
      */
-    private static int nextSeat(int a) {
-        return (a + 2 - 1) % 2;
+    private static int nextSeat(int seat) {
+        return (seat + 2 - 1) % 2;
     }
 
-    private static int otherSeat(int a) {
-        return (a + 2 - 1) % 2;
+    private static int otherSeat(int seat) {
+        return (seat + 2 - 1) % 2;
     }
 
     /**
-     * Removes only the first tile equal to a, and returns it, or -1 when the hand has none.
+     * Removes only the first hand tile equal to tile, and returns it, or -1 when the hand has none.
      */
-    private short takeTile(int a) {
-        short s = -1;
+    private short takeTile(int tile) {
+        short removed = -1;
         for (int i = 0; i < this.handLength; i++) {
-            if (this.handArray[i] == a) {
-                s = removeTileAt(i);
+            if (this.handArray[i] == tile) {
+                removed = removeTileAt(i);
                 break;
             }
         }
 
-        return s;
+        return removed;
     }
 
-    private boolean containsTile(int a) {
+    private boolean containsTile(int tile) {
         for (int i = 0; i < this.handLength; i++) {
-            if (this.handArray[i] == a) {
+            if (this.handArray[i] == tile) {
                 return true;
             }
         }
@@ -462,11 +462,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     // removes the tile at the given index, or at a random index when it is negative
-    public final short removeTileAt(int a) {
-        short s = -1;
+    public final short removeTileAt(int position) {
+        short removed = -1;
         int index;
-        if (this.handLength > 0 && (index = a < 0 ? Math.abs(this.random.nextInt()) % this.handLength : a) < this.handLength) {
-            s = this.handArray[index];
+        if (this.handLength > 0 && (index = position < 0 ? Math.abs(this.random.nextInt()) % this.handLength : position) < this.handLength) {
+            removed = this.handArray[index];
             for (int i = index; i < this.handLength - 1; i++) {
                 this.handArray[i] = this.handArray[i + 1];
             }
@@ -474,18 +474,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             this.handArray[this.handLength - 1] = 0;
             this.handLength--;
         }
-        return s;
+        return removed;
     }
 
     /**
-     * Makes b*3 random swaps, all within indexes a to a+b-1. For example, a=10 and b=20 gives 60
-     * swaps over indexes 10-29. A b of 0 makes the modulo throw ArithmeticException.
+     * Makes length*3 random swaps, all within indexes start to start+length-1. For example, start=10
+     * and length=20 gives 60 swaps over indexes 10-29. A length of 0 makes the modulo throw
+     * ArithmeticException.
      */
-    public final void shuffleTiles(short[] array, int a, int b) {
-        int swaps = b * 3;
+    public final void shuffleTiles(short[] array, int start, int length) {
+        int swaps = length * 3;
         for (int i = 0; i < swaps; i++) {
-            int first = Math.abs(this.random.nextInt()) % b + a;
-            int second = Math.abs(this.random.nextInt()) % b + a;
+            int first = Math.abs(this.random.nextInt()) % length + start;
+            int second = Math.abs(this.random.nextInt()) % length + start;
             short s = array[first];
             array[first] = array[second];
             array[second] = s;
@@ -530,17 +531,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     /**
-     * Values are two-byte shorts laid out from the start of entry 4. For example, a = 13 reads at
-     * offsetTable[indexTable[4]] + 26.
+     * Values are two-byte shorts laid out from the start of entry 4. For example, slot = 13 reads
+     * at offsetTable[indexTable[4]] + 26.
      */
-    public final short readTileFromData(int a) {
+    public final short readTileFromData(int slot) {
         short entry = this.indexTable[4];
-        int offset = this.offsetTable[entry] + a * 2;
+        int offset = this.offsetTable[entry] + slot * 2;
         return readShortAt(this.dataBuffer, offset);
     }
 
-    private void setStringAt(int a, String value) {
-        this.stringData[a] = value;
+    private void setStringAt(int id, String value) {
+        this.stringData[id] = value;
     }
 
     // replaces "%n%" with string n and "%%" with a percent sign
@@ -575,8 +576,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         return result;
     }
 
-    public final String readStringAt(int a) {
-        int entry = this.indexTable[1] + a;
+    public final String readStringAt(int position) {
+        int entry = this.indexTable[1] + position;
         short offset = this.offsetTable[entry];
         return readStringAt(this.dataBuffer, offset);
     }
@@ -586,22 +587,22 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      * read from entry 1 of dataBuffer when asked for. For example, with 50 preloaded strings,
      * index 52 reads readStringAt(2).
      */
-    public final String getString(int a) {
+    public final String getString(int id) {
         String value;
-        if (a < this.stringData.length) {
-            value = this.stringData[a];
+        if (id < this.stringData.length) {
+            value = this.stringData[id];
         } else {
-            value = readStringAt(a - this.stringData.length);
+            value = readStringAt(id - this.stringData.length);
         }
         return replaceVars(value);
     }
 
     /**
-     * The number of offsets in entry a is the gap to the next entry's start, so a + 1 must be
+     * The number of offsets in an entry is the gap to the next entry's start, so entry + 1 must be
      * below indexCount.
      */
-    private int getEntryLength(int a) {
-        return this.indexTable[a + 1] - this.indexTable[a];
+    private int getEntryLength(int entry) {
+        return this.indexTable[entry + 1] - this.indexTable[entry];
     }
 
     private void initRound(int type) {
@@ -760,7 +761,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         int height = this.bgImage.getHeight();
         g.setClip(buttonPositions[seat * 2], buttonPositions[seat * 2 + 1], width, height);
         if (frame >= 0 && frame < 1) {
-            g.drawImage(this.bgImage, buttonPositions[seat * 2] - frame * width, buttonPositions[seat * 2 + 1], 20);
+            g.drawImage(this.bgImage, buttonPositions[seat * 2] - frame * width, buttonPositions[seat * 2 + 1], Graphics.TOP | Graphics.LEFT);
             return;
         }
         clearScreen(g, false);
@@ -835,64 +836,62 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         int tW = tileImages[imgIdx].getWidth() / 9;
         int tH = tileImages[imgIdx].getHeight() / 4;
 
-        int texCol = 0;
-        int texRow = 0;
-        boolean useBiosTexture = false;
+        int cellRow = 0;
+        int cellColumn = 0;
+        boolean useBackCell = false;
 
         // Visibility 2, and visibility 0 in any non-zero state, draw a fixed back cell of sheet 0
         // in place of the tile face.
         if (visibility == 2) {
             imgIdx = 0;
-            useBiosTexture = true;
-            texCol = 3;
-            texRow = 8;
+            useBackCell = true;
+            cellRow = 3;
+            cellColumn = 8;
         } else if (visibility == 0 && state != 0) {
             imgIdx = 0;
-            useBiosTexture = true;
-            texCol = 3;
-            texRow = 7;
+            useBackCell = true;
+            cellRow = 3;
+            cellColumn = 7;
         } else {
             switch (typeIdx) {
-                case 10: texCol = 1; break;
-                case 19: texCol = 2; break;
-                case 1: texCol = 0; break;
+                case 10: cellRow = 1; break;
+                case 19: cellRow = 2; break;
+                case 1: cellRow = 0; break;
             }
             // Kinds from 28 up sit on the fourth sheet row, indexed by tile - 28. Other tiles are
             // placed by their offset from their kind's first tile.
             if (typeIdx >= 28) {
-                texRow = tile - 28;
-                texCol = 3;
+                cellColumn = tile - 28;
+                cellRow = 3;
             } else {
-                texRow = tile - typeIdx;
+                cellColumn = tile - typeIdx;
             }
         }
 
-        // texRow picks the horizontal cell and texCol the vertical one, so the names are crossed
-        // with the axes they move.
-        int tex1X = texRow * tW;
-        int tex1Y = texCol * tH;
+        int cellX = cellColumn * tW;
+        int cellY = cellRow * tH;
 
-        int tex2X = tex1X;
-        int tex2Y = tex1Y;
+        int sourceX = cellX;
+        int sourceY = cellY;
 
         // Sheet 1 is drawn flipped both ways in state 1, so the cell is read from the mirrored
-        // corner. With width 180 and tW 20, tex1X 40 becomes tex2X 120.
-        if (state == 1 && !useBiosTexture) {
-            tex2X = tileImages[imgIdx].getWidth() - tex1X - tW;
-            tex2Y = tileImages[imgIdx].getHeight() - tex1Y - tH;
+        // corner. With width 180 and tW 20, cellX 40 becomes sourceX 120.
+        if (state == 1 && !useBackCell) {
+            sourceX = tileImages[imgIdx].getWidth() - cellX - tW;
+            sourceY = tileImages[imgIdx].getHeight() - cellY - tH;
         }
 
         int backH = backImage.getHeight();
         boolean handled = false;
 
-        if (!useBiosTexture) {
+        if (!useBackCell) {
             switch (state) {
                 case 1:
                     // A state-1 or state-2 tile is drawn in two clipped parts: the face,
                     // rowOffsetsA[3] - backH tall, then a backImage strip of height backH just
                     // below it.
                     g.setClip(x - drawOffsetX, y - drawOffsetY, tW, rowOffsetsA[3] - backH);
-                    DirectUtils.getDirectGraphics(g).drawImage(tileImages[1], x - tex2X - drawOffsetX, y - tex2Y - drawOffsetY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+                    DirectUtils.getDirectGraphics(g).drawImage(tileImages[1], x - sourceX - drawOffsetX, y - sourceY - drawOffsetY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
                     g.setClip(x - drawOffsetX, y - drawOffsetY + rowOffsetsA[3] - backH, tW, backH);
                     g.drawImage(backImage, x - drawOffsetX, y - drawOffsetY + rowOffsetsA[3] - backH, Graphics.LEFT | Graphics.TOP);
                     handled = true;
@@ -901,7 +900,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     g.setClip(x - drawOffsetX, y - drawOffsetY, tW, rowOffsetsA[3] - backH);
                     // Unlike state 1, this draws unflipped and moves the cell up by rowOffsetsA[3]
                     // - rowOffsetsB[3], so the upper part of the cell shows.
-                    g.drawImage(tileImages[1], x - tex2X - drawOffsetX, y - (rowOffsetsA[3] - rowOffsetsB[3]) - tex2Y - drawOffsetY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(tileImages[1], x - sourceX - drawOffsetX, y - (rowOffsetsA[3] - rowOffsetsB[3]) - sourceY - drawOffsetY, Graphics.LEFT | Graphics.TOP);
                     g.setClip(x - drawOffsetX, y - drawOffsetY + rowOffsetsA[3] - backH, tW, backH);
                     g.drawImage(backImage, x - drawOffsetX, y - drawOffsetY + rowOffsetsA[3] - backH, Graphics.LEFT | Graphics.TOP);
                     handled = true;
@@ -912,7 +911,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         // Back cells and state 0 use one clip of a single full cell.
         if (!handled) {
             g.setClip(x - drawOffsetX, y - drawOffsetY, tW, tH);
-            g.drawImage(tileImages[imgIdx], x - tex2X - drawOffsetX, y - tex2Y - drawOffsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(tileImages[imgIdx], x - sourceX - drawOffsetX, y - sourceY - drawOffsetY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1082,30 +1081,30 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 rowCount -= adj;
                 int x;
                 int y;
-                int k;
-                int l;
+                int rowStart;
+                int rowStep;
                 // Each seat has four cornerTable entries: start x, start y, x step sign and row
                 // direction. A negative row direction draws from the last row backwards.
                 if (cornerTable[i * 4 + 3] < 0) {
                     // This is the first index of the last row: 19 gives 16, and 16 gives 8.
-                    k = claimArray[i] % 8 == 0 ? claimArray[i] - 8 : claimArray[i] - claimArray[i] % 8;
+                    rowStart = claimArray[i] % 8 == 0 ? claimArray[i] - 8 : claimArray[i] - claimArray[i] % 8;
                     y = cornerTable[i * 4 + 1] - (rowCount - 1) * (rowOffsetsB[5] + 1);
-                    l = -8;
+                    rowStep = -8;
                 } else {
-                    k = (short) (adj * 8);
+                    rowStart = (short) (adj * 8);
                     y = cornerTable[i * 4 + 1];
-                    l = 8;
+                    rowStep = 8;
                 }
                 for(int j = 0; j < rowCount; y += rowOffsetsB[5] + 1) {
                     x = cornerTable[i * 4];
 
                     for(int col = 0; col < 8; x += rowOffsetsA[4] * cornerTable[i * 4 + 2]) {
-                        if (k + col < claimArray[i]) {
-                            drawTile(g, x, y, discardRows[i][k + col], 2, 1);
+                        if (rowStart + col < claimArray[i]) {
+                            drawTile(g, x, y, discardRows[i][rowStart + col], 2, 1);
                         }
                         col++;
                     }
-                    k += l;
+                    rowStart += rowStep;
                     j++;
                 }
 
@@ -1148,10 +1147,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         // Each swap puts a deck tile into a random slot and returns the old tile to the deck, so
         // the tile totals stay the same.
         for(int i = 0; i < swaps; i++) {
-            int x = randomInt(14);
+            int slot = randomInt(14);
             short tmp = removeTileAt(-1);
-            addTile(currentSeat.hand[x]);
-            currentSeat.hand[x] = tmp;
+            addTile(currentSeat.hand[slot]);
+            currentSeat.hand[slot] = tmp;
         }
         shuffleTiles(currentSeat.hand, 0, 14);
         candidateCounts[seat] = currentSeat.handValue;
@@ -1159,8 +1158,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             candidates2[seat][i] = (byte)currentSeat.hand[i];
         }
         for(int i = 0; i < 5; i++) {
-            handTiles[seat][i] = (byte)currentSeat.claimKinds[i];
-            discardTiles2[seat][i] = (byte)currentSeat.claimSizes[i];
+            handTiles[seat][i] = currentSeat.claimKinds[i];
+            discardTiles2[seat][i] = currentSeat.claimSizes[i];
         }
     }
 
@@ -1267,8 +1266,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(i = 0; i < 2; i++) {
             int tries = 0;
             int[] snapshot = new int[35];
-            for(int tile2 = 1; tile2 <= 34; tile2++) {
-                snapshot[tile2] = counts[tile2];
+            for(int tile = 1; tile <= 34; tile++) {
+                snapshot[tile] = counts[tile];
             }
 
             while(!units[order[i]].isComplete()) {
@@ -1299,11 +1298,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         if(choice == 0) {
             return -1;
         }
-        short s = discardTiles[choice - 1];
+        short tile = discardTiles[choice - 1];
         claimArray[rowOf[choice - 1]]--;
         choice--;
         closed = true;
-        return s;
+        return tile;
     }
 
     public final void pushDiscard(int tile, int seat) {
@@ -1415,21 +1414,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void drawMenu(Graphics g) {
-        int m = 0;
+        int width = 0;
         int i = 0;
         int h = fontHeight + 10;
         // The menu width is the sum of all six label widths plus 0x23 for padding and gaps.
         for (i = 0; i < 6; i++) {
-            m += measureText(getString(0x21 + i));
+            width += measureText(getString(0x21 + i));
         }
-        m += 0x23;
-        g.setClip(0, 0x3a, m, h);
+        width += 0x23;
+        g.setClip(0, 0x3a, width, h);
         g.setColor(0x4a23);
-        g.fillRect(2, 0x3c, m - 4, h - 4);
+        g.fillRect(2, 0x3c, width - 4, h - 4);
         g.setColor(0x00);
-        g.drawRect(0, 0x3a, m - 1, h - 1);
+        g.drawRect(0, 0x3a, width - 1, h - 1);
         g.setColor(0xdcdcdc);
-        g.drawRect(1, 0x3b, m - 3, h - 3);
+        g.drawRect(1, 0x3b, width - 3, h - 3);
 
         int x = 5;
         g.setFont(font);
@@ -1439,9 +1438,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             g.setColor(flags[i] ? 0xffffff : 0x629b80);
             g.drawString(label, x, 0x3f, Graphics.TOP | Graphics.LEFT);
             if (cursor2 == i) {
-                m = measureText(label);
+                width = measureText(label);
                 g.setColor(0xff8d04);
-                g.drawRect(x - 2, 0x3d, m + 3, fontHeight + 3);
+                g.drawRect(x - 2, 0x3d, width + 3, fontHeight + 3);
             }
             x += measureText(label) + 2;
         }
@@ -1465,7 +1464,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			break;
 		}
 		switch (action) {
-		case 2:
+		case LEFT:
 			/* step back to the previous enabled option */
 			if (this.cursor2 >= 0)
 				for (int i = 0; i < 6; i++) {
@@ -1477,7 +1476,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						break;
 				}
 			break;
-		case 5:
+		case RIGHT:
 			/* step forward to the next enabled option */
 			if (this.cursor2 >= 0)
 				for (int i = 0; i < 6; i++) {
@@ -1486,7 +1485,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						break;
 				}
 			break;
-		case 8:
+		case FIRE:
 			confirm = true;
 			break;
 		}
@@ -1519,10 +1518,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					break;
 				case 4:
 					if ((this.units[this.active].effectFlags & 2) == 0) {
-						int hand = this.units[this.active].countMatches(0);
 						// With nothing matching, the menu still closes through setFocusMode(0)
 						// below.
-						if (hand == 0)
+						if (this.units[this.active].countMatches(0) == 0)
 							break;
 						if (this.units[this.active].pendingClaim) {
 							this.units[this.active].pendingClaim = false;
@@ -1644,8 +1642,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	private boolean tryEnterUnit() {
 		boolean entered = false;
 		if ((this.units[this.active].effectFlags & 2) == 0) {
-			int val = this.units[this.active].countMatches(0);
-			if (val != 0)
+			if (this.units[this.active].countMatches(0) != 0)
 				if (this.units[this.active].canClaim) {
 					this.attacker = this.active;
 					this.units[this.active].setState(4);
@@ -1679,8 +1676,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				if (this.units[this.active].claimedFrom >= 0)
 					mode = 2;
 				else {
-					int tile = this.units[this.active].findTile(false);
-					if (tile != -1)
+					if (this.units[this.active].findTile(false) != -1)
 						mode = 2;
 				}
 				break;
@@ -1710,7 +1706,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		switch (this.screen) {
 		case 4:
 		case 40:
-			if (action == 8 || keyCode == -6)
+			if (action == FIRE || keyCode == -6)
 				this.scrollStep = 8;
 			break;
 		case 44:
@@ -1767,9 +1763,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 			}
 			switch (action) {
-			case 8:
-			case 2:
-			case 5:
+			case FIRE:
+			case LEFT:
+			case RIGHT:
 				int flag = 0;
 				switch (this.boundLeft) {
 				case 0:
@@ -1783,13 +1779,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.activeFlags &= ~flag;
 				}
 				break;
-			case 6:
+			case DOWN:
 				// With the bound at 1, boundLeft stays 0, so only flag 0x1 can be toggled.
 				this.boundLeft++;
 				if (this.boundLeft >= 1)
 					this.boundLeft = 0;
 				break;
-			case 1:
+			case UP:
 				this.boundLeft--;
 				if (this.boundLeft < 0)
 					this.boundLeft = 0;
@@ -1804,26 +1800,26 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 			}
 			switch (action) {
-			case 8:
+			case FIRE:
 				this.checkLevelEntry();
 				break;
-			case 2:
+			case LEFT:
 				dir = 2;
 				break;
-			case 1:
+			case UP:
 				dir = 0;
 				break;
-			case 5:
+			case RIGHT:
 				dir = 3;
 				break;
-			case 6:
+			case DOWN:
 				dir = 1;
 				break;
 			}
 			/* each entry has four neighbours; a negative value means none */
 			if (dir >= 0) {
-				// Each entry has four neighbour slots, indexed as 1→0, 6→1, 2→2, 5→3. Entry 3
-				// moving with action 2 reads index 14. The cast keeps a negative byte negative.
+				// Each entry has four neighbour slots, indexed as UP→0, DOWN→1, LEFT→2, RIGHT→3.
+				// Entry 3 moving LEFT reads index 14. The cast keeps a negative byte negative.
 				short next = (short) neighbourTable[this.complete * 4 + dir];
 				if (next >= 0) {
 					this.complete = next;
@@ -1835,7 +1831,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 		case 4:
 		case 40:
-			if (action == 8 || keyCode == -6)
+			if (action == FIRE || keyCode == -6)
 				this.scrollStep = 32;
 			return;
 		case 5:
@@ -1851,16 +1847,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					break;
 				}
 				switch (action) {
-				case 8:
+				case FIRE:
 					completed = true;
 					break;
-				case 2:
-				case 5:
+				case LEFT:
+				case RIGHT:
 					// A new step starts only when no other is in progress. Presses made while
 					// inputState is nonzero are dropped.
 					if (this.inputState == 0) {
 						this.inputState = (byte) 2;
-						this.inputDirection = (byte) (action == 2 ? -1 : 1);
+						this.inputDirection = (byte) (action == LEFT ? -1 : 1);
 						this.chowIndex = 0;
 					}
 					break;
@@ -1877,15 +1873,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (this.screen == 44 && this.subState == 9) {
 				boolean completed = false;
 				switch (action) {
-				case 2:
+				case LEFT:
 					this.direction = -1;
 					this.delayTicks = 0;
 					break;
-				case 5:
+				case RIGHT:
 					this.direction = 1;
 					this.delayTicks = 0;
 					break;
-				case 8:
+				case FIRE:
 					completed = true;
 					break;
 				}
@@ -1905,9 +1901,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 			if (this.screen == 9 || this.screen == 31 && this.subState == 0
 					|| this.screen == 44 && (this.subState == 8 || this.subState == 6)) {
-				boolean moved = false;
+				boolean confirmed = false;
 				switch (action) {
-				case 1:
+				case UP:
 					if (this.extraTiles > 0) {
 						this.extraTiles--;
 						// Moving above the window scrolls it up so the selection stays visible.
@@ -1916,7 +1912,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.loadEntryText();
 					}
 					break;
-				case 6:
+				case DOWN:
 					if (this.extraTiles < this.candidates - 1) {
 						this.extraTiles++;
 						// cursorIndex is the first visible row and menuCount the number of rows.
@@ -1927,13 +1923,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.loadEntryText();
 					}
 					break;
-				case 8:
-					moved = true;
+				case FIRE:
+					confirmed = true;
 					break;
 				}
 				switch (keyCode) {
 				case -6:
-					moved = true;
+					confirmed = true;
 					break;
 				case -7:
 					if (this.screen == 31) {
@@ -1945,7 +1941,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.subState++;
 					break;
 				}
-				if (moved) {
+				if (confirmed) {
 					// On screen 31 a candidate whose count has dropped to 0 is not accepted.
 					if (this.screen == 31 && this.counts2[this.candidateIdx[this.extraTiles]] > 0) {
 						this.subState = 1;
@@ -2017,13 +2013,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						&& (this.boundRight & 0x1) != 0)
 					break;
 				switch (action) {
-				case 8:
+				case FIRE:
 					this.confirmSelection();
 					break;
-				case 2:
-				case 1:
-				case 6:
-				case 5:
+				case LEFT:
+				case UP:
+				case DOWN:
+				case RIGHT:
 					this.moveCursor(action);
 					return;
 				}
@@ -2031,12 +2027,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			break;
 		case 21:
 			switch (action) {
-			case 8:
+			case FIRE:
 				this.units[this.active].removeTile(this.units[this.active].tiles[this.units[this.active].selectedIndex]);
 				this.setScreen(16);
 				this.units[this.active].setState(2);
 				break;
-			case 2:
+			case LEFT:
 				// tileCount must be positive, or the modulo throws ArithmeticException. Stepping
 				// left from 0 with 5 tiles gives (0+5-1)%5 = 4.
 				this.units[this.active]
@@ -2044,7 +2040,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 								+ this.units[this.active].tileCount - 1)
 								% this.units[this.active].tileCount);
 				break;
-			case 5:
+			case RIGHT:
 				this.units[this.active]
 						.setCursor((this.units[this.active].selectedIndex + 1)
 								% this.units[this.active].tileCount);
@@ -2058,7 +2054,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			break;
 		case 22:
 			switch (action) {
-			case 8:
+			case FIRE:
 				// The discard is popped before the selected tile is inserted, and the tile is read
 				// from the hand before it changes.
 				this.popDiscard();
@@ -2069,13 +2065,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.setScreen(17);
 				this.units[this.activeSide].setState(0);
 				break;
-			case 2:
+			case LEFT:
 				this.units[this.activeSide]
 						.setCursor((this.units[this.activeSide].selectedIndex
 								+ this.units[this.activeSide].tileCount - 1)
 								% this.units[this.activeSide].tileCount);
 				break;
-			case 5:
+			case RIGHT:
 				this.units[this.activeSide]
 						.setCursor((this.units[this.activeSide].selectedIndex + 1)
 								% this.units[this.activeSide].tileCount);
@@ -2087,7 +2083,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 			break;
 		case 24:
-			if (action != 8 && keyCode != -6)
+			if (action != FIRE && keyCode != -6)
 				break;
 			switch (this.subState) {
 			case 2:
@@ -2113,15 +2109,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (this.subState) {
 			case 0:
 				switch (action) {
-				case 8:
+				case FIRE:
 					this.cursorItem = this.units[this.active].hand[this.choices[0]];
 					this.closed = true;
 					this.subState++;
 					break;
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case UP:
+				case LEFT:
+				case RIGHT:
+				case DOWN:
 					this.moveCursor(action);
 					break;
 				}
@@ -2133,7 +2129,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					break;
 				}
 				switch (action) {
-				case 8:
+				case FIRE:
 					this.closed = true;
 					// Picking the same tile just closes the screen. A different tile is applied
 					// only if containsTile accepts it.
@@ -2143,17 +2139,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							this.showCenteredMessage(this.getString(172), 45);
 						} else {
 							this.addTile(this.units[this.active].hand[this.choices[0]]);
-							short value = this.takeTile(this.cursorItem);
-							this.units[this.active].hand[this.choices[0]] = value;
+							this.units[this.active].hand[this.choices[0]] = this.takeTile(this.cursorItem);
 						}
 					}
 					if (this.closed)
 						this.setScreen(17);
 					break;
-				case 1:
-				case 6:
+				case UP:
+				case DOWN:
 					/* skip to the next available tile, wrapping between 1 and 34 */
-					if (action == 6) {
+					if (action == DOWN) {
 						do {
 							this.cursorItem = (this.cursorItem + 1);
 							if (this.cursorItem >= 35)
@@ -2181,12 +2176,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 34:
 			if (this.subState == 1) {
 				switch (action) {
-				case 8:
+				case FIRE:
 					this.subState = 2;
 					break;
-				case 1:
-				case 6:
-					if (action == 6) {
+				case UP:
+				case DOWN:
+					if (action == DOWN) {
 						// The column cycles through 0, 1, 2 in both directions.
 						this.cursorColumn = (this.cursorColumn + 1);
 						if (this.cursorColumn >= 3)
@@ -2204,7 +2199,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 45:
 			if (this.subState == 1) {
 				switch (action) {
-				case 8:
+				case FIRE:
 					/* toggle the mark on the selected tile while marks are left */
 					if (this.boxValue > 0 && this.units[this.active].handStates[this.choices[0]] != 2) {
 						this.units[this.active].handStates[this.choices[0]] = 2;
@@ -2214,10 +2209,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.boxValue++;
 					}
 					break;
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case UP:
+				case LEFT:
+				case RIGHT:
+				case DOWN:
 					this.moveCursor(action);
 					break;
 				}
@@ -2228,7 +2223,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 			break;
 		case 48:
-			if (action != 8 && keyCode != -6 && keyCode != -7)
+			if (action != FIRE && keyCode != -6 && keyCode != -7)
 				break;
 			this.setScreen(17);
 			return;
@@ -2419,13 +2414,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						// Slot 1 is filled before strings 119 and 118 are fetched.
 						setStringAt(1, Integer.toString(boxValue));
 						
-	                    String markerLabel3 = getString(119);
+	                    String limitText = getString(119);
 						// 0x01000000 lies above the 24-bit RGB range, so it reaches drawText as a
 						// flag beside the colour.
-						drawText(g, markerLabel3, boxX2 +(boxWidth2 - font.stringWidth(markerLabel3))/2, 12, colors[17] | 0x01000000);
+						drawText(g, limitText, boxX2 +(boxWidth2 - font.stringWidth(limitText))/2, 12, colors[17] | 0x01000000);
 	                    
-	                    String markerLabel4 = getString(118);
-						drawText(g, markerLabel4, boxX2 + (boxWidth2 - font.stringWidth(markerLabel4))/2, 14 + fontHeight, colors[17] | 0x01000000);
+	                    String hintText = getString(118);
+						drawText(g, hintText, boxX2 + (boxWidth2 - font.stringWidth(hintText))/2, 14 + fontHeight, colors[17] | 0x01000000);
 	                    
 	                }
 		             
@@ -2526,8 +2521,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     // cell.
                     int squareW = tileImages[1].getWidth() / 9;
 					int squareH = tileImages[1].getHeight() / 4;
-                    String label1 = getString((subState == 0) ? 170 : 171);
-                    int labelWidth = font.stringWidth(label1);
+                    String prompt = getString((subState == 0) ? 170 : 171);
+                    int labelWidth = font.stringWidth(prompt);
                     // The width is the label, a 2-pixel gap and 4 pixels of border, plus room for
                     // one tile in subState 1. A 60-pixel label with 12-pixel cells gives 66 + 14 =
                     // 80, so the box starts at x = 24.
@@ -2546,13 +2541,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					g.setFont(font);
 					
 					startCx +=(3);
-                    g.drawString(label1,  startCx , 55+(28-fontHeight)/2, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(prompt,  startCx , 55+(28-fontHeight)/2, Graphics.LEFT | Graphics.TOP);
 	            	
 	            	if(subState == 1)
 	            	{
-	            		int maxCx = (startCx+(labelWidth+2));
+	            		int tileX = (startCx+(labelWidth+2));
 	            		int hintOffY = (28-squareH)/2 ;
-	                    drawTile(g, maxCx,  55+hintOffY , cursorItem, 2, 1);
+	                    drawTile(g, tileX,  55+hintOffY , cursorItem, 2, 1);
 					}
 	            }
 	            break;
@@ -2853,9 +2848,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						kills = value;
 						if (mode == 1)
 						{
-							int p1 = randomInt(100);
-							int p2 = readTileFromData(11);
-							if (p1 < p2) value = 6;
+							int roll = randomInt(100);
+							int threshold = readTileFromData(11);
+							if (roll < threshold) value = 6;
 						}
 
 						if (value == kills) setPendingState(value);
@@ -3217,8 +3212,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// Unit 0 uses its own bonus level; the other unit uses the top level, the level count at
 		// entry 106 + value less one, for example level 2 of effect 3. The result is an offset
 		// from bonusIndex[value].
-		short value_bonus = (controller == 0 ? (short)bonus[value] : (short)(readTileFromData(106 + value) - 1));
-	    units[controller].effectTimers[value] = readTileFromData(bonusIndex[value]+value_bonus);
+		short bonusLevel = (controller == 0 ? (short)bonus[value] : (short)(readTileFromData(106 + value) - 1));
+	    units[controller].effectTimers[value] = readTileFromData(bonusIndex[value]+bonusLevel);
 		setScreen(nextScreen);
 
     }
@@ -3436,13 +3431,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (this.frameTick > layoutC[this.subState]) {
 				this.frameTick = 0;
 				if (this.subState == 1) {
-					byte ct = -1;
+					byte target = -1;
 					if (this.mode == 0 && this.claimPlayer == this.kills) {
-						ct = this.claimTile;
+						target = this.claimTile;
 					}
-					// dealRound is repeated until it reports success. ct stays -1 unless mode 0
+					// dealRound is repeated until it reports success. target stays -1 unless mode 0
 					// and claimPlayer equals kills.
-					while (!this.dealRound(ct)) {}
+					while (!this.dealRound(target)) {}
 				}
 				if (this.subState == 2) {
 					this.frameTick = 0;
@@ -3607,10 +3602,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					// on turn 29, the last draw before the limit of 30 below. The search starts at
 					// a random candidate and wraps modulo candidateCount, taking the first tile
 					// takeTile does not refuse with -1.
-					boolean flag = (this.units[this.active].effectFlags & 4) != 0;
-					boolean flag3 = (this.units[this.active].effectFlags & 8) != 0 && this.units[this.active].pairCount == 29;
+					boolean forcedDraw = (this.units[this.active].effectFlags & 4) != 0;
+					boolean forcedLastDraw = (this.units[this.active].effectFlags & 8) != 0 && this.units[this.active].pairCount == 29;
 
-					if (flag || flag3) {
+					if (forcedDraw || forcedLastDraw) {
 						int randomIndex = this.randomInt(this.units[this.active].candidateCount);
 
 						for (int offset = 0; offset < this.units[this.active].candidateCount && tile == -1; offset++) {
@@ -3618,14 +3613,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						}
 
 						if (tile != -1) {
-							if (flag) {
+							if (forcedDraw) {
 								// The bits are cleared only when a forced draw succeeded: -5 is ~4
 								// and -9 is ~8. The matching effects entry is reset with its
 								// bit.
 								this.units[this.active].effectFlags &= -5;
 								this.units[this.active].effects[8] = 0;
 							}
-							if (flag3) {
+							if (forcedLastDraw) {
 								this.units[this.active].effectFlags &= -9;
 								this.units[this.active].effects[4] = 0;
 							}
@@ -3814,7 +3809,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (this.frameTick <= layoutE[this.subState] && (this.subState != 2 || this.blinkState == 1)) {
 				break;
 			}
-			boolean b = true;
+			boolean noLineAppended = true;
 			this.frameTick = 0;
 			++this.subState;
 			switch (this.subState) {
@@ -3836,7 +3831,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// Each pass appends at most one non-zero score line and steps subState back, so
 				// the next tick resumes at itemIndex. Once all 42 entries are scanned, the summary
 				// line is appended instead.
-				while (this.itemIndex < 42 && b) {
+				while (this.itemIndex < 42 && noLineAppended) {
 					if (this.units[this.attacker].scores[this.itemIndex] != 0) {
 						// A score below pointRanges[1] sets pressed. From then on per-line values
 						// are dropped, and the rest of the range is skipped by jumping itemIndex
@@ -3853,14 +3848,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						--this.subState;
 						this.dialog.appendKeepScroll(s);
 						this.damage += this.units[this.attacker].scores[this.itemIndex];
-						b = false;
+						noLineAppended = false;
 					}
 					++this.itemIndex;
 					if (this.pressed && this.itemIndex >= Tables.pointRanges[1]) {
 						this.itemIndex = 42;
 					}
 				}
-				if (this.itemIndex == 42 && b) {
+				if (this.itemIndex == 42 && noLineAppended) {
 					String s = null;
 					if (this.pressed) {
 						s = getString(186);
@@ -3905,9 +3900,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					}
 					if (this.attacker != 0 && (this.units[0].effectFlags & 64) != 0) {
 						// The reduction is a percentage with integer division. A payment of 1000
-						// with val2 25 becomes 1000 - 250 = 750.
-						short val2 = this.readTileFromData(bonusIndex[1] + this.bonus[1]);
-						this.units[this.attacker].payment -= this.units[this.attacker].payment * val2 / 100;
+						// with reductionPercent 25 becomes 1000 - 250 = 750.
+						short reductionPercent = this.readTileFromData(bonusIndex[1] + this.bonus[1]);
+						this.units[this.attacker].payment -= this.units[this.attacker].payment * reductionPercent / 100;
 					}
 					// The payment is capped at the loser's points, and the loser pays its exact
 					// negative, so one hand never drives points below zero.
@@ -4151,7 +4146,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.minX = (short) this.units[this.active].randomSlot();
 				this.minY = -1;
 				for (int i = 0; i < this.units[this.active].claimableCount; ++i) {
-					if (this.containsTile((int) this.units[this.active].claimable[i])) {
+					if (this.containsTile(this.units[this.active].claimable[i])) {
 						this.minY = this.units[this.active].claimable[i];
 						break;
 					}
@@ -4231,8 +4226,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 39: {
-			boolean mode2 = this.units[this.active].canAct();
-			this.chosen = this.units[this.active].pickSlot(mode2);
+			this.chosen = this.units[this.active].pickSlot(this.units[this.active].canAct());
 			this.setScreen((this.chosen >= 0) ? 32 : 18);
 			return;
 		}
@@ -4266,10 +4260,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			this.dialog = this.createMessageBox(this.dialog, 7, 0, 4, 22, 120, 84);
 			this.dialog.updateStyle(0, 4);
 			this.dialog.appendText(getString(161));
-			String s = getString(127);
-			this.dialog.appendWithLabels(s, s);
-			String s1 = getString(114);
-			this.dialog.appendWithLabels(s1, s1);
+			String confirmLabel = getString(127);
+			this.dialog.appendWithLabels(confirmLabel, confirmLabel);
+			String cancelLabel = getString(114);
+			this.dialog.appendWithLabels(cancelLabel, cancelLabel);
 			this.dialog.updateStyle(1, 0);
 			this.dialog.setActive(true);
 			this.restoreState();
@@ -4297,8 +4291,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.dialog.updateStyle(0, 4);
 					this.dialog.appendText(getString(109));
 					for (int i = 0; i < 5; ++i) {
-						final String s2 = getString(173 + i);
-						this.dialog.appendWithLabels(s2, s2);
+						final String entryLabel = getString(173 + i);
+						this.dialog.appendWithLabels(entryLabel, entryLabel);
 					}
 					this.dialog.updateStyle(1, 0);
 					this.dialog.setActive(true);
@@ -4320,12 +4314,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 5: {
 				if (this.frameTick == 1) {
 					if (this.chapterIndex < 19) {
-						int cm;
-						// cm ends at 7 when chapterIndex matches none of the seven entries. A
-						// match needs bit cm of coins set before the price is checked.
-						for (cm = 0; cm < 7 && this.chapterIndex != this.readTileFromData(63 + cm); cm++) {}
-						if (cm != 7 && (this.coins & 1 << cm) == 0) {
-							this.setStringAt(0, getString(26 + cm));
+						int stage;
+						// stage ends at 7 when chapterIndex matches none of the seven entries. A
+						// match needs that stage's bit of coins set before the price is checked.
+						for (stage = 0; stage < 7 && this.chapterIndex != this.readTileFromData(63 + stage); stage++) {}
+						if (stage != 7 && (this.coins & 1 << stage) == 0) {
+							this.setStringAt(0, getString(26 + stage));
 							showCenteredMessage(getString(23), 30);
 							setMenuState(4);
 							return;
@@ -4348,10 +4342,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.dialog = this.createMessageBox(this.dialog, 13, 0, 4, 22, 120, 84);
 						this.dialog.updateStyle(0, 4);
 						this.dialog.appendText(getString(122));
-						final String s2 = getString(185);
-						this.dialog.appendWithLabels(s2, s2);
-						final String s3 = getString(150);
-						this.dialog.appendWithLabels(s3, s3);
+						final String confirmLabel = getString(185);
+						this.dialog.appendWithLabels(confirmLabel, confirmLabel);
+						final String cancelLabel = getString(150);
+						this.dialog.appendWithLabels(cancelLabel, cancelLabel);
 						this.dialog.updateStyle(1, 0);
 						this.dialog.setActive(true);
 						setMenuState(3);
@@ -4405,10 +4399,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.dialog = this.createMessageBox(this.dialog, 15, 0, 4, 22, 120, 84);
 					this.dialog.updateStyle(0, 4);
 					this.dialog.appendText(getString(126));
-					final String s2 = getString(185);
-					this.dialog.appendWithLabels(s2, s2);
-					final String s3 = getString(150);
-					this.dialog.appendWithLabels(s3, s3);
+					final String confirmLabel = getString(185);
+					this.dialog.appendWithLabels(confirmLabel, confirmLabel);
+					final String cancelLabel = getString(150);
+					this.dialog.appendWithLabels(cancelLabel, cancelLabel);
 					this.dialog.updateStyle(1, 0);
 					this.dialog.setActive(true);
 					setMenuState(3);
@@ -4473,10 +4467,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.dialog = this.createMessageBox(this.dialog, 14, 0, 4, 22, 120, 84);
 					this.dialog.updateStyle(0, 4);
 					this.dialog.appendText(getString(123));
-					final String s2 = getString(185);
-					this.dialog.appendWithLabels(s2, s2);
-					final String s3 = getString(150);
-					this.dialog.appendWithLabels(s3, s3);
+					final String confirmLabel = getString(185);
+					this.dialog.appendWithLabels(confirmLabel, confirmLabel);
+					final String cancelLabel = getString(150);
+					this.dialog.appendWithLabels(cancelLabel, cancelLabel);
 					this.dialog.updateStyle(1, 0);
 					this.dialog.setActive(true);
 					setMenuState(3);
@@ -4609,31 +4603,31 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 1: {
 				if (this.frameTick == 0) {
-					short s = -1;
+					short tile = -1;
 					if (this.units[0].candidateCount > 0) {
 						// With a chance of entry 41 in 100, the tile comes from the candidate
 						// list. Otherwise random draws that hit a candidate go back to the pool,
-						// up to 10 times. After 10 rejections s stays -1 and the plain draw below
+						// up to 10 times. After 10 rejections tile stays -1 and the plain draw below
 						// is used unfiltered.
 						if (randomInt(100) < this.readTileFromData(41)) {
 							int j = 0;
-							while (j < this.units[0].candidateCount && s == -1) {
-								s = this.takeTile(this.units[0].discardList[j]);
+							while (j < this.units[0].candidateCount && tile == -1) {
+								tile = this.takeTile(this.units[0].discardList[j]);
 								++j;
 							}
 						} else {
-							int i = 1;
-							int n = 0;
-							while (i != 0 && n < 10) {
-								i = 0;
-								s = this.removeTileAt(-1);
+							int rejected = 1;
+							int rejections = 0;
+							while (rejected != 0 && rejections < 10) {
+								rejected = 0;
+								tile = this.removeTileAt(-1);
 								int j = 0;
-								while (j < this.units[0].candidateCount && i == 0) {
-									if (s == this.units[0].discardList[j]) {
-										this.addTile(s);
-										s = -1;
-										++n;
-										i = 1;
+								while (j < this.units[0].candidateCount && rejected == 0) {
+									if (tile == this.units[0].discardList[j]) {
+										this.addTile(tile);
+										tile = -1;
+										++rejections;
+										rejected = 1;
 									}
 									++j;
 								}
@@ -4645,7 +4639,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					if (this.units[0].pose == 14) {
 						this.addTile(this.units[0].hand[13]);
 					}
-					this.units[0].hand[13] = ((s != -1) ? s : this.removeTileAt(-1));
+					this.units[0].hand[13] = ((tile != -1) ? tile : this.removeTileAt(-1));
 					this.units[0].handStates[13] = 0;
 					this.units[0].pose = 14;
 				}
@@ -4789,12 +4783,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// The loop runs only while this thread is still gameThread, so assigning another thread or
 		// null to gameThread ends it without destroying the MIDlet.
 		Thread thread = Thread.currentThread();
-		long t0 = 0;
+		long frameStart = 0;
 		while ((thread == gameThread) && !stopRequested)
 		{
 			try
 			{
-				t0 = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 
 				// Painting and updateState share the lock on this, so a frame is never drawn in
 				// the middle of a state update.
@@ -4822,16 +4816,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 				System.gc();
 
-				long t1 = System.currentTimeMillis() - t0;
+				long elapsed = System.currentTimeMillis() - frameStart;
 
 				// Each frame is padded to 250 ms: 180 ms of work sleeps 70 ms, 248 ms still sleeps
 				// the 5 ms floor, and frames over 250 ms do not sleep.
-				if (t1 < 250)
+				if (elapsed < 250)
 				{
-					int t2 = 250 - (int)t1;
-					if (t2 < 5)
-						t2 = 5;
-					Thread.sleep(t2);
+					int sleepTime = 250 - (int)elapsed;
+					if (sleepTime < 5)
+						sleepTime = 5;
+					Thread.sleep(sleepTime);
 				}
 			}
 			catch (Exception e)
@@ -5078,21 +5072,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		String s = getString(155) + ((activeFlags & 0x01) != 0 ? getString(185) : getString(150));
 		// Centres on a 128-pixel-wide screen: a 40-pixel string starts at x = 44.
-		int w = 128 - measureText(s);
+		g.drawString(s, (128 - measureText(s)) / 2, 56, Graphics.TOP | Graphics.LEFT);
 
-		g.drawString(s, w / 2, 56, Graphics.TOP | Graphics.LEFT);
-
-		String s1 = getString(121);
-		String s2 = getString(110);
+		String leftLabel = getString(121);
+		String rightLabel = getString(110);
 
 		// Both labels sit on the bottom row of a 128-pixel-high screen, left and right aligned.
-		g.drawString(s1, 0, 128 - fontHeight, Graphics.TOP | Graphics.LEFT);
-		g.drawString(s2, 127, 128 - fontHeight, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(leftLabel, 0, 128 - fontHeight, Graphics.TOP | Graphics.LEFT);
+		g.drawString(rightLabel, 127, 128 - fontHeight, Graphics.TOP | Graphics.RIGHT);
 	}
 
-	private void startDialog(boolean b)
+	private void startDialog(boolean help)
 	{
-		currentMenu = new HelpForm(this, b);
+		currentMenu = new HelpForm(this, help);
 
 		try
 		{
@@ -5106,13 +5098,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		dialogShown = true;
 	}
 
-	private static void writeInt(int a, byte buff[], int pos)
+	private static void writeInt(int value, byte buff[], int pos)
 	{
 		// Big-endian: 0x100 is written as 00 00 01 00.
-		buff[pos] = (byte)(a >>> 24);
-		buff[pos + 1] = (byte)((a >> 16) & 0xff);
-		buff[pos + 2] = (byte)((a >> 8) & 0xff);
-		buff[pos + 3] = (byte)(a & 0xff);
+		buff[pos] = (byte)(value >>> 24);
+		buff[pos + 1] = (byte)((value >> 16) & 0xff);
+		buff[pos + 2] = (byte)((value >> 8) & 0xff);
+		buff[pos + 3] = (byte)(value & 0xff);
 	}
 
 	private static void writeIntAt(int value, byte buff[], int pos[])
@@ -5192,15 +5184,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	private static String readStringAt(byte buff[], int pos)
 	{
 		String s = "";
-		short l;
+		short length;
 
 		// A zero or negative length yields an empty string and no characters are read.
-		if ((l = readShortAt(buff, pos)) > 0)
+		if ((length = readShortAt(buff, pos)) > 0)
 		{
-			char charArray[] = new char[l];
+			char charArray[] = new char[length];
 
 			int i = 0;
-			while (i < l)
+			while (i < length)
 			{
 				charArray[i] =
 					(char)(((buff[pos + 2 + i * 2]) & 0xff) |
@@ -5237,12 +5229,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		offset[0] += (s.length() + 1) * 2;
 	}
 
-	private void handleConfirm(boolean b)
+	private void handleConfirm(boolean confirmed)
 	{
 		// Only substate 1 responds; other substates ignore the confirmation.
 		if (subState == 1)
 		{
-			if (b)
+			if (confirmed)
 			{
 				if ((names[cursorSlot] != "") && (screen == 7))
 				{
@@ -5251,11 +5243,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					dialog.updateStyle(0, 4);
 					dialog.appendText(getString(128));
 
-					String s2 = getString(185);
-					dialog.appendWithLabels(s2, s2);
+					String yesLabel = getString(185);
+					dialog.appendWithLabels(yesLabel, yesLabel);
 
-					String s3 = getString(150);
-					dialog.appendWithLabels(s3, s3);
+					String noLabel = getString(150);
+					dialog.appendWithLabels(noLabel, noLabel);
 
 					dialog.updateStyle(1, 0);
 					dialog.setActive(true);
@@ -5508,23 +5500,22 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 
 		// The first int is the mode written by saveQuickSave; -1 means no readable quicksave.
-		int slot = -1;
+		int savedMode = -1;
 		if (success)
 		{
 			pos = new int[1]; pos[0] = 0;
-			slot = readInt(buff, pos);
+			savedMode = readInt(buff, pos);
 		}
 
-		return slot;
+		return savedMode;
 	}
 
 	private void resumeGame()
 	{
 		// startRound goes first, so the scores, dealer and base the quick save restores stay.
 		startRound();
-		boolean success = loadQuickSave();
 		// The quicksave is deleted on both paths, so it can be resumed only once.
-		if (success)
+		if (loadQuickSave())
 		{
 			resetRound(false);
 			deleteQuickSave();
@@ -5626,8 +5617,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// 0x100 is the tag readHeader checks before reading any field.
 		writeIntAt(0x100, buff, pos);
 
-		String name = getString(3);
-		writeStringAt(name, buff, pos);
+		writeStringAt(getString(3), buff, pos);
 
 		writeShortAt((short)c.get(Calendar.YEAR), buff, pos);
 		// Calendar.MONTH counts from 0, so January is stored as 1.
@@ -5781,9 +5771,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		try
 		{
-			int n = readInt(buff, pos);
 			// Any other tag returns true with no field changed and pos moved only past the tag.
-			if (n != 0x100)
+			if (readInt(buff, pos) != 0x100)
 			{
 				return success;
 			}
@@ -5829,12 +5818,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     // Reads one saved record; returns false on a wrong tag or broken data.
     private boolean loadRecord(byte[] src, int[] offset, int index) {
-        boolean returned = true;
+        boolean success = true;
         try {
-            int tag;
             // The offset array is a shared cursor. Each read advances offset[0], so several
             // records can be read from one buffer in turn.
-            if ((tag = readInt(src, offset)) == 256) {
+            if (readInt(src, offset) == 256) {
                 names[index] = readString(src, offset);
                 // Six stats per record, shown by drawRecordPanel as a 4-digit/2/2 date and a 2:2:2
                 // time.
@@ -5847,12 +5835,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 meldCounts[index] = readInt(src, offset);
                 meldKinds[index] = readByte(src, offset);
             } else {
-                returned = false;
+                success = false;
             }
         } catch (Exception e) {
-            returned = false;
+            success = false;
         }
-        return returned;
+        return success;
     }
 
     private void buildHeader() {
@@ -5868,8 +5856,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void drawLogo(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
-        // Anchor 17 is HCENTER | TOP, so the image is centred on x = 64.
-        graphics.drawImage(background, 64, 0, 17);
+        // The image is centred on x = 64.
+        graphics.drawImage(background, 64, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void resetState() {
@@ -5943,21 +5931,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         String title = prefix + getString(163) + (slot + 1);
         int titleWidth = font.stringWidth(title);
         graphics.setColor(colors[11]);
-        graphics.drawString(title, left + (110 - titleWidth) / 2, top + (16 - fontHeight) / 2, 20);
+        graphics.drawString(title, left + (110 - titleWidth) / 2, top + (16 - fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
         left += 2;
         top += 16;
         if (names[slot] == "") {
             String emptyLabel = getString(131);
-            graphics.drawString(emptyLabel, left + (110 - font.stringWidth(emptyLabel)) / 2, top + (96 - fontHeight) / 2, 20);
+            graphics.drawString(emptyLabel, left + (110 - font.stringWidth(emptyLabel)) / 2, top + (96 - fontHeight) / 2, Graphics.LEFT | Graphics.TOP);
         } else {
             int rowHeight = 20;
             graphics.setClip(x - 2, y - 2, 222, 226);
             int textY = top + (rowHeight - fontHeight) / 2;
-            graphics.drawString(getString(149) + names[slot], left + 2, textY, 20);
-            graphics.drawString(getString(143) + getString(43 + meldKinds[slot]), left + 2, textY += 19, 20);
-            graphics.drawString(getString(138) + meldCounts[slot], left + 2, textY += 19, 20);
-            graphics.drawString(getString(164) + zeroPad(stats[slot * 6 + 0], 4) + "/" + zeroPad(stats[slot * 6 + 1], 2) + "/" + zeroPad(stats[slot * 6 + 2], 2), left + 2, textY += 19, 20);
-            graphics.drawString(getString(169) + zeroPad(stats[slot * 6 + 3], 2) + ":" + zeroPad(stats[slot * 6 + 4], 2) + ":" + zeroPad(stats[slot * 6 + 5], 2), left + 2, textY + 19, 20);
+            graphics.drawString(getString(149) + names[slot], left + 2, textY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(getString(143) + getString(43 + meldKinds[slot]), left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(getString(138) + meldCounts[slot], left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(getString(164) + zeroPad(stats[slot * 6 + 0], 4) + "/" + zeroPad(stats[slot * 6 + 1], 2) + "/" + zeroPad(stats[slot * 6 + 2], 2), left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(getString(169) + zeroPad(stats[slot * 6 + 3], 2) + ":" + zeroPad(stats[slot * 6 + 4], 2) + ":" + zeroPad(stats[slot * 6 + 5], 2), left + 2, textY + 19, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -5971,8 +5959,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         String padded;
         // Keeps the last `digits` characters. zeroPad(7, 2) gives "07"; zeroPad(12345, 4) gives
         // "2345", so wider values lose leading digits.
-        String result = (padded = zeros + value).substring(padded.length() - digits, padded.length());
-        return result;
+        return (padded = zeros + value).substring(padded.length() - digits, padded.length());
     }
 
     // The sprite strip holds 9 frames side by side.
@@ -5981,7 +5968,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         graphics.setClip(x, y, frameWidth, equipImage.getHeight());
         // Shifting the image left by frameWidth * frame under a one-frame clip shows only that
         // frame. A 90 px strip gives 10 px frames, and frame 3 is drawn at x - 30.
-        graphics.drawImage(equipImage, x - frameWidth * frame, y, 20);
+        graphics.drawImage(equipImage, x - frameWidth * frame, y, Graphics.LEFT | Graphics.TOP);
         // Callers use the returned width to place text after the sprite.
         return frameWidth;
     }
@@ -6006,7 +5993,6 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             // 100: inner 90, 4 rows of 22, topOffset 5 + (90 - 88) / 2 = 6.
             int rowHeight = innerHeight / menuCount;
             int topOffset = margin + (innerHeight - menuCount * rowHeight) / 2;
-            int drawn = 0;
             graphics.setFont(font);
 
             for (int row = cursorIndex; row < cursorIndex + menuCount && row < candidates; ++row) {
@@ -6087,9 +6073,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         }
     }
 
-    public static void clearScreen(Graphics graphics, boolean quadros) {
-        // When quadros is false the current clip stays and only that part is filled.
-        if (quadros) {
+    public static void clearScreen(Graphics graphics, boolean fullScreen) {
+        // When fullScreen is false the current clip stays and only that part is filled.
+        if (fullScreen) {
             graphics.setClip(0, 0, 128, 128);
         }
         graphics.setColor(2769664);
@@ -6100,7 +6086,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(colors[28]);
         drawText(graphics, getString(3), 5, 12, 33554431);
-        graphics.drawString(getString(143) + getString(43 + chapterIndex), 42, 2, 20);
+        graphics.drawString(getString(143) + getString(43 + chapterIndex), 42, 2, Graphics.LEFT | Graphics.TOP);
         int points;
         // Screen 9 shows amount2; other screens add the first unit's points to baseValue.
         if (screen == 9) {
@@ -6109,8 +6095,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             points = baseValue + units[0].score;
         }
 
-        String pointsText = Integer.toString(points);
-        graphics.drawString(getString(138) + pointsText, 42, 22, 20);
+        graphics.drawString(getString(138) + Integer.toString(points), 42, 22, Graphics.LEFT | Graphics.TOP);
         paintTicker(graphics);
         drawList(graphics, 2, 2);
     }
@@ -6119,7 +6104,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(colors[7]);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(backgroundImage, originX, originY, 20);
+        graphics.drawImage(backgroundImage, originX, originY, Graphics.LEFT | Graphics.TOP);
         if (complete >= 0) {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(16711680);
@@ -6164,7 +6149,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             graphics.fillRect(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
             graphics.setColor(colors[29]);
             graphics.setFont(font);
-            graphics.drawString(message2, textX, textY, 20);
+            graphics.drawString(message2, textX, textY, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -6258,7 +6243,6 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void layoutMenu(int centerX, int top, int height) {
-        int shift = 0;
         itemCount = 0;
         frameCounter = 0;
 
@@ -6323,14 +6307,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void handleKey(int key) {
         int action;
         switch (action = mapKeyToAction(key)) {
-            case 1:
+            case UP:
                 // Up and down wrap around the item list.
                 --index;
                 if (index < 0) {
                     index = itemCount - 1;
                 }
                 break;
-            case 6:
+            case DOWN:
                 ++index;
                 if (index >= itemCount) {
                     index = 0;
@@ -6346,8 +6330,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             runTurn(false);
             return;
         }
-        // Action 8 or the left soft key (-6) answers true.
-        if (action == 8 || key == -6) {
+        // FIRE or the left soft key (-6) answers true.
+        if (action == FIRE || key == -6) {
             runTurn(true);
         }
 
@@ -6360,10 +6344,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void runTurn(boolean run) {
         closeMenu();
         if (run) {
-            final byte doko = buffer2[index];
+            final byte item = buffer2[index];
             switch (currentMenu2) {
             case 0:
-                switch (doko) {
+                switch (item) {
                 case 0: {
                     bestScore = MahjongCanvas.readSaveSlot();
                     dialog = createMessageBox(dialog, 1, 0, 4, 27, 120, 74);
@@ -6371,13 +6355,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     dialog.appendText(getString(104));
                     // This option is offered only when readSaveSlot returns 0.
                     if (bestScore == 0) {
-                        final String s = getString(39);
-                        dialog.appendWithLabels(s, s);
+                        final String option1 = getString(39);
+                        dialog.appendWithLabels(option1, option1);
                     }
-                    final String option11 = getString(100);
-                    dialog.appendWithLabels(option11, option11);
-                    final String option21 = getString(86);
-                    dialog.appendWithLabels(option21, option21);
+                    final String option2 = getString(100);
+                    dialog.appendWithLabels(option2, option2);
+                    final String option3 = getString(86);
+                    dialog.appendWithLabels(option3, option3);
                     dialog.setActive(true);
                     dialog.updateStyle(1, 0);
                     break;
@@ -6390,10 +6374,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                         dialog = createMessageBox(dialog, 9, 0, 4, 27, 120, 74);
                         dialog.updateStyle(0, 4);
                         dialog.appendText(getString(104));
-                        final String option12 = getString(39);
-                        dialog.appendWithLabels(option12, option12);
-                        final String option22 = getString(86);
-                        dialog.appendWithLabels(option22, option22);
+                        final String option1 = getString(39);
+                        dialog.appendWithLabels(option1, option1);
+                        final String option2 = getString(86);
+                        dialog.appendWithLabels(option2, option2);
                         dialog.setActive(true);
                         dialog.updateStyle(1, 0);
                         break;
@@ -6418,7 +6402,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 }
                 break;
             case 1:
-                switch (doko) {
+                switch (item) {
                 case 2:
                     returnToMenu();
                     break;
@@ -6450,7 +6434,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 }
                 break;
             case 2:
-                switch (doko) {
+                switch (item) {
                 case 2:
                     returnToMenu();
                     break;
@@ -6544,37 +6528,37 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private static void drawColoredText(
             Graphics graphics, Font font, String string, int x, int y, int color) {
         String buffer = "";
-        int index1 = 0;
-        int index2 = 0;
-        int color1 = color;
+        int segmentStart = 0;
+        int backslashPos = 0;
+        int currentColor = color;
 
         graphics.setFont(font);
 
-        while (index1 < string.length() && index2 >= 0) {
-            boolean number = true;
-            int index3 = index1;
-            index2 = 0;
+        while (segmentStart < string.length() && backslashPos >= 0) {
+            boolean searching = true;
+            int searchFrom = segmentStart;
+            backslashPos = 0;
 
-            while (number && index2 >= 0) {
-                if ((index2 = string.indexOf(92, index3)) >= 0) {
-                    if (index2 < string.length() - 1) {
-                        if (string.charAt(index2 + 1) == '%') {
-                            buffer += string.substring(index1, index2) + "%";
+            while (searching && backslashPos >= 0) {
+                if ((backslashPos = string.indexOf(92, searchFrom)) >= 0) {
+                    if (backslashPos < string.length() - 1) {
+                        if (string.charAt(backslashPos + 1) == '%') {
+                            buffer += string.substring(segmentStart, backslashPos) + "%";
 
-                            index1 = index2 + 2;
+                            segmentStart = backslashPos + 2;
 
-                            number = false;
-                        } else if (string.charAt(index2 + 1) >= '0' && string.charAt(index2 + 1) <= '9') {
-                            buffer += string.substring(index1, index2);
+                            searching = false;
+                        } else if (string.charAt(backslashPos + 1) >= '0' && string.charAt(backslashPos + 1) <= '9') {
+                            buffer += string.substring(segmentStart, backslashPos);
 
                             // An out-of-range color, raw RGB included, falls back to palette entry
                             // 0 before the first tagged segment is drawn. Only the untagged tail
                             // keeps a raw RGB color.
-                            if (color1 >= palette.length || color1 < 0) {
-                                color1 = 0;
+                            if (currentColor >= palette.length || currentColor < 0) {
+                                currentColor = 0;
                             }
 
-                            graphics.setColor(color1 <= 0xFFFFFF ? palette[color1] : (0xFFFFFF & color1));
+                            graphics.setColor(currentColor <= 0xFFFFFF ? palette[currentColor] : (0xFFFFFF & currentColor));
 
                             graphics.drawString(buffer, x, y,
                                     javax.microedition.lcdui.Graphics.LEFT |
@@ -6584,29 +6568,29 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
                             // The digit after the backslash becomes the palette index for the next
                             // segment.
-                            color1 = (byte) ((int) string.charAt(index2 + 1) - (int) '0');
+                            currentColor = (byte) ((int) string.charAt(backslashPos + 1) - (int) '0');
 
                             buffer = "";
 
-                            index1 = index2 + 2;
+                            segmentStart = backslashPos + 2;
 
-                            number = false;
+                            searching = false;
                         } else {
-                            index3 = index2 + 1;
+                            searchFrom = backslashPos + 1;
                         }
                     } else {
                         // A backslash as the last character ends both loops. The rest of the text,
                         // backslash included, is drawn below, after any text kept in buffer.
-                        index2 = -1;
+                        backslashPos = -1;
                     }
                 }
             }
         }
 
-        if (index1 < string.length() || buffer.length() > 0) {
-            graphics.setColor(color1 <= 0xFFFFFF ? palette[color1] : (0xFFFFFF & color1));
+        if (segmentStart < string.length() || buffer.length() > 0) {
+            graphics.setColor(currentColor <= 0xFFFFFF ? palette[currentColor] : (0xFFFFFF & currentColor));
 
-            graphics.drawString(buffer + string.substring(index1), x, y,
+            graphics.drawString(buffer + string.substring(segmentStart), x, y,
                     javax.microedition.lcdui.Graphics.LEFT |
                             javax.microedition.lcdui.Graphics.TOP);
         }
@@ -6626,7 +6610,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      */
     private void wrapText(String string) {
         int breakWidth = 0;
-        int index3 = 0;
+        int lineIndex = 0;
         statusText = string;
 
         handIndices = new int[200];
@@ -6636,7 +6620,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         int[] lengths = lineLengths;
 
         int i = 0;
-        int wordWidth = 0;
+        int lineWidth = 0;
 
         int wrapIndex = 0;
 
@@ -6659,24 +6643,24 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             // line width.
             int charWidth = font.charWidth(string.charAt(i));
 
-            if (wordWidth + charWidth >= 128) {
+            if (lineWidth + charWidth >= 128) {
                 carriageReturnBreak = 1;
 
                 breakWidth = 0;
             }
 
             if (carriageReturnBreak != 0) {
-                indices[index3] = wrapIndex;
+                indices[lineIndex] = wrapIndex;
 
-                lengths[index3] = i - wrapIndex;
+                lengths[lineIndex] = i - wrapIndex;
 
                 wrapIndex = i += breakWidth;
 
-                index3++;
+                lineIndex++;
 
-                wordWidth = 0;
+                lineWidth = 0;
             } else {
-                wordWidth += charWidth;
+                lineWidth += charWidth;
 
                 i++;
             }
@@ -6684,14 +6668,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         // Text after the last break forms the final line.
         if (wrapIndex < string.length()) {
-            indices[index3] = wrapIndex;
+            indices[lineIndex] = wrapIndex;
 
-            lengths[index3] = string.length() - wrapIndex;
+            lengths[lineIndex] = string.length() - wrapIndex;
 
-            index3++;
+            lineIndex++;
         }
 
-        lineCount = index3;
+        lineCount = lineIndex;
 
         // A negative offset places the first line that many pixels below the top of the 98-pixel
         // viewport, so the text starts at its bottom edge and scrolls up.
@@ -6778,10 +6762,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         setStringAt(0,
                 getString(26 + complete - 1));
         dialog.appendText(getString(124));
-        final String option3 = getString(150);
-        dialog.appendWithLabels(option3, option3);
-        final String option1 = getString(185);
+        final String option1 = getString(150);
         dialog.appendWithLabels(option1, option1);
+        final String option2 = getString(185);
+        dialog.appendWithLabels(option2, option2);
         dialog.updateStyle(1, 0);
         dialog.setActive(true);
     }
@@ -6801,12 +6785,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 
     private int mapKeyToAction(int keyCode) {
-        int key = 0;
-        int gameAction;
-
-        gameAction = super.getGameAction(keyCode);
-
-        return gameAction;
+        return super.getGameAction(keyCode);
     }
 
     private void onAction(int action) {
@@ -6829,7 +6808,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         byte start = choices[0] < sizes[0] ? (byte) 0 : sizes[0];
         byte end = choices[0] < sizes[0] ? sizes[0] : 14;
         switch (direction) {
-        case 1:
+        case UP:
             // From the upper range, moves to the same column in the lower range, clamped to its
             // last slot. If that lands below the minimum, the minimum is used. If the minimum lies
             // in the current range, the cursor stays put.
@@ -6849,9 +6828,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             }
             choices[0] = place;
             break;
-        case 2:
+        case LEFT:
 
-            // Move up (previous value)
+            // Move left (previous value)
             if (--place < start || place < units[active].maxValue *
                     3) {
                 place = end -
@@ -6859,7 +6838,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             }
             choices[0] = place;
             break;
-        case 6:
+        case DOWN:
             // Only moves from the lower range to the same column of the upper range. From the
             // upper range this does nothing.
             if (choices[0] < sizes[0]) {
@@ -6867,8 +6846,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                         sizes[0];
             }
             break;
-        case 5:
-            // Move down (next value)
+        case RIGHT:
+            // Move right (next value)
             if (++place >= end) {
                 place = start;
             }
@@ -6956,75 +6935,72 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void paintInventory(Graphics graphics) {
         clearScreen(graphics, true);
 
-        int[] arrY = new int[2];
-        int[] arr = arrY;
-        arr[0] = 32;
+        int[] blockY = new int[2];
+        blockY[0] = 32;
 
         for (int i = 1; i < 2; i++) {
-            arrY[i] = arrY[i - 1] + arr[0] * 2;
+            blockY[i] = blockY[i - 1] + blockY[0] * 2;
         }
 
         for (int i = 0; i < 2; i++) {
-            int addition = 0;
+            int filledSlots = 0;
             for (int j = 0; j < 9; j++) {
                 if (units[i]
                         .slots[j] > 0) {
-                    addition++;
+                    filledSlots++;
                 }
             }
-            int irow = addition;
-
             // Line count rounded up: 7 slots give 3 lines.
-            int nrow = (irow +
+            int iconRows = (filledSlots +
                     3 - 1) /
                     3;
 
             int height = 3 + equipImage.getHeight() *
-                    nrow;
+                    iconRows;
 
             // drawTileSprite leaves the clip on the last icon, so each seat's text resets it.
             graphics.setClip(0, 0, 128, 128);
             drawText(graphics, getString(i == 0 ? 3 : 26 + kills), 0,
-                    arrY[i] - fontHeight / 2, 0x1FFFFFF);
+                    blockY[i] - fontHeight / 2, 0x1FFFFFF);
 
-            int y = arrY[i] - height / 2 -
+            int y = blockY[i] - height / 2 -
                     fontHeight / 2;
             int x = 65;
             drawText(graphics, Integer.toString(units[i].score), x,
                     y, 0x1FFFFFF);
 
-            if (irow > 0) {
+            if (filledSlots > 0) {
                 y += 3 + fontHeight;
-                int xx = y;
+                int iconY = y;
 
-                int xxx = 0;
+                int rowIcons = 0;
 
-                int available = 0;
+                int iconsDrawn = 0;
 
                 // equipImage is a strip of 9 icons, one per slot, so one icon is a ninth of its
                 // width.
-                int xxy = equipImage.getWidth() / 9;
+                int iconWidth = equipImage.getWidth() / 9;
 
                 for (int j = 0; j < 9; j++) {
-                    if (xxx == 0) {
+                    if (rowIcons == 0) {
                         x = 65;
 
                         // Centers a short last line. With 7 slots the last line holds one icon and
-                        // is shifted right by xxy * (3 + 6 - 7) / 2, one icon width.
-                        if (irow - available < 3) {
-                            x += xxy * (3 + available - irow) / 2;
+                        // is shifted right by iconWidth * (3 + 6 - 7) / 2, one icon width.
+                        if (filledSlots - iconsDrawn < 3) {
+                            x += iconWidth * (3 + iconsDrawn - filledSlots) / 2;
                         }
                     }
                     if (units[i]
                             .slots[j] > 0) {
-                        xxx++;
-                        available++;
-                        x += drawTileSprite(graphics, j, x, xx);
+                        rowIcons++;
+                        iconsDrawn++;
+                        x += drawTileSprite(graphics, j, x, iconY);
 
-                        if (xxx == 3) {
-                            xxx = 0;
+                        if (rowIcons == 3) {
+                            rowIcons = 0;
 
-                            xx += equipImage.getHeight();
+                            iconY += equipImage.getHeight();
                         }
                     }
                 }
@@ -7099,28 +7075,25 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         int[] widths = new int[4];
 
         String[] strings = new String[4];
-        String[] arr1 = strings;
 
         // The first two rows go through drawString, which does not interpret tags, so their tags
         // are stripped first.
         strings[0] = stripTags(getString(76 + candidateIdx[extraTiles]));
-        String firstLine = arr1[0];
+        String firstLine = strings[0];
 
         widths[0] = font.stringWidth(firstLine);
 
-        int[] arr2 = widths;
+        strings[1] = stripTags(getString(113));
+        String nextLine = strings[1];
 
-        arr1[1] = stripTags(getString(113));
-        String nextLine = arr1[1];
+        widths[1] = font.stringWidth(nextLine);
 
-        arr2[1] = font.stringWidth(nextLine);
-
-        arr1[2] = getString(112);
+        strings[2] = getString(112);
         // Adds 14 pixels for the two arrows and 20 for the number box between them.
-        arr2[2] = font.stringWidth(arr1[2]) +
+        widths[2] = font.stringWidth(strings[2]) +
                 14 + 20;
 
-        arr1[3] = getString(111);
+        strings[3] = getString(111);
 
         int value =
                 amount * readTileFromData(137 +
@@ -7139,7 +7112,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             count = 1;
 
         // The digits are estimated as count * multipliers[0] / 10 pixels wide.
-        arr2[3] = font.stringWidth(arr1[3]) + count * multipliers[0] / 10 + 2;
+        widths[3] = font.stringWidth(strings[3]) + count * multipliers[0] / 10 + 2;
 
         int spot = 0;
 
@@ -7171,13 +7144,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         int x = (128 - widths[2]) / 2;
 
-        graphics.drawString(arr1[2], x, 60 + 15 -
+        graphics.drawString(strings[2], x, 60 + 15 -
                         fontHeight / 2,
 
                 javax.microedition.lcdui.Graphics.LEFT |
                         javax.microedition.lcdui.Graphics.TOP);
 
-        spot = x + font.stringWidth(arr1[2]) + 1;
+        spot = x + font.stringWidth(strings[2]) + 1;
 
         x = spot + 7 + 20 + 1;
         // The left arrow points left and the right arrow points right, each 5 pixels wide and up
@@ -7229,13 +7202,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         graphics.setClip(0, 0, 128, 128);
 
-        graphics.drawString(arr1[3], x, 84 + 15 -
+        graphics.drawString(strings[3], x, 84 + 15 -
                         fontHeight / 2,
 
                 javax.microedition.lcdui.Graphics.LEFT |
                         javax.microedition.lcdui.Graphics.TOP);
 
-        spot = x + (font.stringWidth(arr1[3]) + 1);
+        spot = x + (font.stringWidth(strings[3]) + 1);
 
         drawText(graphics, Integer.toString(amount * readTileFromData(137 +
                 candidateIdx[extraTiles])), spot,
