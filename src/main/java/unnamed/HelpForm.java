@@ -15,12 +15,12 @@ public final class HelpForm extends Form implements CommandListener {
 	public Command backCommand = null;
 	
 	/**
-	 * flag true builds the help title and text, false the about title and text.
+	 * help true builds the help title and text, false the about title and text.
 	 */
-	public HelpForm(final MahjongCanvas c, boolean flag) {
-		super(flag ? "帮助" : "关于");
+	public HelpForm(final MahjongCanvas c, boolean help) {
+		super(help ? "帮助" : "关于");
 		String str = "";
-		if (flag) {
+		if (help) {
 			str += "[1] 游戏简介：\n";
 			str += "  " + c.getString(107) + "\n\n";
 			str += "[2] 使用规则：\n";

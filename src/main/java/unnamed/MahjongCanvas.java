@@ -769,9 +769,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void drawSeats(Graphics g) {
         for (int i = 0; i < 2; i++) {
-            // A seat's button is shown while it has an action pending, when claimedFrom is zero or
-            // more, or while pendingClaim is set.
-            if (this.units[i].claimedFrom >= 0 || this.units[i].pendingClaim) {
+            // A seat's button is shown while it has an action pending, when riichiIndex is zero or
+            // more, or while riichiPending is set.
+            if (this.units[i].riichiIndex >= 0 || this.units[i].riichiPending) {
                 drawButton(g, i, 0);
             }
         }
@@ -817,7 +817,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     public final void drawTile(Graphics g, int x, int y, int tile, int state, int visibility) {
-        int typeIdx = Unit.unitKind(tile);
+        int typeIdx = Unit.kindStart(tile);
 
         // Visibility 3 draws nothing. A face-up tile (state 0) shown at visibility 1 is drawn in
         // the state-2 style.
@@ -926,20 +926,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         if (claimPlayer == kills) {
             units[0].score = 0;
             units[1].score = 0;
-            units[1].scoreDisplay = 0;
+            units[1].startScore = 0;
         } else {
             // Starting scores are read from data at index 71 + kills for seat 0 and at kills for
             // seat 1. When claimPlayer equals kills, both start at zero instead.
             units[0].score = readTileFromData(71 + kills);
             units[1].score = readTileFromData(0 + kills);
-            units[1].scoreDisplay = units[1].score;
+            units[1].startScore = units[1].score;
         }
         units[0].mark = 1;
         // Seat 0 can never start above amount2.
         if (units[0].score > amount2) {
             units[0].score = amount2;
         }
-        units[0].scoreDisplay = units[0].score;
+        units[0].startScore = units[0].score;
         units[1].mark = adjustOffset(kills, true);
         // baseValue keeps the rest of amount2 so that baseValue + score gives it back later. With
         // amount2 100 and score 30, baseValue is 70, and a final score of 45 makes amount2 115.
@@ -970,7 +970,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void startTurn() {
         attacker = active;
         setScreen(23);
-        units[active].setState(units[active].pendingClaim ? 3 : 4);
+        units[active].showCallout(units[active].riichiPending ? 3 : 4);
     }
 
     private void markClaimed() {
@@ -1046,8 +1046,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         resetUnits();
         if (fresh) {
             // fanTable is read only on a fresh round.
-            units[0].wind = fanTable[kills];
-            units[0].windDisplay = units[0].wind;
+            units[0].dealSwaps = fanTable[kills];
+            units[0].startDealSwaps = units[0].dealSwaps;
         }
         for(i = 0; i < 2; i++) {
             units[i].reset();
@@ -1132,14 +1132,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(int i = 0; i <= 34; i++) {
             counts[i] = (short)hands[i];
         }
-        currentSeat.fillCandidates(randomCount());
+        currentSeat.chooseTarget(randomCount());
         // This loop has no upper bound. Every fourth failed check refills the candidates with a
         // new random count.
-        while(!currentSeat.isComplete()) {
+        while(!currentSeat.buildHand()) {
             tries++;
             if (tries > 3) {
                 tries = 0;
-                currentSeat.fillCandidates(randomCount());
+                currentSeat.chooseTarget(randomCount());
             }
         }
         rebuildDeck();
@@ -1153,18 +1153,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             currentSeat.hand[slot] = tmp;
         }
         shuffleTiles(currentSeat.hand, 0, 14);
-        candidateCounts[seat] = currentSeat.handValue;
+        candidateCounts[seat] = currentSeat.targetYaku;
         for(int i = 0; i < 14; i++) {
             candidates2[seat][i] = (byte)currentSeat.hand[i];
         }
         for(int i = 0; i < 5; i++) {
-            handTiles[seat][i] = currentSeat.claimKinds[i];
-            discardTiles2[seat][i] = currentSeat.claimSizes[i];
+            handTiles[seat][i] = currentSeat.takenKinds[i];
+            discardTiles2[seat][i] = currentSeat.takenTiles[i];
         }
     }
 
     private void applyHand(int seat, int count) {
-        units[active].handValue = candidateCounts[seat];
+        units[active].targetYaku = candidateCounts[seat];
         units[active].fanCount = Unit.fanScore(candidateCounts[seat]);
         short tile;
         // The chosen candidate is copied into the active seat's hand, and each tile is taken out
@@ -1172,14 +1172,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(int i = 0; i < 14; tile = candidates2[seat][i], units[active].hand[i] = tile, counts[tile]--, i++) {
         }
         for(int i = 0; i < 5; i++) {
-            units[active].claimKinds[i] = handTiles[seat][i];
-            units[active].claimSizes[i] = discardTiles2[seat][i];
+            units[active].takenKinds[i] = handTiles[seat][i];
+            units[active].takenTiles[i] = discardTiles2[seat][i];
         }
         rebuildDeck();
-        units[active].flagBits = 0;
+        units[active].swapCount = 0;
         units[active].sortHand();
         units[active].updateHandState();
-        units[active].applyCount(14, true);
+        units[active].applySwaps(14, true);
         currentSeat = null;
         // count must match the one given to buildCandidates. All candidate buffers are released
         // here.
@@ -1204,7 +1204,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             discardTiles2[i] = new byte[5];
         }
         candidateCounts = new int[count];
-        currentSeat = new Unit(this, discardTurn, units[discardTurn].canClaim);
+        currentSeat = new Unit(this, discardTurn, units[discardTurn].isComputer);
         currentSeat.prepare();
         int[] hands = new int[35];
         // The active seat's hand is added back to the pool before candidates are generated.
@@ -1246,15 +1246,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         int[] order = new int[2];
 
         for(i = 0; i < 2; i++) {
-            units[i].fillCandidates(i == 0 ? seat : -1);
+            units[i].chooseTarget(i == 0 ? seat : -1);
             order[i] = i;
         }
-        // This orders the two seats by handValue, lowest first, so the weaker hand is completed
+        // This orders the two seats by targetYaku, lowest first, so the weaker hand is completed
         // first.
         do {
             tmp = 0;
             for(i = 0; i < 1; i++) {
-                if (units[order[i]].handValue > units[order[i + 1]].handValue) {
+                if (units[order[i]].targetYaku > units[order[i + 1]].targetYaku) {
                     tmp = order[i];
                     order[i] = order[i + 1];
                     order[i + 1] = tmp;
@@ -1270,11 +1270,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 snapshot[tile] = counts[tile];
             }
 
-            while(!units[order[i]].isComplete()) {
+            while(!units[order[i]].buildHand()) {
                 tries++;
                 if (tries > 3) {
                     tries = 0;
-                    units[order[i]].fillCandidates(-1);
+                    units[order[i]].chooseTarget(-1);
                 }
             }
         }
@@ -1282,7 +1282,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(i = 0; i < 2; i++) {
             units[i].sortHand();
             // The active seat holds 14 tiles and the other holds 13.
-            units[i].applyCount(i == discardTurn ? 14 : 13, true);
+            units[i].applySwaps(i == discardTurn ? 14 : 13, true);
         }
 
         for(i = 1; i <= 34; i++) {
@@ -1498,20 +1498,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				switch (this.cursor2) {
 				case 2:
 					if (this.units[this.active].tileCount == 1) {
-						this.units[this.active].removeTile(this.units[this.active].tiles[0]);
+						this.units[this.active].declareKan(this.units[this.active].tiles[0]);
 						this.setScreen(16);
-						this.units[this.active].setState(2);
+						this.units[this.active].showCallout(2);
 					} else {
 						this.units[this.active].setCursor(0);
 						this.setScreen(21);
 					}
 					break;
 				case 3:
-					if (this.units[this.active].claimedFrom >= 0) {
+					if (this.units[this.active].riichiIndex >= 0) {
 						this.choices[0] = 13;
 						this.setScreen(17);
 					} else {
-						this.units[this.active].pendingClaim = true;
+						this.units[this.active].riichiPending = true;
 						this.frameCount = 0;
 						this.setScreen(37);
 					}
@@ -1520,10 +1520,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					if ((this.units[this.active].effectFlags & 2) == 0) {
 						// With nothing matching, the menu still closes through setFocusMode(0)
 						// below.
-						if (this.units[this.active].countMatches(0) == 0)
+						if (this.units[this.active].winningFan(0) == 0)
 							break;
-						if (this.units[this.active].pendingClaim) {
-							this.units[this.active].pendingClaim = false;
+						if (this.units[this.active].riichiPending) {
+							this.units[this.active].riichiPending = false;
 							this.setScreen(38);
 						} else
 							this.startTurn();
@@ -1609,12 +1609,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	private void openActionMenu() {
 		this.clearSelected();
 		if ((this.units[this.active].effectFlags & 2) == 0)
-			if (this.units[this.active].countMatches(0) != 0)
+			if (this.units[this.active].winningFan(0) != 0)
 				this.flags[4] = true;
-		if (this.units[this.active].claimedFrom < 0 && this.units[this.active].pendingClaim == false) {
-			if (this.units[this.active].canPong())
+		if (this.units[this.active].riichiIndex < 0 && this.units[this.active].riichiPending == false) {
+			if (this.units[this.active].canRiichi())
 				this.flags[3] = true;
-			if (this.units[this.active].chowCount() > 0)
+			if (this.units[this.active].listKans() > 0)
 				this.flags[2] = true;
 		}
 		// Option 5 is always enabled in this menu, so cursor2 is never -1 while busy2 is 1.
@@ -1642,10 +1642,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	private boolean tryEnterUnit() {
 		boolean entered = false;
 		if ((this.units[this.active].effectFlags & 2) == 0) {
-			if (this.units[this.active].countMatches(0) != 0)
-				if (this.units[this.active].canClaim) {
+			if (this.units[this.active].winningFan(0) != 0)
+				if (this.units[this.active].isComputer) {
 					this.attacker = this.active;
-					this.units[this.active].setState(4);
+					this.units[this.active].showCallout(4);
 					entered = true;
 				} else
 					this.openActionMenu();
@@ -1664,16 +1664,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		else
 			switch (group) {
 			case 0:
-				if (this.discardTurn != this.active || this.units[this.active].pairCount != 0
-						|| this.units[this.active].maxValue != 0)
+				if (this.discardTurn != this.active || this.units[this.active].discardsMade != 0
+						|| this.units[this.active].meldCount != 0)
 					mode = 2;
 				break;
 			case 1:
-				if (this.units[this.active].pairCount != 0 || this.units[this.active].maxValue != 0)
+				if (this.units[this.active].discardsMade != 0 || this.units[this.active].meldCount != 0)
 					mode = 2;
 				break;
 			case 6:
-				if (this.units[this.active].claimedFrom >= 0)
+				if (this.units[this.active].riichiIndex >= 0)
 					mode = 2;
 				else {
 					if (this.units[this.active].findTile(false) != -1)
@@ -1681,8 +1681,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				break;
 			case 7:
-				if (this.discardTurn != this.active || this.units[this.active].pairCount != 0
-						|| this.units[this.active].maxValue != 0)
+				if (this.discardTurn != this.active || this.units[this.active].discardsMade != 0
+						|| this.units[this.active].meldCount != 0)
 					mode = 2;
 				break;
 			}
@@ -2007,9 +2007,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.resetMenu();
 					break;
 				}
-				// While the local player's claimedFrom is set and option bit 0x1 is on, only the
+				// While the local player's riichiIndex is set and option bit 0x1 is on, only the
 				// soft keys act here.
-				if (this.units[0].claimedFrom >= 0
+				if (this.units[0].riichiIndex >= 0
 						&& (this.boundRight & 0x1) != 0)
 					break;
 				switch (action) {
@@ -2028,9 +2028,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 21:
 			switch (action) {
 			case FIRE:
-				this.units[this.active].removeTile(this.units[this.active].tiles[this.units[this.active].selectedIndex]);
+				this.units[this.active].declareKan(this.units[this.active].tiles[this.units[this.active].selectedIndex]);
 				this.setScreen(16);
-				this.units[this.active].setState(2);
+				this.units[this.active].showCallout(2);
 				break;
 			case LEFT:
 				// tileCount must be positive, or the modulo throws ArithmeticException. Stepping
@@ -2058,12 +2058,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// The discard is popped before the selected tile is inserted, and the tile is read
 				// from the hand before it changes.
 				this.popDiscard();
-				this.units[this.activeSide].insertTile(this.units[this.activeSide].tiles[this.units[this.activeSide].selectedIndex]);
-				this.units[this.activeSide].pendingTile = 14;
+				this.units[this.activeSide].declareChi(this.units[this.activeSide].tiles[this.units[this.activeSide].selectedIndex]);
+				this.units[this.activeSide].discardSlot = 14;
 				this.units[this.activeSide].updateHandState();
 				this.choices[0] = 13;
 				this.setScreen(17);
-				this.units[this.activeSide].setState(0);
+				this.units[this.activeSide].showCallout(0);
 				break;
 			case LEFT:
 				this.units[this.activeSide]
@@ -2768,7 +2768,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	
 	/**
 	 * seatIndex lists seats starting from active. Each other seat gets claimFlags -1 and its
-	 * options (applyOptions) from discardTiles[choice - 1], so choice must be at least 1.
+	 * options (findClaims) from discardTiles[choice - 1], so choice must be at least 1.
 	 */
 	private void initTurnOrder() 
 	{
@@ -2778,7 +2778,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		{
 	        seatIndex[i] = otherSeat(seatIndex[i - 1]);
 	        units[seatIndex[i]].claimFlags = -1;
-	        units[seatIndex[i]].applyOptions(discardTiles[choice - 1]);
+	        units[seatIndex[i]].findClaims(discardTiles[choice - 1]);
 	        
 	        if (i >= 2) units[seatIndex[i]].actionMask &= ~1;
 		}
@@ -2788,7 +2788,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    activeSlot = 1;
 	    for (int i = 1; i < 2; i++)
 		{
-	        if(units[seatIndex[i]].canClaim)units[seatIndex[i]].resolvePending();
+	        if(units[seatIndex[i]].isComputer)units[seatIndex[i]].chooseClaim();
 		}
 	}
 	
@@ -2799,7 +2799,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		cursorX = handler.slot;
 		cursorY = handler.selected;
-		count2 = handler.matchCount;
+		count2 = handler.blockCount;
 
 		switch (cursorX)
 		{
@@ -2880,8 +2880,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				{
 					case 0:
 					{
-						// The score is clamped to scoreDisplay, its stage start, before it is added to baseValue.
-						if (units[0].score > units[0].scoreDisplay) units[0].score = units[0].scoreDisplay;
+						// The score is clamped to startScore, its stage start, before it is added to baseValue.
+						if (units[0].score > units[0].startScore) units[0].score = units[0].startScore;
 						amount2 = (baseValue + units[0].score);
 						setScreen(6);
 					}
@@ -3441,21 +3441,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				if (this.subState == 2) {
 					this.frameTick = 0;
-					// Dealing alternates seats: below pose 12 a seat takes four tiles (0, 4, 8,
+					// Dealing alternates seats: below handSize 12 a seat takes four tiles (0, 4, 8,
 					// 12), then one more. A seat already at 13 gets a fourteenth only if it is
 					// discardTurn. So the dealer ends at 14 and the other seat at 13, and the
 					// phase ends when the active seat reaches 14.
-					if (this.units[this.active].pose >= 14) {
+					if (this.units[this.active].handSize >= 14) {
 						++this.subState;
-					} else if (this.units[this.active].pose >= 12) {
-						if (this.active == this.discardTurn || this.units[this.active].pose < 13) {
-							this.units[this.active].setTile(2, this.units[this.active].pose, 1);
-							++this.units[this.active].pose;
+					} else if (this.units[this.active].handSize >= 12) {
+						if (this.active == this.discardTurn || this.units[this.active].handSize < 13) {
+							this.units[this.active].setStates(2, this.units[this.active].handSize, 1);
+							++this.units[this.active].handSize;
 						}
 						this.active = this.nextSeat(this.active);
 					} else {
-						this.units[this.active].setTile(2, this.units[this.active].pose, 4);
-						this.units[this.active].pose += 4;
+						this.units[this.active].setStates(2, this.units[this.active].handSize, 4);
+						this.units[this.active].handSize += 4;
 						this.active = this.nextSeat(this.active);
 					}
 				} else {
@@ -3479,8 +3479,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (this.subState) {
 			case 1: {
 				for (int i = 0; i < 2; ++i) {
-					if (this.units[i].claimedFrom < 0) {
-						this.units[i].setTile(2, 0, this.units[i].pose);
+					if (this.units[i].riichiIndex < 0) {
+						this.units[i].setStates(2, 0, this.units[i].handSize);
 					}
 					this.units[i].sortHand();
 				}
@@ -3489,8 +3489,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 2: {
 				for (int i = 0; i < 2; ++i) {
-					if (this.units[i].claimedFrom < 0) {
-						this.units[i].setTile(0, 0, this.units[i].pose);
+					if (this.units[i].riichiIndex < 0) {
+						this.units[i].setStates(0, 0, this.units[i].handSize);
 					}
 				}
 				break;
@@ -3528,7 +3528,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.setScreen(23);
 						break;
 					}
-					if (this.units[this.discardTurn].canClaim) {
+					if (this.units[this.discardTurn].isComputer) {
 						this.setScreen(39);
 						break;
 					}
@@ -3554,7 +3554,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 
 			case 1: {
-				this.hasResult = this.units[this.active].isReady();
+				this.hasResult = this.units[this.active].finishDiscard();
 				this.closed = true;
 				++this.battles;
 				++this.subState;
@@ -3586,7 +3586,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// Reaching 30 turns ends the round through the help screen and screen 99 instead
 				// of drawing. With item 2 in force (bit 0x20) seat 0 first draws for a win on
 				// screen 46, which ends the same way.
-				if (this.units[this.active].pairCount >= 30) {
+				if (this.units[this.active].discardsMade >= 30) {
 					if ((this.units[0].effectFlags & 0x20) != 0) {
 						this.setScreen(46);
 						break;
@@ -3595,21 +3595,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.setScreen(99);
 					break;
 				}
-				this.units[this.active].pendingTile = -1;
+				this.units[this.active].discardSlot = -1;
 				short tile = -1;
-				if (this.units[this.active].candidateCount > 0) {
+				if (this.units[this.active].waitCount > 0) {
 					// Bit 4 forces a draw from the candidate list at any time. Bit 8 does so only
 					// on turn 29, the last draw before the limit of 30 below. The search starts at
-					// a random candidate and wraps modulo candidateCount, taking the first tile
+					// a random candidate and wraps modulo waitCount, taking the first tile
 					// takeTile does not refuse with -1.
 					boolean forcedDraw = (this.units[this.active].effectFlags & 4) != 0;
-					boolean forcedLastDraw = (this.units[this.active].effectFlags & 8) != 0 && this.units[this.active].pairCount == 29;
+					boolean forcedLastDraw = (this.units[this.active].effectFlags & 8) != 0 && this.units[this.active].discardsMade == 29;
 
 					if (forcedDraw || forcedLastDraw) {
-						int randomIndex = this.randomInt(this.units[this.active].candidateCount);
+						int randomIndex = this.randomInt(this.units[this.active].waitCount);
 
-						for (int offset = 0; offset < this.units[this.active].candidateCount && tile == -1; offset++) {
-							tile = this.takeTile(this.units[this.active].discardList[(offset + randomIndex) % this.units[this.active].candidateCount]);
+						for (int offset = 0; offset < this.units[this.active].waitCount && tile == -1; offset++) {
+							tile = this.takeTile(this.units[this.active].waitTiles[(offset + randomIndex) % this.units[this.active].waitCount]);
 						}
 
 						if (tile != -1) {
@@ -3639,18 +3639,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					break;
 				}
 				this.units[this.active].hand[13] = tile;
-				this.units[this.active].pose = 14;
-				this.units[this.active].setTile(2, 13, 1);
+				this.units[this.active].handSize = 14;
+				this.units[this.active].setStates(2, 13, 1);
 				break;
 			}
 
 			case 2: {
-				this.units[this.active].setTile(0, 13, 1);
+				this.units[this.active].setStates(0, 13, 1);
 				break;
 			}
 
 			case 3: {
-				int scr = this.units[this.active].canClaim ? 39 : 17;
+				int scr = this.units[this.active].isComputer ? 39 : 17;
 				if (this.tryEnterUnit()) {
 					scr = 23;
 				}
@@ -3669,11 +3669,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 17: {
-			if (units[0].claimedFrom >= 0 && (boundRight & 1) != 0) {
+			if (units[0].riichiIndex >= 0 && (boundRight & 1) != 0) {
 				frameTick++;
 				if (frameTick >= 15) {
 					setScreen(14);
-					units[active].pendingTile = 13;
+					units[active].discardSlot = 13;
 					return;
 				}
 			}
@@ -3681,8 +3681,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 18: {
-			this.units[this.active].tidy();
-			if (this.units[this.active].pendingClaim) {
+			this.units[this.active].chooseDiscard();
+			if (this.units[this.active].riichiPending) {
 				this.frameCount = 1;
 				this.setScreen(37);
 				return;
@@ -3700,12 +3700,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 
 			case 2: {
-				this.frameCount3 = this.units[this.activeSide].pickAction();
+				this.frameCount3 = this.units[this.activeSide].applyClaim();
 				// Results 0 and 3 take the discarded tile into the hand, giving 14 or 13 tiles.
 				// Every result except 1 rearranges the hand.
 				if (this.frameCount3 == 0 || this.frameCount3 == 3) {
 					this.popDiscard();
-					this.units[this.activeSide].pose = ((this.frameCount3 == 0) ? 14 : 13);
+					this.units[this.activeSide].handSize = ((this.frameCount3 == 0) ? 14 : 13);
 				}
 				if (this.frameCount3 != 1) {
 					this.units[this.activeSide].updateHandState();
@@ -3717,7 +3717,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				switch (this.frameCount3) {
 				case 0:
 					this.active = this.activeSide;
-					if (this.units[this.active].canClaim) {
+					if (this.units[this.active].isComputer) {
 						setScreen(39);
 						break;
 					}
@@ -3757,7 +3757,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			// There is no return here, so the frame update below still runs on the tick that
 			// switches screens; the same holds on screens 24, 25 and 44.
 			if (this.subState > 3) {
-				this.units[this.attacker].pose = 14;
+				this.units[this.attacker].handSize = 14;
 				this.setScreen(24);
 			}
 			++this.frameTick;
@@ -3770,7 +3770,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.units[this.attacker].setPhase(1);
 						break;
 					}
-					this.units[this.attacker].pose = 14;
+					this.units[this.attacker].handSize = 14;
 					// When the attacker is the active seat, frameTick is preset to the limit, so
 					// the next tick passes it and this phase lasts a single tick.
 					this.frameTick = layoutD[this.subState];
@@ -3814,7 +3814,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			++this.subState;
 			switch (this.subState) {
 			case 1: {
-				this.units[this.attacker].resetHand();
+				this.units[this.attacker].scoreWin();
 				this.dialog = this.createMessageBox(this.dialog, 0, 1, 0, 0, 128, 128);
 				this.dialog.updateFlags(0, 9);
 				this.dialog.updateStyle(0, 8);
@@ -4157,7 +4157,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 			case 2:
 				this.lastShown = this.units[this.active].handStates[this.minX];
-				this.units[this.active].setTile(2, this.minX, 1);
+				this.units[this.active].setStates(2, this.minX, 1);
 				break;
 			case 3:
 				this.addTile(this.units[this.active].hand[this.minX]);
@@ -4166,7 +4166,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.units[this.active].hand[this.minX] = this.takeTile(this.minY);
 				break;
 			case 4:
-				this.units[this.active].setTile(this.lastShown, this.minX, 1);
+				this.units[this.active].setStates(this.lastShown, this.minX, 1);
 				this.setScreen(18);
 				break;
 			default:
@@ -4226,7 +4226,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 39: {
-			this.chosen = this.units[this.active].pickSlot(this.units[this.active].canAct());
+			this.chosen = this.units[this.active].pickItem(this.units[this.active].canAct());
 			this.setScreen((this.chosen >= 0) ? 32 : 18);
 			return;
 		}
@@ -4604,15 +4604,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 1: {
 				if (this.frameTick == 0) {
 					short tile = -1;
-					if (this.units[0].candidateCount > 0) {
+					if (this.units[0].waitCount > 0) {
 						// With a chance of entry 41 in 100, the tile comes from the candidate
 						// list. Otherwise random draws that hit a candidate go back to the pool,
 						// up to 10 times. After 10 rejections tile stays -1 and the plain draw below
 						// is used unfiltered.
 						if (randomInt(100) < this.readTileFromData(41)) {
 							int j = 0;
-							while (j < this.units[0].candidateCount && tile == -1) {
-								tile = this.takeTile(this.units[0].discardList[j]);
+							while (j < this.units[0].waitCount && tile == -1) {
+								tile = this.takeTile(this.units[0].waitTiles[j]);
 								++j;
 							}
 						} else {
@@ -4622,8 +4622,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 								rejected = 0;
 								tile = this.removeTileAt(-1);
 								int j = 0;
-								while (j < this.units[0].candidateCount && rejected == 0) {
-									if (tile == this.units[0].discardList[j]) {
+								while (j < this.units[0].waitCount && rejected == 0) {
+									if (tile == this.units[0].waitTiles[j]) {
 										this.addTile(tile);
 										tile = -1;
 										++rejections;
@@ -4636,19 +4636,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					}
 					// A tile already held in slot 13 goes back to the pool before it is replaced,
 					// so the pool does not lose it.
-					if (this.units[0].pose == 14) {
+					if (this.units[0].handSize == 14) {
 						this.addTile(this.units[0].hand[13]);
 					}
 					this.units[0].hand[13] = ((tile != -1) ? tile : this.removeTileAt(-1));
 					this.units[0].handStates[13] = 0;
-					this.units[0].pose = 14;
+					this.units[0].handSize = 14;
 				}
 				++this.frameTick;
-				// Each refill is checked after 20 frames. A non-zero countMatches(0) starts seat 0's
+				// Each refill is checked after 20 frames. A non-zero winningFan(0) starts seat 0's
 				// turn. Otherwise count falls by one, and at zero subState 2 leads to screen 99 on
 				// the next tick.
 				if (this.frameTick == 20) {
-					if (this.units[0].countMatches(0) != 0) {
+					if (this.units[0].winningFan(0) != 0) {
 						this.active = 0;
 						this.startTurn();
 						return;
@@ -5400,8 +5400,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		for (int i = 0; i < 2; i++)
 		{
 			writeIntAt(units[i].score, buff, pos);
-			writeIntAt(units[i].scoreDisplay, buff, pos);
-			writeIntAt(units[i].wind, buff, pos);
+			writeIntAt(units[i].startScore, buff, pos);
+			writeIntAt(units[i].dealSwaps, buff, pos);
 		}
 
 		// write back to buff end
@@ -5582,8 +5582,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			for (int i = 0; i < 2; i++)
 			{
 				units[i].score = readInt(buff, pos);
-				units[i].scoreDisplay = readInt(buff, pos);
-				units[i].wind = readInt(buff, pos);
+				units[i].startScore = readInt(buff, pos);
+				units[i].dealSwaps = readInt(buff, pos);
 			}
 		}
 		return success;
@@ -6800,7 +6800,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     /**
      * choices[0] indexes 14 positions, split into a lower range 0..sizes[0]-1 and an upper range
-     * sizes[0]..13. Positions below units[active].maxValue * 3 are never selected; with maxValue 1
+     * sizes[0]..13. Positions below units[active].meldCount * 3 are never selected; with meldCount 1
      * the lowest allowed position is 3.
      */
     private void moveCursor(int direction) {
@@ -6818,9 +6818,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 if (place >= sizes[0]) {
                     place = sizes[0] - 1;
                 }
-                if (place < units[active].maxValue *
+                if (place < units[active].meldCount *
                         3) {
-                    if ((place = units[active].maxValue * 3)
+                    if ((place = units[active].meldCount * 3)
                             >= start && place < end) {
                         place = choices[0];
                     }
@@ -6831,7 +6831,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         case LEFT:
 
             // Move left (previous value)
-            if (--place < start || place < units[active].maxValue *
+            if (--place < start || place < units[active].meldCount *
                     3) {
                 place = end -
                         1;
@@ -6853,10 +6853,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             }
             // After wrapping to the start of the range, the cursor is lifted to the minimum
             // position.
-            if (place < units[active].maxValue *
+            if (place < units[active].meldCount *
                     3) {
                 place =
-                        units[active].maxValue * 3;
+                        units[active].meldCount * 3;
             }
             choices[0] = place;
             break;
@@ -6866,7 +6866,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void confirmSelection() {
         setScreen(14);
 
-        units[active].pendingTile =
+        units[active].discardSlot =
                 choices[0];
     }
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable text box. Each display line is a start and length into text; a match holds the first
- * and last line of one newline-ended block added with labels.
+ * Scrollable text box. Each display line is a start and length into text; blockStarts and blockEnds
+ * hold the first and last line of each newline-ended block added with labels.
  */
 public final class RichTextView implements Tables {
 
@@ -20,10 +20,10 @@ public final class RichTextView implements Tables {
 	public short[] lineLengths;
 	public byte[] lineStyles;
 	public int lineCount;
-	public short[] matchStarts;
-	public short[] matchEnds;
+	public short[] blockStarts;
+	public short[] blockEnds;
 	public String[] labels;
-	public int matchCount;
+	public int blockCount;
 	public int selected;
 	public int scrollTop = 0;
 	public int mode;
@@ -54,37 +54,37 @@ public final class RichTextView implements Tables {
 	/**
 	 * Keys are ignored while stateFlags bit 2 is set; the result is whether bit 1 is set.
 	 */
-	public final boolean handleKey(int ke) {
+	public final boolean handleKey(int keyCode) {
 		if ((stateFlags & 2) == 0) {
 			boolean activateKey = false;
-			if (ke == -7 && (styleFlags & 8) != 0) {
+			if (keyCode == -7 && (styleFlags & 8) != 0) {
 				selected = 28672;
 				setActive(false);
 			}
-			if (ke == -6)
+			if (keyCode == -6)
 				activateKey = true;
-			switch (((Canvas) owner).getGameAction(ke)) {
+			switch (owner.getGameAction(keyCode)) {
 			case Canvas.UP: {
 				int newTop = scrollTop;
 				if (scrollTop > 0)
 					newTop--;
-				if (matchCount > 0)
+				if (blockCount > 0)
 					if (selected > 0) {
-						if (matchStarts[selected] >= scrollTop
-								&& matchStarts[selected] < scrollTop
+						if (blockStarts[selected] >= scrollTop
+								&& blockStarts[selected] < scrollTop
 										+ visibleLines) {
 							// The previous block starts at or below the top line, so the selection
 							// moves without scrolling; this break skips the scrollTop update.
-							if (matchEnds[selected - 1] >= scrollTop
-									&& matchStarts[selected - 1] >= scrollTop) {
+							if (blockEnds[selected - 1] >= scrollTop
+									&& blockStarts[selected - 1] >= scrollTop) {
 								selected--;
 								break;
 							}
-							if (matchEnds[selected - 1] >= newTop) {
+							if (blockEnds[selected - 1] >= newTop) {
 								selected--;
-								for (; matchEnds[selected] <= newTop
+								for (; blockEnds[selected] <= newTop
 										+ visibleLines
-										&& matchStarts[selected] < newTop
+										&& blockStarts[selected] < newTop
 										&& newTop > 0; newTop--)
 									;
 							}
@@ -92,9 +92,9 @@ public final class RichTextView implements Tables {
 					} else {
 						// From the first block the selection wraps to the last, and the view
 						// scrolls forward toward it but never past the last page.
-						selected = matchCount - 1;
-						for (; matchStarts[selected] > newTop
-								&& matchEnds[selected] >= newTop
+						selected = blockCount - 1;
+						for (; blockStarts[selected] > newTop
+								&& blockEnds[selected] >= newTop
 										+ visibleLines
 								&& newTop + visibleLines < lineCount; newTop++)
 							;
@@ -107,23 +107,23 @@ public final class RichTextView implements Tables {
 				int newTop = scrollTop;
 				if (scrollTop + visibleLines < lineCount)
 					newTop++;
-				if (matchCount > 0)
-					if (selected < matchCount - 1) {
-						if (matchEnds[selected] >= scrollTop
-								&& matchEnds[selected] < scrollTop
+				if (blockCount > 0)
+					if (selected < blockCount - 1) {
+						if (blockEnds[selected] >= scrollTop
+								&& blockEnds[selected] < scrollTop
 										+ visibleLines) {
-							if (matchStarts[selected + 1] < scrollTop
+							if (blockStarts[selected + 1] < scrollTop
 									+ visibleLines
-									&& matchEnds[selected + 1] < scrollTop
+									&& blockEnds[selected + 1] < scrollTop
 											+ visibleLines) {
 								selected++;
 								break;
 							}
-							if (matchStarts[selected + 1] < newTop
+							if (blockStarts[selected + 1] < newTop
 									+ visibleLines) {
 								selected++;
-								for (; matchStarts[selected] > newTop
-										&& matchEnds[selected] >= newTop
+								for (; blockStarts[selected] > newTop
+										&& blockEnds[selected] >= newTop
 												+ visibleLines
 										&& newTop + visibleLines < lineCount; newTop++)
 									;
@@ -133,9 +133,9 @@ public final class RichTextView implements Tables {
 						// From the last block the selection wraps to the first, and the view
 						// scrolls back toward it.
 						selected = 0;
-						for (; matchEnds[selected] <= newTop
+						for (; blockEnds[selected] <= newTop
 								+ visibleLines
-								&& matchStarts[selected] < newTop
+								&& blockStarts[selected] < newTop
 								&& newTop > 0; newTop--)
 							;
 					}
@@ -192,34 +192,34 @@ public final class RichTextView implements Tables {
 		g.fillRect(posX, posY, width, height);
 		g.setFont(MahjongCanvas.font);
 		g.setClip(posX, posY, width, height);
-		int s0 = 0;
+		int block = 0;
 		// Space left below the last whole line is split evenly above and below the text.
 		int txtY = (innerHeight - visibleLines
 				* (MahjongCanvas.fontHeight + lineSpacing)) / 2;
 		// Any exception stops the text drawing, but the scrollbar and frame are still drawn.
 		try {
 			// first labelled block containing the top visible line
-			if ((styleFlags & 2) != 0 && matchCount > 0
-					&& matchStarts[0] <= scrollTop) {
-				s0 = matchCount;
-				for (int ci = 0; ci < matchCount; ci++)
-					if (matchStarts[ci] <= scrollTop
-							&& scrollTop <= matchEnds[ci]) {
-						s0 = ci;
+			if ((styleFlags & 2) != 0 && blockCount > 0
+					&& blockStarts[0] <= scrollTop) {
+				block = blockCount;
+				for (int ci = 0; ci < blockCount; ci++)
+					if (blockStarts[ci] <= scrollTop
+							&& scrollTop <= blockEnds[ci]) {
+						block = ci;
 						break;
 					}
 			}
 
 			for (int li = 0; li < visibleLines && li + scrollTop < lineCount; li++) {
-				int ta = 0;
-				String segA = text.substring(
+				int lineX = 0;
+				String rightPart = text.substring(
 						lineStarts[li + scrollTop],
 						lineStarts[li + scrollTop] + lineLengths[li + scrollTop]);
-				String segC = segA;
-				boolean bc = false;
+				String leftPart = rightPart;
+				boolean hasTab = false;
 				if (selected >= 0
-						&& li + scrollTop >= matchStarts[selected]
-						&& li + scrollTop <= matchEnds[selected]) {
+						&& li + scrollTop >= blockStarts[selected]
+						&& li + scrollTop <= blockEnds[selected]) {
 					g.setColor(colors[6]);
 					g.fillRect(posX + marginX + padX, posY + txtY + marginY
 							+ padY + li
@@ -228,39 +228,39 @@ public final class RichTextView implements Tables {
 							MahjongCanvas.fontHeight + lineSpacing);
 				}
 				// a tab splits the line into a left part and a right-aligned part
-				for (int ci = 0; ci < segA.length(); ci++)
-					if (segA.charAt(ci) == '\t') {
-						bc = true;
-						segC = segA.substring(0, ci);
-						segA = segA.substring(ci + 1, segA.length());
+				for (int ci = 0; ci < rightPart.length(); ci++)
+					if (rightPart.charAt(ci) == '\t') {
+						hasTab = true;
+						leftPart = rightPart.substring(0, ci);
+						rightPart = rightPart.substring(ci + 1, rightPart.length());
 						break;
 					}
 
-				ta = posX + marginX + padX;
-				// With style bit 2, lines inside a block are centred; s0 only moves forward
+				lineX = posX + marginX + padX;
+				// With style bit 2, lines inside a block are centred; block only moves forward
 				// because lines are visited top to bottom.
-				if ((styleFlags & 2) != 0 && s0 < matchCount
-						&& matchCount > 0)
-					for (; s0 < matchCount; s0++) {
-						if (li + scrollTop < matchStarts[s0])
+				if ((styleFlags & 2) != 0 && block < blockCount
+						&& blockCount > 0)
+					for (; block < blockCount; block++) {
+						if (li + scrollTop < blockStarts[block])
 							break;
-						if (li + scrollTop >= matchStarts[s0]
-								&& li + scrollTop <= matchEnds[s0]) {
-							ta += (textWidth - MahjongCanvas.measureText(segC)) / 2;
+						if (li + scrollTop >= blockStarts[block]
+								&& li + scrollTop <= blockEnds[block]) {
+							lineX += (textWidth - MahjongCanvas.measureText(leftPart)) / 2;
 							break;
 						}
 					}
 
-				MahjongCanvas.drawText(g, segC, ta, posY + txtY
+				MahjongCanvas.drawText(g, leftPart, lineX, posY + txtY
 						+ marginY + padY + li
 						* (MahjongCanvas.fontHeight + lineSpacing)
 						+ lineSpacing / 2, lineStyles[li + scrollTop]);
-				if (bc) {
-					int msw = MahjongCanvas.measureText(segA);
+				if (hasTab) {
+					int rightWidth = MahjongCanvas.measureText(rightPart);
 					MahjongCanvas.drawText(
 							g,
-							segA,
-							posX + width - marginX - padX - msw,
+							rightPart,
+							posX + width - marginX - padX - rightWidth,
 							posY + txtY + marginY
 									+ padY
 									+ li
@@ -304,8 +304,8 @@ public final class RichTextView implements Tables {
 	/**
 	 * Only visibleLines is recomputed; textWidth and innerHeight keep their values.
 	 */
-	public final void setLineSpacing(int ls) {
-		lineSpacing = ls;
+	public final void setLineSpacing(int spacing) {
+		lineSpacing = spacing;
 		visibleLines = (height - marginY * 2 - padY * 2)
 				/ (MahjongCanvas.fontHeight + lineSpacing);
 	}
@@ -317,12 +317,12 @@ public final class RichTextView implements Tables {
 	private void reset() {
 		scrollTop = 0;
 		lineCount = 0;
-		matchCount = 0;
+		blockCount = 0;
 		lineStarts = null;
 		lineLengths = null;
 		lineStyles = null;
-		matchStarts = null;
-		matchEnds = null;
+		blockStarts = null;
+		blockEnds = null;
 		labels = null;
 		text = "";
 		selected = -1;
@@ -375,28 +375,28 @@ public final class RichTextView implements Tables {
 	}
 
 	/**
-	 * Every block added by one call gets the same label, so labels stays parallel to matchStarts;
+	 * Every block added by one call gets the same label, so labels stays parallel to blockStarts;
 	 * the first block becomes selected if none was.
 	 */
 	public final void appendWithLabels(String s, String label) {
-		int initialMatchCount = matchCount;
+		int initialBlockCount = blockCount;
 		appendParsed(s, true);
-		int newMatchCount = matchCount;
-		if (initialMatchCount != newMatchCount) {
-			String[] nl = new String[newMatchCount];
-			for (int i = 0; i < initialMatchCount; i++) {
-				nl[i] = new String();
-				nl[i] = labels[i];
+		int newBlockCount = blockCount;
+		if (initialBlockCount != newBlockCount) {
+			String[] newLabels = new String[newBlockCount];
+			for (int i = 0; i < initialBlockCount; i++) {
+				newLabels[i] = new String();
+				newLabels[i] = labels[i];
 			}
 
-			for (int i = initialMatchCount; i < newMatchCount; i++) {
-				nl[i] = new String();
-				nl[i] = label;
+			for (int i = initialBlockCount; i < newBlockCount; i++) {
+				newLabels[i] = new String();
+				newLabels[i] = label;
 			}
 
-			labels = nl;
+			labels = newLabels;
 		}
-		if (matchCount > 0 && selected < 0)
+		if (blockCount > 0 && selected < 0)
 			selected = 0;
 	}
 
@@ -409,9 +409,9 @@ public final class RichTextView implements Tables {
 	 * visible.
 	 */
 	public final void appendKeepScroll(String str) {
-		int ol = lineCount;
+		int oldLineCount = lineCount;
 		appendParsed(str, false);
-		for (; scrollTop < ol && scrollTop + visibleLines < lineCount; scrollTop++)
+		for (; scrollTop < oldLineCount && scrollTop + visibleLines < lineCount; scrollTop++)
 			;
 	}
 
@@ -432,9 +432,7 @@ public final class RichTextView implements Tables {
 
 				// An empty or non-numeric index throws, and appendParsed then drops the whole
 				// string. For example, "A%3%B" becomes "A", then string 3, then "B".
-				int placeholderIndex = Integer.parseInt(idx);
-				String replacement = owner.readStringAt(placeholderIndex);
-				result += replacement;
+				result += owner.readStringAt(Integer.parseInt(idx));
 				lastPos = ++cp;
 			}
 		}
@@ -452,27 +450,27 @@ public final class RichTextView implements Tables {
 			if (str.charAt(len - 1) != '\n')
 				str += "\n";
 			newlineCount = 0;
-			int nl = 0;
+			int addedLines = 0;
 			// The first pass only counts lines and blocks to size the arrays; the second pass
 			// fills them.
-			if ((nl = wrapLines(str, linkWords, null, null, null, null, null)) > 0) {
-				short[] lines = new short[nl];
-				short[] lengths = new short[nl];
-				byte[] styles = new byte[nl];
-				short[] ms = new short[newlineCount];
-				short[] me = new short[newlineCount];
-				wrapLines(str, linkWords, lines, lengths, styles, ms, me);
+			if ((addedLines = wrapLines(str, linkWords, null, null, null, null, null)) > 0) {
+				short[] lines = new short[addedLines];
+				short[] lengths = new short[addedLines];
+				byte[] styles = new byte[addedLines];
+				short[] firstLines = new short[newlineCount];
+				short[] lastLines = new short[newlineCount];
+				wrapLines(str, linkWords, lines, lengths, styles, firstLines, lastLines);
 				int ofs = text.length();
-				short[] nlines = new short[nl + lineCount];
-				short[] nlengths = new short[nl + lineCount];
-				byte[] nstyles = new byte[nl + lineCount];
+				short[] nlines = new short[addedLines + lineCount];
+				short[] nlengths = new short[addedLines + lineCount];
+				byte[] nstyles = new byte[addedLines + lineCount];
 				for (int i = 0; i < lineCount; i++) {
 					nlines[i] = lineStarts[i];
 					nlengths[i] = lineLengths[i];
 					nstyles[i] = lineStyles[i];
 				}
 
-				for (int i = 0; i < nl; i++) {
+				for (int i = 0; i < addedLines; i++) {
 					// New line starts are shifted by the old text length, and block lines by the
 					// old line count.
 					nlines[i + lineCount] = (short) (lines[i] + ofs);
@@ -481,21 +479,21 @@ public final class RichTextView implements Tables {
 				}
 
 				if (linkWords) {
-					short[] nm1 = new short[lineCount + newlineCount];
-					short[] nm2 = new short[lineCount + newlineCount];
-					for (int i = 0; i < matchCount; i++) {
-						nm1[i] = matchStarts[i];
-						nm2[i] = matchEnds[i];
+					short[] newBlockStarts = new short[lineCount + newlineCount];
+					short[] newBlockEnds = new short[lineCount + newlineCount];
+					for (int i = 0; i < blockCount; i++) {
+						newBlockStarts[i] = blockStarts[i];
+						newBlockEnds[i] = blockEnds[i];
 					}
 
 					for (int i = 0; i < newlineCount; i++) {
-						nm1[i + matchCount] = (short) (ms[i] + lineCount);
-						nm2[i + matchCount] = (short) (me[i] + lineCount);
+						newBlockStarts[i + blockCount] = (short) (firstLines[i] + lineCount);
+						newBlockEnds[i + blockCount] = (short) (lastLines[i] + lineCount);
 					}
 
-					matchStarts = nm1;
-					matchEnds = nm2;
-					matchCount += newlineCount;
+					blockStarts = newBlockStarts;
+					blockEnds = newBlockEnds;
+					blockCount += newlineCount;
 				}
 				lineStarts = null;
 				lineLengths = null;
@@ -504,7 +502,7 @@ public final class RichTextView implements Tables {
 				lineLengths = nlengths;
 				lineStyles = nstyles;
 				text += str;
-				lineCount += nl;
+				lineCount += addedLines;
 			}
 		} catch (Exception e) {
 		}
@@ -513,9 +511,9 @@ public final class RichTextView implements Tables {
 	// Splits the text into display lines; "\d" sets the style of the
 	// following lines, "\\" is a literal backslash. With null arrays it
 	// only counts the lines.
-	private int wrapLines(String s, boolean labels, short[] starts,
-			short[] lens, byte[] styles, short[] matchStarts,
-			short[] matchEnds) {
+	private int wrapLines(String s, boolean linkWords, short[] starts,
+			short[] lens, byte[] styles, short[] firstLines,
+			short[] lastLines) {
 		// With no room for a whole line, nothing is wrapped and the append is dropped.
 		if (visibleLines <= 0)
 			return 0;
@@ -524,17 +522,17 @@ public final class RichTextView implements Tables {
 		byte state = 0;
 		short i = 0;
 		short lineStart = 0;
-		short matchIndex = 0;
-		boolean firstMatch = true;
+		short blockIndex = 0;
+		boolean firstOfBlock = true;
 		while (i < textLen) {
 			int currentLineWidth = 0;
 			if (styles != null)
 				styles[lineStart] = state;
 			if (starts != null)
 				starts[lineStart] = i;
-			if (labels && firstMatch && matchStarts != null) {
-				matchStarts[matchIndex] = lineStart;
-				firstMatch = false;
+			if (linkWords && firstOfBlock && firstLines != null) {
+				firstLines[blockIndex] = lineStart;
+				firstOfBlock = false;
 			}
 			int initialTextIndex = i;
 			char ch;
@@ -565,18 +563,18 @@ public final class RichTextView implements Tables {
 			int length = i - initialTextIndex;
 			if (i < textLen && s.charAt(i) == '\n') {
 				i++;
-				if (matchEnds != null) {
-					// matchEnds takes the last line of the block just closed.
-					matchEnds[matchIndex] = lineStart;
-					firstMatch = true;
+				if (lastLines != null) {
+					// lastLines takes the last line of the block just closed.
+					lastLines[blockIndex] = lineStart;
+					firstOfBlock = true;
 				}
-				matchIndex++;
+				blockIndex++;
 			}
 			if (lens != null)
 				lens[lineStart] = (short) length;
 			lineStart++;
 		}
-		newlineCount = matchIndex;
+		newlineCount = blockIndex;
 		return lineStart;
 	}
 

@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface Tables {
 
-	short[] bonusTiles = { 1, 10, 19, 28, 29, 30, 31, 32, 33, 34, 35 };
+	short[] kindStarts = { 1, 10, 19, 28, 29, 30, 31, 32, 33, 34, 35 };
 	short[] pointTable = { 
 			0, 1,
 			1, 1, 2, 1, 3, 4, 4, 4,
@@ -20,12 +20,12 @@ public interface Tables {
 			41, 100 
 	};
 
-	short[] windTiles = { 11, 12, 13, 15, 17, 33 };
-	short[] flowerTiles = { 10, 14, 16, 18, 32 };
-	short[] seasonTiles = { 1, 9, 10, 18, 19, 27, 28, 29, 30, 31, 32, 33, 34 };
+	short[] greenTiles = { 11, 12, 13, 15, 17, 33 };
+	short[] redTiles = { 10, 14, 16, 18, 32 };
+	short[] orphanTiles = { 1, 9, 10, 18, 19, 27, 28, 29, 30, 31, 32, 33, 34 };
 	short[] pointRanges = buildPointRanges();
-	short[] sequenceOffsets = { 8, 5, 3, 2, 1, 0 };
-	short[] fanRanges = buildFanRanges();
+	short[] rangeScores = { 8, 5, 3, 2, 1, 0 };
+	short[] handOrigins = buildHandOrigins();
 	short[] rowOffsetsA = { 12, 21, 12, 21, 12, 21 };
 	short[] rowOffsetsB = { 12, 15, 12, 15, 12, 15 };
 	short[] xOffsets = { 0, -6, 0, -6, 0, -6 };
@@ -48,7 +48,7 @@ public interface Tables {
 	/**
 	 * Likewise always returns the same four values.
 	 */
-	static short[] buildFanRanges() {
+	static short[] buildHandOrigins() {
 		short[] temp = { 96, 102, 96, 10 };
 		short[] result = { 0, 86, 0, 15 };
 		return result;

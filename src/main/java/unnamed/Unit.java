@@ -18,34 +18,34 @@ public final class Unit implements Tables {
     private int seat;
 
     /** True for the computer seat. */
-    public boolean canClaim;
+    public boolean isComputer;
 
     public int score;
     /** Score at the start of the stage: the cap when the player gives up a stage. */
-    public int scoreDisplay;
+    public int startScore;
     public int payment;
     /** 1 for the player, kills + 2 for the opponent (name string 24 + mark). */
     public int mark;
     /** Tiles the challenge deal is short of its target yaku. */
-    public int wind;
-    public int windDisplay;
+    public int dealSwaps;
+    public int startDealSwaps;
 
     public short[] hand = new short[14];
     public int[] handStates = new int[14];
-    public int pose;
-    /** Number of melds; they fill hand[0 .. maxValue * 3 - 1]. */
-    public int maxValue;
+    public int handSize;
+    /** Number of melds; they fill hand[0 .. meldCount * 3 - 1]. */
+    public int meldCount;
     /** Options of the kan (screen 21) or chi (screen 22) choice. */
     public short[] tiles = new short[4];
     public int tileCount;
     public int selectedIndex;
     /** Slot to discard on screen 14. */
-    public int pendingTile = -1;
+    public int discardSlot = -1;
 
     /** Discard index of the riichi, -1 before it. */
-    public int claimedFrom = -1;
+    public int riichiIndex = -1;
     /** Riichi declared, its discard still to come. */
-    public boolean pendingClaim;
+    public boolean riichiPending;
     /** Answer to a discard: -1 open, 0 pass, else one bit of actionMask. */
     public int claimFlags;
     /** Claims the last discard allows: 1 chi, 2 pon, 4 kan, 8 ron. */
@@ -53,19 +53,19 @@ public final class Unit implements Tables {
     /** A ron was passed: no ron until the next own draw. */
     public boolean locked;
     /** Discards made this hand. */
-    public int pairCount;
+    public int discardsMade;
 
     public int[] scores = new int[42];
-    public int handValue;
+    public int targetYaku;
     public int fanCount;
-    /** Tiles the next applyCount swaps with the wall. */
-    public int flagBits;
-    public byte[] claimKinds = new byte[5];
-    public byte[] claimSizes = new byte[5];
+    /** Tiles the next applySwaps swaps with the wall. */
+    public int swapCount;
+    public byte[] takenKinds = new byte[5];
+    public byte[] takenTiles = new byte[5];
 
     /** Tiles that complete the 13-tile hand. */
-    public short[] discardList = new short[34];
-    public int candidateCount;
+    public short[] waitTiles = new short[34];
+    public int waitCount;
     /** Tiles wanted in the slot randomSlot returned. */
     public short[] claimable = new short[34];
     public int claimableCount;
@@ -81,15 +81,15 @@ public final class Unit implements Tables {
     private byte[] meldKinds = new byte[4]; // 1 chi, 2 pon, 3 open kan, 4 closed kan
     private int chances; // 1 ippatsu, 2 rinshan, 4 double riichi
     private long discarded; // bit t: tile t was discarded by this seat
-    private int face = -1;
-    private short offered; // the discard applyOptions was given
-    private int faceTimer;
+    private int callout = -1;
+    private short offered; // the discard findClaims was given
+    private int calloutTimer;
 
     // evaluation state
     private int[] cnt = new int[35];
     private int[] all = new int[35];
-    private int[] setK = new int[4];
-    private int[] setT = new int[4];
+    private int[] setKinds = new int[4];
+    private int[] setStarts = new int[4];
     private int[] yaku = new int[42];
     private int pair;
     private int best;
@@ -101,16 +101,16 @@ public final class Unit implements Tables {
     public Unit(MahjongCanvas game, int seat, boolean computer) {
         this.game = game;
         this.seat = seat;
-        canClaim = computer;
+        isComputer = computer;
         slots = computer ? new byte[9] : game.counts2;
     }
 
-    public static int unitKind(int tile) {
-        int i = bonusTiles.length - 1;
-        while (i > 0 && bonusTiles[i] > tile) {
+    public static int kindStart(int tile) {
+        int i = kindStarts.length - 1;
+        while (i > 0 && kindStarts[i] > tile) {
             i--;
         }
-        return bonusTiles[i];
+        return kindStarts[i];
     }
 
     public static int fanScore(int id) {
@@ -118,15 +118,15 @@ public final class Unit implements Tables {
         while (c > 0 && id < pointRanges[c]) {
             c--;
         }
-        return sequenceOffsets[c];
+        return rangeScores[c];
     }
 
     public void reset() {
-        pose = maxValue = tileCount = selectedIndex = claimFlags = actionMask = 0;
-        pairCount = payment = candidateCount = claimableCount = 0;
-        effectFlags = effectCount = flagBits = chances = faceTimer = 0;
-        pendingTile = claimedFrom = -1;
-        pendingClaim = locked = false;
+        handSize = meldCount = tileCount = selectedIndex = claimFlags = actionMask = 0;
+        discardsMade = payment = waitCount = claimableCount = 0;
+        effectFlags = effectCount = swapCount = chances = calloutTimer = 0;
+        discardSlot = riichiIndex = -1;
+        riichiPending = locked = false;
         discarded = 0;
         for (int i = 0; i < 42; i++) {
             scores[i] = 0;
@@ -138,21 +138,21 @@ public final class Unit implements Tables {
                 effects[i] = effectTimers[i] = 0;
                 // The computer gets one of each item up to its stage; items 0, 1 and 2 work for
                 // the player only.
-                if (canClaim) {
+                if (isComputer) {
                     slots[i] = (byte) (i > 2 && i <= game.kills + 2 ? 1 : 0);
                 }
             }
             if (i < 5) {
-                claimKinds[i] = claimSizes[i] = 0;
+                takenKinds[i] = takenTiles[i] = 0;
             }
         }
     }
 
     // ------------------------------------------------------------ hand generation
 
-    /** Chooses the yaku the next isComplete builds: target, or one drawn by pointTable's weights. */
-    public void fillCandidates(int target) {
-        flagBits = wind;
+    /** Chooses the yaku the next buildHand builds: target, or one drawn by pointTable's weights. */
+    public void chooseTarget(int target) {
+        swapCount = dealSwaps;
         if (target < 0) {
             int r = game.randomInt(game.rankPointTotal);
             int i = 0;
@@ -160,31 +160,31 @@ public final class Unit implements Tables {
                 i += 2;
             }
             target = pointTable[i];
-            flagBits = 3;
+            swapCount = 3;
         }
-        handValue = target;
+        targetYaku = target;
     }
 
     /**
-     * One attempt to take a complete hand of yaku handValue out of the pool into hand[0..13].
+     * One attempt to take a complete hand of yaku targetYaku out of the pool into hand[0..13].
      * On failure every taken tile goes back, so the pool is unchanged.
      */
-    public boolean isComplete() {
-        int t = handValue;
+    public boolean buildHand() {
+        int t = targetYaku;
         int r = game.randomInt(7);
         int i;
         boolean ok = true;
         taken = 0;
         base = 1 + 9 * game.randomInt(3);
         for (i = 0; i < 5; i++) {
-            claimKinds[i] = claimSizes[i] = 0;
+            takenKinds[i] = takenTiles[i] = 0;
         }
         switch (t) {
         case 12:
             for (i = 0; i < 13 && ok; i++) {
-                ok = take(6, seasonTiles[i]);
+                ok = take(6, orphanTiles[i]);
             }
-            ok = ok && take(6, seasonTiles[game.randomInt(13)]);
+            ok = ok && take(6, orphanTiles[game.randomInt(13)]);
             break;
         case 6:
             for (i = 0; i < 14 && ok; i++) {
@@ -270,12 +270,12 @@ public final class Unit implements Tables {
             return false;
         }
         int i = 0;
-        while (i < 5 && claimKinds[i] != 0) {
+        while (i < 5 && takenKinds[i] != 0) {
             i++;
         }
         if (i < 5) {
-            claimKinds[i] = (byte) kind;
-            claimSizes[i] = (byte) tile;
+            takenKinds[i] = (byte) kind;
+            takenTiles[i] = (byte) tile;
         }
         taken += kind == 5 ? 2 : kind == 6 ? 1 : 3;
         return true;
@@ -292,10 +292,10 @@ public final class Unit implements Tables {
             boolean ok;
             switch (y) {
             case 7:
-                ok = inSet(windTiles, t) && inSet(windTiles, hi) && (k != 1 || inSet(windTiles, t + 1));
+                ok = inSet(greenTiles, t) && inSet(greenTiles, hi) && (k != 1 || inSet(greenTiles, t + 1));
                 break;
             case 13:
-                ok = k != 1 && inSet(flowerTiles, t);
+                ok = k != 1 && inSet(redTiles, t);
                 break;
             case 8:
                 ok = t >= 28;
@@ -350,11 +350,11 @@ public final class Unit implements Tables {
     }
 
     /**
-     * Swaps flagBits random slots with wall tiles, gives a 13-tile seat's 14th tile back to the
-     * wall, and with refresh recomputes the waits. pose is left to the deal animation.
+     * Swaps swapCount random slots with wall tiles, gives a 13-tile seat's 14th tile back to the
+     * wall, and with refresh recomputes the waits. handSize is left to the deal animation.
      */
-    public void applyCount(int n, boolean refresh) {
-        for (; flagBits > 0; flagBits--) {
+    public void applySwaps(int n, boolean refresh) {
+        for (; swapCount > 0; swapCount--) {
             int k = game.randomInt(14);
             short t = game.removeTileAt(-1);
             if (t > 0) {
@@ -375,13 +375,13 @@ public final class Unit implements Tables {
 
     // ------------------------------------------------------------ the hand on the table
 
-    /** Sorts the concealed slots; empty slots go last. Before the deal (pose 0) all 14. */
+    /** Sorts the concealed slots; empty slots go last. Before the deal (handSize 0) all 14. */
     public void sortHand() {
-        int end = pose == 0 ? 14 : pose;
-        for (int i = maxValue * 3 + 1; i < end; i++) {
+        int end = handSize == 0 ? 14 : handSize;
+        for (int i = meldCount * 3 + 1; i < end; i++) {
             short t = hand[i];
             int j = i;
-            while (j > maxValue * 3 && (hand[j - 1] == 0 || t != 0 && hand[j - 1] > t)) {
+            while (j > meldCount * 3 && (hand[j - 1] == 0 || t != 0 && hand[j - 1] > t)) {
                 hand[j] = hand[j - 1];
                 j--;
             }
@@ -392,23 +392,23 @@ public final class Unit implements Tables {
     /** Sorts the hand and, with slot 13 empty, recomputes its waits. */
     public void updateHandState() {
         sortHand();
-        candidateCount = hand[13] == 0 && pose != 14 ? waits(13, discardList) : 0;
+        waitCount = hand[13] == 0 && handSize != 14 ? waits(13, waitTiles) : 0;
     }
 
-    public void setTile(int state, int from, int count) {
+    public void setStates(int state, int from, int count) {
         for (int i = from; i < from + count && i < 14; i++) {
             handStates[i] = state;
         }
     }
 
     public void setPhase(int state) {
-        setTile(state, 0, 14);
+        setStates(state, 0, 14);
     }
 
     /** Shows the callout of action v (strings 33+v: chi, pon, kan, riichi, win); 2 marks a kan. */
-    public void setState(int v) {
-        face = v;
-        faceTimer = 8;
+    public void showCallout(int v) {
+        callout = v;
+        calloutTimer = 8;
         if (v == 2) {
             chances |= 2;
         }
@@ -416,35 +416,35 @@ public final class Unit implements Tables {
 
     /** The discard step, first half: the chosen slot leaves the hand and goes to the table. */
     public void prepare() {
-        if (pose != 14) {
+        if (handSize != 14) {
             return;
         }
-        int s = pendingTile;
-        if (claimedFrom >= 0 || s < maxValue * 3 || s > 13) {
+        int s = discardSlot;
+        if (riichiIndex >= 0 || s < meldCount * 3 || s > 13) {
             s = 13;
         }
         short t = hand[s];
         hand[s] = hand[13];
         hand[13] = 0;
-        pose = 13;
+        handSize = 13;
         game.pushDiscard(t, seat);
         discarded |= 1L << t;
     }
 
     /** The discard step, second half: counts the turn; false when the discard completed a riichi. */
-    public boolean isReady() {
-        pairCount++;
+    public boolean finishDiscard() {
+        discardsMade++;
         chances &= ~3;
         updateHandState();
-        boolean riichi = pendingClaim && candidateCount > 0;
-        pendingClaim = false;
+        boolean riichi = riichiPending && waitCount > 0;
+        riichiPending = false;
         if (riichi) {
-            claimedFrom = game.choice - 1;
+            riichiIndex = game.choice - 1;
             chances |= 1;
-            if (pairCount == 1 && game.units[0].maxValue + game.units[1].maxValue == 0) {
+            if (discardsMade == 1 && game.units[0].meldCount + game.units[1].meldCount == 0) {
                 chances |= 4;
             }
-            setState(3);
+            showCallout(3);
         }
         return !riichi;
     }
@@ -452,7 +452,7 @@ public final class Unit implements Tables {
     // ------------------------------------------------------------ winning hands
 
     /** Non-zero when the 14 slots win: 0 tests the hand as a tsumo, a tile tests a ron on it. */
-    public int countMatches(int tile) {
+    public int winningFan(int tile) {
         if (tile == 0) {
             return evaluate(true, 0);
         }
@@ -464,8 +464,8 @@ public final class Unit implements Tables {
     }
 
     /** Final yaku of the winner before they are listed: tsumo or ron, dora and ura dora. */
-    public void resetHand() {
-        if (evaluate(game.attacker == game.active, 0) > 0 && claimedFrom >= 0 && best < 13) {
+    public void scoreWin() {
+        if (evaluate(game.attacker == game.active, 0) > 0 && riichiIndex >= 0 && best < 13) {
             int i = game.removeTileAt(-1);
             if (i > 0) {
                 scores[40] = all[dora(i)];
@@ -488,7 +488,7 @@ public final class Unit implements Tables {
      * 0 without a yaku. Mode 1 leaves out what comes from play, mode 2 only tests the shape.
      */
     private int evaluate(boolean bySelf, int how) {
-        int m = maxValue * 3;
+        int m = meldCount * 3;
         int n = 0;
         int t;
         tsumo = bySelf;
@@ -509,9 +509,9 @@ public final class Unit implements Tables {
         if (n != 14 - m) {
             return 0;
         }
-        for (int i = 0; i < maxValue; i++) {
-            setK[i] = meldKinds[i];
-            setT[i] = hand[i * 3];
+        for (int i = 0; i < meldCount; i++) {
+            setKinds[i] = meldKinds[i];
+            setStarts[i] = hand[i * 3];
             for (int j = 0; j < (meldKinds[i] > 2 ? 4 : 3); j++) {
                 all[hand[i * 3] + (meldKinds[i] == 1 ? j : 0)]++;
             }
@@ -526,8 +526,8 @@ public final class Unit implements Tables {
         if (m == 0) {
             int k = 0;
             for (int i = 0; i < 13; i++) {
-                k += cnt[seasonTiles[i]] > 0 ? 1 : 0;
-                n += 100 * cnt[seasonTiles[i]];
+                k += cnt[orphanTiles[i]] > 0 ? 1 : 0;
+                n += 100 * cnt[orphanTiles[i]];
             }
             if (k == 13 && n >= 1400) {
                 score(2);
@@ -539,7 +539,7 @@ public final class Unit implements Tables {
             if (cnt[t] >= 2) {
                 cnt[t] -= 2;
                 pair = t;
-                split(1, maxValue);
+                split(1, meldCount);
                 cnt[t] += 2;
             }
         }
@@ -559,8 +559,8 @@ public final class Unit implements Tables {
         }
         if (cnt[t] >= 3) {
             cnt[t] -= 3;
-            setK[n] = 2;
-            setT[n] = t;
+            setKinds[n] = 2;
+            setStarts[n] = t;
             split(t, n + 1);
             cnt[t] += 3;
         }
@@ -568,8 +568,8 @@ public final class Unit implements Tables {
             cnt[t]--;
             cnt[t + 1]--;
             cnt[t + 2]--;
-            setK[n] = 1;
-            setT[n] = t;
+            setKinds[n] = 1;
+            setStarts[n] = t;
             split(t, n + 1);
             cnt[t]++;
             cnt[t + 1]++;
@@ -587,7 +587,7 @@ public final class Unit implements Tables {
         int seatWind = seat == game.discardTurn ? 28 : 29;
         Unit other = game.units[1 - seat];
         boolean closed = true;
-        for (int i = 0; i < maxValue; i++) {
+        for (int i = 0; i < meldCount; i++) {
             closed &= meldKinds[i] == 4;
         }
         int suits = 0;
@@ -608,8 +608,8 @@ public final class Unit implements Tables {
                         simples++;
                     }
                 }
-                green &= inSet(windTiles, t);
-                red &= inSet(flowerTiles, t);
+                green &= inSet(greenTiles, t);
+                red &= inSet(redTiles, t);
             }
         }
         boolean oneSuit = suits == 1 || suits == 2 || suits == 4;
@@ -617,7 +617,7 @@ public final class Unit implements Tables {
         // o is where the winning tile sits: -1 the pair, else the set o.
         for (int o = -1; o < 4; o++) {
             if (o < 0 ? form == 0 && pair != w
-                    : form != 0 || o < maxValue || setT[o] != w && (setK[o] != 1 || w < setT[o] || w > setT[o] + 2)) {
+                    : form != 0 || o < meldCount || setStarts[o] != w && (setKinds[o] != 1 || w < setStarts[o] || w > setStarts[o] + 2)) {
                 continue;
             }
             int[] y = yaku;
@@ -635,39 +635,39 @@ public final class Unit implements Tables {
                 y[i] = 0;
             }
             for (int s = 0; form == 0 && s < 4; s++) {
-                int k = setK[s];
-                int t = setT[s];
+                int k = setKinds[s];
+                int t = setStarts[s];
                 if (k == 1) {
                     runs++;
                     chanta &= isTerminal(t) || isTerminal(t + 2);
-                    for (int s2 = 0; s2 < s; s2++) {
-                        peiko += setK[s2] == 1 && setT[s2] == t ? 1 : 0;
+                    for (int otherSet = 0; otherSet < s; otherSet++) {
+                        peiko += setKinds[otherSet] == 1 && setStarts[otherSet] == t ? 1 : 0;
                     }
                     continue;
                 }
                 trips++;
                 chanta &= isTerminal(t);
                 kans += k > 2 ? 1 : 0;
-                anko += k == 4 || k == 2 && s >= maxValue && (tsumo || o != s) ? 1 : 0;
+                anko += k == 4 || k == 2 && s >= meldCount && (tsumo || o != s) ? 1 : 0;
                 dragons += t >= 32 ? 1 : 0;
                 winds += t >= 28 && t < 32 ? 1 : 0;
                 yakuhai += (t >= 32 ? 1 : 0) + (t == seatWind ? 1 : 0) + (t == 28 ? 1 : 0);
                 int hits = 0;
                 for (int i = 9; i <= 18 && t < 10; i += 9) {
-                    int s2 = 0;
-                    while (s2 < 4 && (setK[s2] == 1 || setT[s2] != t + i)) {
-                        s2++;
+                    int otherSet = 0;
+                    while (otherSet < 4 && (setKinds[otherSet] == 1 || setStarts[otherSet] != t + i)) {
+                        otherSet++;
                     }
-                    hits += s2 < 4 ? 1 : 0;
+                    hits += otherSet < 4 ? 1 : 0;
                 }
                 sameTriplets |= hits == 2;
             }
-            if (mode == 0 && pairCount == 0 && game.units[0].maxValue + game.units[1].maxValue == 0) {
+            if (mode == 0 && discardsMade == 0 && game.units[0].meldCount + game.units[1].meldCount == 0) {
                 y[seat == game.discardTurn ? 0 : tsumo ? 1 : 2] = tsumo || seat != game.discardTurn ? 13 : 0;
             }
             // A generated hand counts as drawn, so its triplets are concealed: only the targets of four
             // triplets take the yakuman.
-            y[3] = anko == 4 && (mode == 0 || handValue == 3 || handValue == 4) ? 13 : 0;
+            y[3] = anko == 4 && (mode == 0 || targetYaku == 3 || targetYaku == 4) ? 13 : 0;
             y[4] = kans == 4 ? 13 : 0;
             y[5] = dragons == 3 ? 13 : 0;
             if (closed && form == 0 && oneSuit && honors == 0) {
@@ -713,14 +713,14 @@ public final class Unit implements Tables {
                 y[23] = anko == 3 ? 2 : 0;
                 y[26] = form == 0 && trips == 4 ? 2 : 0;
                 for (int s = 0; s < 4 && form == 0; s++) {
-                    if (setK[s] == 1) {
-                        int t = setT[s];
+                    if (setKinds[s] == 1) {
+                        int t = setStarts[s];
                         int b = t - (t - 1) % 9;
                         int hits = 0;
                         int line = 0;
-                        for (int s2 = 0; s2 < 4; s2++) {
-                            hits |= setK[s2] == 1 && (setT[s2] - t) % 9 == 0 && setT[s2] != t ? 1 << (setT[s2] - 1) / 9 : 0;
-                            line |= setK[s2] == 1 && setT[s2] - b >= 0 && setT[s2] - b < 9 && (setT[s2] - b) % 3 == 0 ? 1 << (setT[s2] - b) / 3 : 0;
+                        for (int otherSet = 0; otherSet < 4; otherSet++) {
+                            hits |= setKinds[otherSet] == 1 && (setStarts[otherSet] - t) % 9 == 0 && setStarts[otherSet] != t ? 1 << (setStarts[otherSet] - 1) / 9 : 0;
+                            line |= setKinds[otherSet] == 1 && setStarts[otherSet] - b >= 0 && setStarts[otherSet] - b < 9 && (setStarts[otherSet] - b) % 3 == 0 ? 1 << (setStarts[otherSet] - b) / 3 : 0;
                         }
                         y[27] = (hits | 1 << (t - 1) / 9) == 7 ? 2 - open : y[27];
                         y[28] = line == 7 ? 2 - open : y[28];
@@ -728,20 +728,20 @@ public final class Unit implements Tables {
                 }
                 y[29] = form == 1 ? 2 : 0;
                 if (closed && runs == 4 && pair < 32 && pair != seatWind && pair != 28 && (mode == 1 || o >= 0
-                        && (w == setT[o] && (w - 1) % 9 < 6 || w == setT[o] + 2 && (setT[o] - 1) % 9 > 0))) {
+                        && (w == setStarts[o] && (w - 1) % 9 < 6 || w == setStarts[o] + 2 && (setStarts[o] - 1) % 9 > 0))) {
                     y[30] = 1;
                 }
                 y[32] = honors + ends == 0 ? 1 : 0;
                 y[41] = yakuhai;
                 if (mode == 0) {
-                    if (claimedFrom >= 0) {
+                    if (riichiIndex >= 0) {
                         y[(chances & 4) != 0 ? 21 : 33] = (chances & 4) != 0 ? 2 : 1;
                         y[34] = chances & 1;
                     }
                     y[35] = closed && tsumo ? 1 : 0;
                     y[36] = tsumo && (chances & 2) != 0 ? 1 : 0;
                     Unit last = tsumo ? this : other;
-                    if (game.handLength == 0 || last.seat != game.discardTurn && last.pairCount == (tsumo ? 29 : 30)) {
+                    if (game.handLength == 0 || last.seat != game.discardTurn && last.discardsMade == (tsumo ? 29 : 30)) {
                         y[tsumo ? 37 : 38] = 1;
                     }
                 }
@@ -782,18 +782,18 @@ public final class Unit implements Tables {
     // ------------------------------------------------------------ riichi and self kan
 
     /** Riichi is allowed: closed hand held with 14 tiles, a discard leaves it ready, turns left. */
-    public boolean canPong() {
-        for (int i = 0; i < maxValue; i++) {
+    public boolean canRiichi() {
+        for (int i = 0; i < meldCount; i++) {
             if (meldKinds[i] != 4) {
                 return false;
             }
         }
-        return claimedFrom < 0 && pose == 14 && pairCount < 29 && game.handLength > 0 && findTile(true) != -1;
+        return riichiIndex < 0 && handSize == 14 && discardsMade < 29 && game.handLength > 0 && findTile(true) != -1;
     }
 
     /** A tile whose discard leaves the hand ready (the drawn slot 13 only with all), or -1. */
     public int findTile(boolean all) {
-        for (int s = maxValue * 3; s < (all ? 14 : 13); s++) {
+        for (int s = meldCount * 3; s < (all ? 14 : 13); s++) {
             if (waits(s, claimable) > 0) {
                 return hand[s];
             }
@@ -802,14 +802,14 @@ public final class Unit implements Tables {
     }
 
     /** Lists the possible kans of the 14 tiles in tiles[], returns their number. */
-    public int chowCount() {
+    public int listKans() {
         tileCount = 0;
-        for (int t = 1; t < 35 && pose == 14; t++) {
+        for (int t = 1; t < 35 && handSize == 14; t++) {
             int n = 0;
-            for (int i = maxValue * 3; i < 14; i++) {
+            for (int i = meldCount * 3; i < 14; i++) {
                 n += hand[i] == t ? 1 : 0;
             }
-            for (int i = 0; i < maxValue && n > 0; i++) {
+            for (int i = 0; i < meldCount && n > 0; i++) {
                 n += meldKinds[i] == 2 && hand[i * 3] == t ? 3 : 0;
             }
             if (n == 4 && tileCount < 4) {
@@ -820,17 +820,17 @@ public final class Unit implements Tables {
     }
 
     /** Declares the kan of tile t: a closed kan, or a pon raised to a kan. */
-    public void removeTile(short t) {
-        for (int i = 0; i < maxValue; i++) {
+    public void declareKan(short t) {
+        for (int i = 0; i < meldCount; i++) {
             if (meldKinds[i] == 2 && hand[i * 3] == t) {
                 meldKinds[i] = 3;
                 remove(t, 1, 13);
-                pose = 13;
+                handSize = 13;
                 return;
             }
         }
         meld(4, t, 0);
-        pose = 13;
+        handSize = 13;
     }
 
     public void setCursor(int i) {
@@ -838,9 +838,9 @@ public final class Unit implements Tables {
     }
 
     /** Chi of the last discard (hand[13]) as the run starting at r. */
-    public void insertTile(short r) {
+    public void declareChi(short r) {
         meld(1, r, hand[13]);
-        pose = 14;
+        handSize = 14;
     }
 
     /**
@@ -848,7 +848,7 @@ public final class Unit implements Tables {
      * discard in slot 13, 0 for a closed kan).
      */
     private void meld(int kind, int first, int claimed) {
-        int m = maxValue * 3;
+        int m = meldCount * 3;
         if (claimed != 0) {
             hand[13] = 0;
         }
@@ -866,16 +866,16 @@ public final class Unit implements Tables {
         for (int j = 0; j < 3; j++) {
             hand[m + j] = (short) (first + (kind == 1 ? j : 0));
         }
-        meldKinds[maxValue++] = (byte) kind;
+        meldKinds[meldCount++] = (byte) kind;
         game.units[0].chances &= ~1;
         game.units[1].chances &= ~1;
-        setState(kind == 1 ? 0 : kind == 2 ? 1 : 2);
+        showCallout(kind == 1 ? 0 : kind == 2 ? 1 : 2);
         sortHand();
     }
 
     /** Takes n copies of t out of the concealed slots up to last, closing the gaps. */
     private void remove(int t, int n, int last) {
-        for (int i = last; i >= maxValue * 3 && n > 0; i--) {
+        for (int i = last; i >= meldCount * 3 && n > 0; i--) {
             if (hand[i] == t) {
                 for (int j = i; j < 13; j++) {
                     hand[j] = hand[j + 1];
@@ -889,15 +889,15 @@ public final class Unit implements Tables {
     // ------------------------------------------------------------ claims
 
     /** The claims the other seat's discard t allows this seat, into actionMask. */
-    public void applyOptions(short t) {
+    public void findClaims(short t) {
         int n = 0;
         actionMask = 0;
         tileCount = 0;
         offered = t;
-        for (int i = maxValue * 3; i < 13; i++) {
+        for (int i = meldCount * 3; i < 13; i++) {
             n += hand[i] == t ? 1 : 0;
         }
-        if ((effectFlags & 1) == 0 && claimedFrom < 0 && game.handLength > 0) {
+        if ((effectFlags & 1) == 0 && riichiIndex < 0 && game.handLength > 0) {
             actionMask = n >= 3 ? 6 : n == 2 ? 2 : 0;
             for (int r = t - 2; r <= t && t < 28; r++) {
                 if (r >= t - (t - 1) % 9 && (r - 1) % 9 < 7 && has(r, t) && has(r + 1, t) && has(r + 2, t)) {
@@ -907,14 +907,14 @@ public final class Unit implements Tables {
             }
         }
         boolean furiten = locked;
-        for (int i = 0; i < candidateCount; i++) {
-            furiten |= (discarded & 1L << discardList[i]) != 0;
+        for (int i = 0; i < waitCount; i++) {
+            furiten |= (discarded & 1L << waitTiles[i]) != 0;
         }
-        if ((effectFlags & 2) == 0 && !furiten && countMatches(t) != 0) {
+        if ((effectFlags & 2) == 0 && !furiten && winningFan(t) != 0) {
             actionMask |= 8;
             // Furiten if this ron is passed: until the next draw, in riichi for good.
             locked = true;
-            if (claimedFrom >= 0) {
+            if (riichiIndex >= 0) {
                 discarded |= 1L << t;
             }
         }
@@ -922,7 +922,7 @@ public final class Unit implements Tables {
 
     /** Tile t is the claimed one, or held among the concealed tiles. */
     private boolean has(int t, int claimed) {
-        for (int i = maxValue * 3; i < 13 && t != claimed; i++) {
+        for (int i = meldCount * 3; i < 13 && t != claimed; i++) {
             if (hand[i] == t) {
                 return true;
             }
@@ -931,10 +931,10 @@ public final class Unit implements Tables {
     }
 
     /** The computer's answer: ron when it can, calls only for a yakuhai. */
-    public void resolvePending() {
+    public void chooseClaim() {
         int t = offered;
         boolean yakuhai = false;
-        for (int i = 0; i < maxValue; i++) {
+        for (int i = 0; i < meldCount; i++) {
             yakuhai |= meldKinds[i] > 1 && isYakuhai(hand[i * 3]);
         }
         claimFlags = 0;
@@ -955,12 +955,12 @@ public final class Unit implements Tables {
      * Carries out claimFlags on the discard in slot 13: 0 pon (or the computer's chi), 1 the
      * player's chi choice, 2 pass, 3 open kan, 4 ron.
      */
-    public int pickAction() {
+    public int applyClaim() {
         short t = hand[13];
         switch (claimFlags) {
         case 8:
             game.attacker = seat;
-            setState(4);
+            showCallout(4);
             return 4;
         case 4:
             meld(3, t, t);
@@ -970,10 +970,10 @@ public final class Unit implements Tables {
             return 0;
         case 1:
             selectedIndex = 0;
-            if (!canClaim) {
+            if (!isComputer) {
                 return 1;
             }
-            insertTile(tiles[0]);
+            declareChi(tiles[0]);
             return 0;
         default:
             hand[13] = 0;
@@ -984,19 +984,19 @@ public final class Unit implements Tables {
     // ------------------------------------------------------------ the computer
 
     /** The computer's discard, and its riichi when the hand is ready. */
-    public void tidy() {
+    public void chooseDiscard() {
         int bestSlot = 13;
         int bestValue = -99999;
         Unit other = game.units[1 - seat];
-        for (int s = maxValue * 3; s < 14 && claimedFrom < 0; s++) {
+        for (int s = meldCount * 3; s < 14 && riichiIndex < 0; s++) {
             int t = hand[s];
             int v = waits(s, claimable) * 100;
-            for (int i = maxValue * 3; i < 14 && v == 0; i++) {
+            for (int i = meldCount * 3; i < 14 && v == 0; i++) {
                 int d = hand[i] - t;
                 v -= i == s ? 0 : d == 0 ? 4 : t >= 28 || (hand[i] - 1) / 9 != (t - 1) / 9 ? 0 : d == 1 || d == -1 ? 3
                         : d == 2 || d == -2 ? 1 : 0;
             }
-            if (other.claimedFrom >= 0 && (other.discarded & 1L << t) == 0) {
+            if (other.riichiIndex >= 0 && (other.discarded & 1L << t) == 0) {
                 v -= 300;
             }
             if (v > bestValue) {
@@ -1004,8 +1004,8 @@ public final class Unit implements Tables {
                 bestSlot = s;
             }
         }
-        pendingTile = bestSlot;
-        pendingClaim = bestValue > 0 && canPong();
+        discardSlot = bestSlot;
+        riichiPending = bestValue > 0 && canRiichi();
     }
 
     /** Whether the computer considers an item this turn. */
@@ -1014,15 +1014,15 @@ public final class Unit implements Tables {
     }
 
     /** The item the computer uses, from its stock, or -1. */
-    public int pickSlot(boolean act) {
+    public int pickItem(boolean act) {
         int i = -1;
         if (act) {
-            if (game.discardTurn == seat && pairCount == 0 && maxValue == 0) {
+            if (game.discardTurn == seat && discardsMade == 0 && meldCount == 0) {
                 i = 7;
-            } else if (game.units[1 - seat].claimedFrom >= 0) {
+            } else if (game.units[1 - seat].riichiIndex >= 0) {
                 i = 5;
             } else if (findTile(true) != -1) {
-                i = claimedFrom >= 0 ? (pairCount >= 20 ? 4 : 8) : 6;
+                i = riichiIndex >= 0 ? (discardsMade >= 20 ? 4 : 8) : 6;
             } else {
                 i = 3;
             }
@@ -1036,7 +1036,7 @@ public final class Unit implements Tables {
 
     /** The slot the computer's tile swap replaces; claimable gets the tiles that complete it. */
     public int randomSlot() {
-        int m = maxValue * 3;
+        int m = meldCount * 3;
         int r = game.randomInt(14 - m);
         for (int i = 0; i < 14 - m; i++) {
             int s = m + (r + i) % (14 - m);
@@ -1052,13 +1052,13 @@ public final class Unit implements Tables {
 
     private int slotX(int k, int w) {
         int col = k < sizes[0] ? k : k - sizes[0];
-        int x = fanRanges[seat * 2] + col * w + (k == 13 ? 2 : 0);
+        int x = handOrigins[seat * 2] + col * w + (k == 13 ? 2 : 0);
         return seat == 0 ? x : 128 - w - x;
     }
 
     private int slotY(int k) {
         int row = k < sizes[0] ? 0 : 1;
-        return seat == 0 ? fanRanges[1] + row * rowOffsetsA[1] : fanRanges[3] - row * rowOffsetsB[1];
+        return seat == 0 ? handOrigins[1] + row * rowOffsetsA[1] : handOrigins[3] - row * rowOffsetsB[1];
     }
 
     /** The hand, melds lying face up, and the cursor the canvas asks for. */
@@ -1068,7 +1068,7 @@ public final class Unit implements Tables {
         int option = tiles[selectedIndex % 4];
         for (int j = 0; j < 14; j++) {
             int k = seat == 0 ? j : 13 - j;
-            if (k >= pose || hand[k] == 0) {
+            if (k >= handSize || hand[k] == 0) {
                 continue;
             }
             boolean marked = false;
@@ -1081,13 +1081,13 @@ public final class Unit implements Tables {
                     marked = hand[k] == option;
                     break;
                 case 2:
-                    marked = k == 13 || k >= maxValue * 3 && hand[k] - option >= 0 && hand[k] - option < 3;
+                    marked = k == 13 || k >= meldCount * 3 && hand[k] - option >= 0 && hand[k] - option < 3;
                     break;
                 }
             }
             int x = slotX(k, w);
             int y = slotY(k) + (marked ? yOffsets[seat * 2 + 1] : 0);
-            if (k < maxValue * 3) {
+            if (k < meldCount * 3) {
                 game.drawTile(g, x, y, hand[k], 2, meldKinds[k / 3] == 4 && k % 3 != 1 ? 2 : 1);
             } else {
                 game.drawTile(g, x, y, hand[k], seat, handStates[k]);
@@ -1102,9 +1102,9 @@ public final class Unit implements Tables {
 
     /** The callout of the last action (chi, pon, kan, riichi, win) over the seat's hand. */
     public void paintOverlay(Graphics g) {
-        if (faceTimer > 0 && face >= 0) {
-            faceTimer--;
-            String s = game.getString(33 + face);
+        if (calloutTimer > 0 && callout >= 0) {
+            calloutTimer--;
+            String s = game.getString(33 + callout);
             int w = MahjongCanvas.measureText(s) + 8;
             int h = MahjongCanvas.fontHeight + 4;
             int x = MahjongCanvas.messageLayout[seat * 2] - w / 2;

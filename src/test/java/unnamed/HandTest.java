@@ -24,8 +24,8 @@ public class HandTest extends MicroEmuTestSupport {
 		startHand(1, false);
 		// The dealer holds 14 tiles, the other seat 13, and the dora indicator leaves the wall.
 		int dealer = c.discardTurn;
-		assertEquals(14, c.units[dealer].pose);
-		assertEquals(13, c.units[1 - dealer].pose);
+		assertEquals(14, c.units[dealer].handSize);
+		assertEquals(13, c.units[1 - dealer].handSize);
 		// The dealt hands show: a tile of seat 0 differs from the empty table beside it.
 		c.paint(g);
 		assertNotEquals(pixel(120, 90), pixel(5, 95));
@@ -47,17 +47,17 @@ public class HandTest extends MicroEmuTestSupport {
 		until("discarded", () -> c.choice == discards + 1);
 		short[] table = (short[]) field("discardTiles");
 		assertEquals(chosen, table[discards]);
-		assertEquals(13, me.pose);
+		assertEquals(13, me.handSize);
 		// The computer draws (screen 16) and discards (39, 18, 14); the player draws again.
 		toPlayerTurn();
 		assertEquals(discards + 2, c.choice);
 		assertEquals(wall - 2, c.handLength);
-		assertEquals(1, cpu.pairCount);
-		assertEquals(13, cpu.pose);
-		assertEquals(14, me.pose);
+		assertEquals(1, cpu.discardsMade);
+		assertEquals(13, cpu.handSize);
+		assertEquals(14, me.handSize);
 		// Turn 30 is the last: after the 30th discard of each seat the hand is drawn (screen 99)
 		// and the player pays the penalty of data 70.
-		me.pairCount = cpu.pairCount = 29;
+		me.discardsMade = cpu.discardsMade = 29;
 		int score = me.score;
 		key(FIRE);
 		until("exhaustive draw", () -> passing() && (c.screen == 99 || c.screen == 23));
@@ -73,7 +73,7 @@ public class HandTest extends MicroEmuTestSupport {
 	void computerDiscards(int tile) throws Exception {
 		until("computer's turn", () -> passing() && c.screen == 18);
 		Unit cpu = c.units[1];
-		if (cpu.claimedFrom < 0) {
+		if (cpu.riichiIndex < 0) {
 			hand(cpu, 1, 1, 1, 20, 20, 20, 12, 12, 12, 25, 26, 9, 9, tile);
 		} else {
 			cpu.hand[13] = (short) tile;
@@ -95,7 +95,7 @@ public class HandTest extends MicroEmuTestSupport {
 		// The computer's discard C leaves it ready: it declares riichi (screen 37).
 		computerDiscards(32);
 		until("claim menu", () -> c.busy2 == 2);
-		assertTrue(cpu.claimedFrom >= 0);
+		assertTrue(cpu.riichiIndex >= 0);
 		// Pon: the claim menu offers it (bit 2) with the cursor on it; the discard leaves the
 		// table and C C C lies in front.
 		assertEquals(2, me.actionMask);
@@ -104,9 +104,9 @@ public class HandTest extends MicroEmuTestSupport {
 		key(FIRE);
 		until("pon", () -> c.screen == 17);
 		assertEquals(table - 1, c.choice);
-		assertEquals(1, me.maxValue);
+		assertEquals(1, me.meldCount);
 		assertArrayEquals(new short[] { 32, 32, 32 }, java.util.Arrays.copyOf(me.hand, 3));
-		assertEquals(14, me.pose);
+		assertEquals(14, me.handSize);
 		key(FIRE);
 		// Chi: 3m with 1m 2m 4m held gives two runs to choose from on screen 22.
 		computerDiscards(3);
@@ -118,7 +118,7 @@ public class HandTest extends MicroEmuTestSupport {
 		key(RIGHT);
 		key(FIRE);
 		assertEquals(17, c.screen);
-		assertEquals(2, me.maxValue);
+		assertEquals(2, me.meldCount);
 		assertArrayEquals(new short[] { 2, 3, 4 }, java.util.Arrays.copyOfRange(me.hand, 3, 6));
 		// Self kan of 6m from the action menu, then the replacement draw.
 		key(SOFT2);
@@ -126,9 +126,9 @@ public class HandTest extends MicroEmuTestSupport {
 		assertEquals(2, c.cursor2);
 		key(FIRE);
 		until("replacement draw", () -> c.screen == 17);
-		assertEquals(3, me.maxValue);
+		assertEquals(3, me.meldCount);
 		assertArrayEquals(new short[] { 6, 6, 6 }, java.util.Arrays.copyOfRange(me.hand, 6, 9));
-		assertEquals(14, me.pose);
+		assertEquals(14, me.handSize);
 	}
 
 	/** Steps through the yaku list (screen 24) and the payment (25) to the next deal. */
@@ -174,7 +174,7 @@ public class HandTest extends MicroEmuTestSupport {
 		key(FIRE);
 		until("riichi stick", () -> c.screen == 17);
 		key(FIRE);
-		until("riichi", () -> me.claimedFrom >= 0);
+		until("riichi", () -> me.riichiIndex >= 0);
 		// With the auto discard option the drawn tile goes without a key.
 		toPlayerTurn();
 		int table = c.choice;
@@ -216,8 +216,8 @@ public class HandTest extends MicroEmuTestSupport {
 		}
 		Unit u = c.units[seat];
 		u.reset();
-		u.pairCount = 1;
-		u.pose = tiles.length;
+		u.discardsMade = 1;
+		u.handSize = tiles.length;
 		hand(u, tiles);
 		return u;
 	}
@@ -226,32 +226,32 @@ public class HandTest extends MicroEmuTestSupport {
 	public void winningHandsAndTheirYaku() throws Exception {
 		// 1m-9m 1p 1p 2p 2p 2p, drawn: closed tsumo and the one suit straight
 		Unit u = seat(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 19, 19, 20, 20, 20);
-		assertEquals(3, u.countMatches(0));
+		assertEquals(3, u.winningFan(0));
 		assertEquals(1, u.scores[35]);
 		assertEquals(2, u.scores[28]);
 		// Riichi, and the indicator 1p makes the three 2p dora.
-		u.claimedFrom = 0;
+		u.riichiIndex = 0;
 		c.lastDiscard = 19;
-		assertEquals(7, u.countMatches(0));
+		assertEquals(7, u.winningFan(0));
 		assertEquals(1, u.scores[33]);
 		assertEquals(3, u.scores[39]);
 		c.lastDiscard = -1;
 		// One tile off: no winning hand.
 		u.hand[13] = 21;
-		assertEquals(0, u.countMatches(0));
+		assertEquals(0, u.winningFan(0));
 		// Seven pairs and thirteen orphans (a yakuman, fan 13).
 		u = seat(0, 1, 1, 5, 5, 9, 9, 12, 12, 20, 20, 28, 28, 34, 34);
-		assertTrue(u.countMatches(0) > 0);
+		assertTrue(u.winningFan(0) > 0);
 		assertEquals(2, u.scores[29]);
 		u = seat(0, 1, 9, 10, 18, 19, 27, 28, 29, 30, 31, 32, 33, 34, 34);
-		assertEquals(13, u.countMatches(0));
+		assertEquals(13, u.winningFan(0));
 		assertEquals(13, u.scores[12]);
 		// The same shape with a closed kanchan wait and no yaku: 1m 2m 3m 4p 5p 6p 7b 8b 9b 9p 9p
 		// and 4m 6m. A ron on 5m wins nothing; the two-sided 4m 5m wins 6m with pinfu.
 		u = seat(1, 1, 2, 3, 4, 6, 22, 23, 24, 16, 17, 18, 27, 27);
-		assertEquals(0, u.countMatches(5));
+		assertEquals(0, u.winningFan(5));
 		u.hand[4] = 5;
-		assertEquals(1, u.countMatches(6));
+		assertEquals(1, u.winningFan(6));
 		assertEquals(1, u.scores[30]);
 	}
 
@@ -259,26 +259,26 @@ public class HandTest extends MicroEmuTestSupport {
 	public void claimOptionsOfADiscard() throws Exception {
 		// 3m 3m 3m 4m 5m 7m 8m 1p 2p 3p 9p 9p E
 		Unit u = seat(1, 3, 3, 3, 4, 5, 7, 8, 19, 20, 21, 27, 27, 28);
-		u.applyOptions((short) 3);
+		u.findClaims((short) 3);
 		assertEquals(1 | 2 | 4, u.actionMask);
 		assertEquals(1, u.tileCount);
-		u.applyOptions((short) 6);
+		u.findClaims((short) 6);
 		assertEquals(1, u.actionMask);
 		assertArrayEquals(new short[] { 4, 5, 6 }, java.util.Arrays.copyOf(u.tiles, u.tileCount));
-		u.applyOptions((short) 27);
+		u.findClaims((short) 27);
 		assertEquals(2, u.actionMask);
-		u.applyOptions((short) 28);
+		u.findClaims((short) 28);
 		assertEquals(0, u.actionMask);
-		u.applyOptions((short) 15);
+		u.findClaims((short) 15);
 		assertEquals(0, u.actionMask);
 		// Ready on 6p and 9p: 1m 1m 1m 2p 2p 2p 3b 3b 3b 7p 8p 9m 9m. Ron (and chi) on 9p; in
 		// riichi only the ron.
 		u = seat(1, 1, 1, 1, 20, 20, 20, 12, 12, 12, 25, 26, 9, 9);
-		u.applyOptions((short) 27);
+		u.findClaims((short) 27);
 		assertEquals(8 | 1, u.actionMask);
 		u.locked = false;
-		u.claimedFrom = 0;
-		u.applyOptions((short) 24);
+		u.riichiIndex = 0;
+		u.findClaims((short) 24);
 		assertEquals(8, u.actionMask);
 	}
 

@@ -61,7 +61,7 @@ public class ItemTest extends MicroEmuTestSupport {
 			u.hand[i] = (Short) call("takeTile", h[i]);
 			assertTrue(u.hand[i] > 0);
 		}
-		u.pose = 14;
+		u.handSize = 14;
 		assertTrue((Boolean) call("containsTile", 19));
 	}
 
@@ -148,12 +148,12 @@ public class ItemTest extends MicroEmuTestSupport {
 		me.effects[5] = 0;
 		// After the first discard, or with a meld, items 0, 1 and 7 are refused; not being the
 		// dealer refuses 0 and 7.
-		me.pairCount = 1;
+		me.discardsMade = 1;
 		assertArrayEquals(new int[] { 2, 2, 0, 0, 0, 0, 2, 2, 0 }, flags());
-		me.pairCount = 0;
-		me.maxValue = 1;
+		me.discardsMade = 0;
+		me.meldCount = 1;
 		assertEquals(2, flags()[0] & flags()[1] & flags()[7]);
-		me.maxValue = 0;
+		me.meldCount = 0;
 		c.discardTurn = 1;
 		assertArrayEquals(new int[] { 2, 0, 2 }, new int[] { flags()[0], flags()[1], flags()[7] });
 		c.discardTurn = 0;
@@ -161,18 +161,18 @@ public class ItemTest extends MicroEmuTestSupport {
 		short[] scattered = { 1, 4, 7, 11, 14, 17, 21, 24, 27, 28, 29, 30, 31, 32 };
 		System.arraycopy(scattered, 0, me.hand, 0, 14);
 		assertEquals(0, flags()[6]);
-		me.claimedFrom = 0;
+		me.riichiIndex = 0;
 		assertEquals(2, flags()[6]);
 		// The computer chooses within its stock: with the player in riichi it wants item 5.
 		Arrays.fill(cpu.slots, (byte) 0);
-		assertEquals(-1, cpu.pickSlot(true));
+		assertEquals(-1, cpu.pickItem(true));
 		cpu.slots[5] = 1;
-		assertEquals(-1, cpu.pickSlot(false));
-		assertEquals(5, cpu.pickSlot(true));
+		assertEquals(-1, cpu.pickItem(false));
+		assertEquals(5, cpu.pickItem(true));
 		assertEquals(0, cpu.slots[5]);
 		cpu.slots[5] = 1;
 		cpu.effects[5] = 1;
-		assertEquals(-1, cpu.pickSlot(true));
+		assertEquals(-1, cpu.pickItem(true));
 		// Opponent 0 uses one item a hand.
 		cpu.effectCount = 1;
 		assertFalse(cpu.canAct());
@@ -198,10 +198,10 @@ public class ItemTest extends MicroEmuTestSupport {
 		call("applyEffect", 1, 5);
 		assertEquals(2, me.effectFlags);
 		until("player's item expires", () -> playing() && alert().contains(c.getString(79)));
-		assertEquals(data(124), me.pairCount);
+		assertEquals(data(124), me.discardsMade);
 		assertEquals(0, cpu.effectFlags & 1);
 		assertEquals(2, me.effectFlags);
-		until("turns past item 5's value", () -> playing() && cpu.pairCount > data(132));
+		until("turns past item 5's value", () -> playing() && cpu.discardsMade > data(132));
 		toPlayerTurn();
 		assertEquals(2, me.effectFlags);
 		call("applyEffect", 0, 4);
@@ -216,7 +216,7 @@ public class ItemTest extends MicroEmuTestSupport {
 		for (int bits = 0; bits < 3; bits++) {
 			cpu.effectFlags = bits;
 			cpu.locked = false;
-			cpu.applyOptions((short) 27);
+			cpu.findClaims((short) 27);
 			masks[bits] = cpu.actionMask;
 		}
 		assertArrayEquals(new int[] { 8 | 1, 8, 1 }, masks);
@@ -240,14 +240,14 @@ public class ItemTest extends MicroEmuTestSupport {
 		call("applyEffect", 0, 3);
 		call("applyEffect", 0, 5);
 		until("item 5 expires", () -> playing() && alert().contains(c.getString(81)));
-		int turn = c.units[0].pairCount;
+		int turn = c.units[0].discardsMade;
 		until("item 3 expires", () -> playing() && alert().contains(c.getString(79)));
-		assertEquals(data(125) - data(130), c.units[0].pairCount - turn);
+		assertEquals(data(125) - data(130), c.units[0].discardsMade - turn);
 	}
 
 	/** Plays on to the player's next draw, declining a win it offers. */
 	void toPlayerDraw() throws Exception {
-		until("player's draw", () -> (c.busy2 == 1 || passing()) && c.active == 0 && c.units[0].pose == 14
+		until("player's draw", () -> (c.busy2 == 1 || passing()) && c.active == 0 && c.units[0].handSize == 14
 				&& (c.screen == 17 || c.screen == 46));
 	}
 
@@ -267,10 +267,10 @@ public class ItemTest extends MicroEmuTestSupport {
 		// Item 4 does so on turn 29, the last draw.
 		key(SOFT2);
 		call("applyEffect", 0, 4);
-		me.pairCount = 28;
+		me.discardsMade = 28;
 		key(FIRE);
 		toPlayerDraw();
-		assertEquals(29, me.pairCount);
+		assertEquals(29, me.discardsMade);
 		assertEquals(19, me.hand[13]);
 		assertEquals(0, me.effectFlags | me.effects[4]);
 		// Item 2: after turn 30 the player draws up to its value of times for a win (screen 46),
@@ -339,7 +339,7 @@ public class ItemTest extends MicroEmuTestSupport {
 			until("its discard", () -> c.screen == 18);
 			assertFalse(Arrays.equals(hand, cpu.hand));
 			assertArrayEquals(before, tiles(1));
-			assertEquals(item == 6, cpu.countMatches(0) != 0);
+			assertEquals(item == 6, cpu.winningFan(0) != 0);
 		}
 	}
 }

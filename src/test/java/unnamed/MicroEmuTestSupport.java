@@ -163,10 +163,10 @@ public class MicroEmuTestSupport {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
-	/** Sets a seat's concealed tiles from slot maxValue * 3 on, in the order given. */
+	/** Sets a seat's concealed tiles from slot meldCount * 3 on, in the order given. */
 	static void hand(Unit u, int... tiles) {
 		for (int i = 0; i < tiles.length; i++) {
-			u.hand[u.maxValue * 3 + i] = (short) tiles[i];
+			u.hand[u.meldCount * 3 + i] = (short) tiles[i];
 		}
 	}
 

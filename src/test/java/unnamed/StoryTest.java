@@ -370,7 +370,7 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertTrue("the player's name", textIn(page, 0));
 		key(FIRE);
 		assertEquals(17, c.screen);
-		c.units[0].score = c.units[0].scoreDisplay - 120;
+		c.units[0].score = c.units[0].startScore - 120;
 		menu(3);
 		pick(5, 0);
 		assertEquals(6, c.screen);
@@ -379,12 +379,12 @@ public class StoryTest extends MicroEmuTestSupport {
 
 	@Test
 	public void job16ContinueResumesTheQuickSaveOnce() throws Exception {
-		// Saved in a challenge hand, whose deal swaps wind tiles out of the player's hand.
+		// Saved in a challenge hand, whose deal swaps dealSwaps of its tiles out of the player's hand.
 		newGame();
 		challengeFirst();
 		endHand(700, 0);
 		until("challenge hand", () -> c.screen == 17 && c.busy2 == 0);
-		assertTrue(c.units[0].wind >= 2);
+		assertTrue(c.units[0].dealSwaps >= 2);
 		c.units[0].score = 650;
 		c.units[1].score = 350;
 		c.discardTurn = 1;
@@ -397,7 +397,7 @@ public class StoryTest extends MicroEmuTestSupport {
 		title();
 		key(FIRE);
 		until("dialog", () -> dialogOpen());
-		assertEquals(3, c.dialog.matchCount);
+		assertEquals(3, c.dialog.blockCount);
 		pick(1, 0);
 		assertEquals(11, c.screen);
 		assertEquals(650, c.units[0].score);
@@ -406,8 +406,8 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertEquals(0, c.kills);
 		assertEquals(1100, c.amount2);
 		assertEquals(-1, call("readSaveSlot"));
-		until("the player's draw", () -> c.screen == 17 && c.units[0].pose == 14);
-		assertEquals("still short of a complete hand", 0, c.units[0].countMatches(0));
+		until("the player's draw", () -> c.screen == 17 && c.units[0].handSize == 14);
+		assertEquals("still short of a complete hand", 0, c.units[0].winningFan(0));
 	}
 
 	/** The quick save offered on the title is gone when continue is chosen. */
