@@ -387,7 +387,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      * Does nothing if no box is open. Setting closed stops drawPlayers from painting the units,
      * though their info panels are still drawn.
      */
-    private void closeDialog() {
+    private void closeAlert() {
         if (this.alert != null) {
             this.alert.setActive(false);
             this.alert.release();
@@ -534,7 +534,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      * Values are two-byte shorts laid out from the start of entry 4. For example, slot = 13 reads
      * at offsetTable[indexTable[4]] + 26.
      */
-    public final short readTileFromData(int slot) {
+    public final short readNumber(int slot) {
         short entry = this.indexTable[4];
         int offset = this.offsetTable[entry] + slot * 2;
         return readShortAt(this.dataBuffer, offset);
@@ -605,7 +605,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         return this.indexTable[entry + 1] - this.indexTable[entry];
     }
 
-    private void initRound(int type) {
+    private void initGame(int type) {
         this.mode = type;
         this.complete = -1;
         this.message2 = "";
@@ -617,16 +617,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         this.chapterIndex = 0;
         // This needs the package tables and the round arrays from loadResources. Slot 13 gives
         // maxChoices; slots 23-31 give round counts, and 32-40 give the bonuses.
-        this.amount2 = readTileFromData(13);
+        this.amount2 = readNumber(13);
         this.lastDiscardTile = 0;
         this.bestProgress = 0;
 
         for (int i = 0; i < 9; i++) {
-            this.counts2[i] = (byte) readTileFromData(23 + i);
+            this.counts2[i] = (byte) readNumber(23 + i);
             // The limit is looked up in two steps: the value at 14+i picks which slot after 78 is
             // read.
-            this.limits[i] = (byte) readTileFromData(78 + readTileFromData(14 + i));
-            this.bonus[i] = (byte) readTileFromData(32 + i);
+            this.limits[i] = (byte) readNumber(78 + readNumber(14 + i));
+            this.bonus[i] = (byte) readNumber(32 + i);
         }
 
         // Strings 3 and 6 are stored already expanded, so later changes to the strings they refer
@@ -756,7 +756,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      * 0). The clip shows one frame-wide window, and shifting the image left by frame*width picks
      * that frame from the strip. Frames other than 0 clear the area instead.
      */
-    private void drawButton(Graphics g, int seat, int frame) {
+    private void drawRiichiStick(Graphics g, int seat, int frame) {
         int width = this.bgImage.getWidth() / 1;
         int height = this.bgImage.getHeight();
         g.setClip(buttonPositions[seat * 2], buttonPositions[seat * 2 + 1], width, height);
@@ -767,18 +767,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         clearScreen(g, false);
     }
 
-    private void drawSeats(Graphics g) {
+    private void drawRiichiSticks(Graphics g) {
         for (int i = 0; i < 2; i++) {
             // A seat's button is shown while it has an action pending, when riichiIndex is zero or
             // more, or while riichiPending is set.
             if (this.units[i].riichiIndex >= 0 || this.units[i].riichiPending) {
-                drawButton(g, i, 0);
+                drawRiichiStick(g, i, 0);
             }
         }
 
     }
 
-    private void drawHandTiles(Graphics g) {
+    private void drawDeadWall(Graphics g) {
         int x = this.alpha;
         // The tile sheet is split into 9 columns and 4 rows.
         int tileWidth = this.tileImages[1].getWidth() / 9;
@@ -930,8 +930,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         } else {
             // Starting scores are read from data at index 71 + kills for seat 0 and at kills for
             // seat 1. When claimPlayer equals kills, both start at zero instead.
-            units[0].score = readTileFromData(71 + kills);
-            units[1].score = readTileFromData(0 + kills);
+            units[0].score = readNumber(71 + kills);
+            units[1].score = readNumber(0 + kills);
             units[1].startScore = units[1].score;
         }
         units[0].mark = 1;
@@ -948,7 +948,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         discardTurn = 0;
     }
 
-    private void clearSelected() {
+    private void clearActionFlags() {
         for (int i = 0; i < 6; i++) {
             flags[i] = false;
         }
@@ -962,18 +962,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         handLength = 136;
     }
 
-    private void showDrawResult() {
+    private void showGameOver() {
         showCenteredMessage(getString(230), 0x2d);
         setScreen(1);
     }
 
-    private void startTurn() {
+    private void declareSelfDrawWin() {
         attacker = active;
         setScreen(23);
         units[active].showCallout(units[active].riichiPending ? 3 : 4);
     }
 
-    private void markClaimed() {
+    private void markStageCleared() {
         if(mode == 0) {
             // Bit n of coins and claimedMask stands for stage n, where n is kills.
             coins |= 1 << kills;
@@ -990,7 +990,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             coins |= 1 << kills;
         }
         if(amount2 <= 0) {
-            showDrawResult();
+            showGameOver();
             return;
         }
         setScreen(6);
@@ -1041,7 +1041,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void resetRound(boolean fresh) {
-        setFocusMode(0);
+        setActionMenuMode(0);
         int i = 0;
         resetUnits();
         if (fresh) {
@@ -1122,7 +1122,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         return n;
     }
 
-    private byte randomTile(int group) {
+    private byte randomChallengeYaku(int group) {
         return tileGroups[group][randomInt(tileGroups[group].length)];
     }
 
@@ -1413,7 +1413,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         gameThread.start();
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawActionMenu(Graphics g) {
         int width = 0;
         int i = 0;
         int h = fontHeight + 10;
@@ -1460,7 +1460,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (this.busy2 == 2)
 				this.units[this.seatIndex[this.activeSlot]].claimFlags = 0;
 			this.cursor2 = -1;
-			this.setFocusMode(0);
+			this.setActionMenuMode(0);
 			break;
 		}
 		switch (action) {
@@ -1518,7 +1518,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					break;
 				case 4:
 					if ((this.units[this.active].effectFlags & 2) == 0) {
-						// With nothing matching, the menu still closes through setFocusMode(0)
+						// With nothing matching, the menu still closes through setActionMenuMode(0)
 						// below.
 						if (this.units[this.active].winningFan(0) == 0)
 							break;
@@ -1526,7 +1526,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							this.units[this.active].riichiPending = false;
 							this.setScreen(38);
 						} else
-							this.startTurn();
+							this.declareSelfDrawWin();
 					}
 					break;
 				case 5:
@@ -1565,7 +1565,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				break;
 			}
-			this.setFocusMode(0);
+			this.setActionMenuMode(0);
 		}
 	}
 
@@ -1573,7 +1573,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	 * Mode 0 closes the menu, 1 is the action menu and 2 is the claim menu. In nonzero modes the
 	 * last enabled option among 0..4 wins over option 5.
 	 */
-	private void setFocusMode(int mode) {
+	private void setActionMenuMode(int mode) {
 		this.busy2 = mode;
 		if (this.flags[5])
 			this.cursor2 = 5;
@@ -1591,7 +1591,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	}
 
 	private void setOptionMask(int mask) {
-		this.clearSelected();
+		this.clearActionFlags();
 		if ((mask & 0x8) != 0)
 			this.flags[4] = true;
 		if ((mask & 0x4) != 0)
@@ -1603,11 +1603,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// Option 5 is off here, so an empty mask leaves cursor2 at -1. Confirming then clears
 		// claimFlags through the default branch.
 		this.flags[5] = false;
-		this.setFocusMode(2);
+		this.setActionMenuMode(2);
 	}
 
 	private void openActionMenu() {
-		this.clearSelected();
+		this.clearActionFlags();
 		if ((this.units[this.active].effectFlags & 2) == 0)
 			if (this.units[this.active].winningFan(0) != 0)
 				this.flags[4] = true;
@@ -1619,7 +1619,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 		// Option 5 is always enabled in this menu, so cursor2 is never -1 while busy2 is 1.
 		this.flags[5] = true;
-		this.setFocusMode(1);
+		this.setActionMenuMode(1);
 	}
 
 	private void loadEntryText() {
@@ -1630,7 +1630,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		this.textCode = 0;
 	}
 
-	private void setPendingState(int value) {
+	private void startMatch(int value) {
 		this.kills = value;
 		this.setScreen(10);
 	}
@@ -1639,7 +1639,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	 * Returns true only when the unit can claim. Otherwise it may open the action menu and returns
 	 * false.
 	 */
-	private boolean tryEnterUnit() {
+	private boolean checkSelfDrawWin() {
 		boolean entered = false;
 		if ((this.units[this.active].effectFlags & 2) == 0) {
 			if (this.units[this.active].winningFan(0) != 0)
@@ -1657,7 +1657,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	 * Returns 1 when the local player's flag for the group is set, otherwise 2 or 0 from the
 	 * per-group rules. Groups 0 and 7 share one rule.
 	 */
-	private int getActionFlags(int group) {
+	private int itemRefusal(int group) {
 		int mode = 0;
 		if (this.active == 0 && this.units[this.active].effects[group] != 0)
 			mode = 1;
@@ -1796,7 +1796,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			int dir = -1;
 			switch (keyCode) {
 			case -6:
-				this.handleMenuResult(1);
+				this.openScreenMenu(1);
 				break;
 			}
 			switch (action) {
@@ -1823,7 +1823,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				short next = (short) neighbourTable[this.complete * 4 + dir];
 				if (next >= 0) {
 					this.complete = next;
-					this.loadTitleText();
+					this.loadPlaceName();
 					return;
 				}
 			}
@@ -1966,15 +1966,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							}
 							/* keep the total price below the available amount */
 							if (this.maxX
-									* this.readTileFromData(137
+									* this.readNumber(137
 											+ this.candidateIdx[this.extraTiles]) >= this.amount2)
 								this.maxX = (this.amount2 - 1)
-										/ this.readTileFromData(137
+										/ this.readNumber(137
 												+ this.candidateIdx[this.extraTiles]);
 							// maxX is 0 only when one unit costs at least amount2. Message 103
 							// covers the exactly-equal case and 102 covers the larger one.
 							if (this.maxX == 0) {
-								if (this.readTileFromData(137
+								if (this.readNumber(137
 										+ this.candidateIdx[this.extraTiles]) == this.amount2)
 									this.showCenteredMessage(
 											this.getString(103), 30);
@@ -2239,7 +2239,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 	}
 
-	private void handleMenuResult(int result) {
+	private void openScreenMenu(int result) {
 		switch (result) {
 		case 0:
 			if (this.screen == 1) {
@@ -2311,11 +2311,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    // An open options menu replaces everything else this frame, alert and dialog included.
 	    if (busy2 != 0)
 	    {
-	        drawMenu(g);
+	        drawActionMenu(g);
 	        proceed = false;
 	    }
 
-	    // Reset the clip to the 128x128 screen in case drawMenu left a narrower one.
+	    // Reset the clip to the 128x128 screen in case drawActionMenu left a narrower one.
 	    g.setClip(0, 0, 128, 128);
 	    // ====================== BACKGROUND ======================
 
@@ -2325,14 +2325,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	        switch (screen) 
 	        {
 	            case 1:
-	                drawBoard(g, 0, 0);
+	                drawMap(g, 0, 0);
 	                drawLogo(g);
 
 	            break;
 
 	            case 2:
 
-	                drawHeader(g);
+	                drawOptions(g);
 
 	            break;
 
@@ -2382,15 +2382,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	            case 29:
 	            case 10:
 	            case 6:
-	                drawBoard(g, 0, 0);
+	                drawMap(g, 0, 0);
 	            break;
 
 	            case 99:
 						clearScreen(g, true);
 						drawDiscards(g);
 	                    drawPlayers(g);
-	                    drawHandTiles(g);
-	                    drawSeats(g);
+	                    drawDeadWall(g);
+	                    drawRiichiSticks(g);
                 break;
 
 
@@ -2515,8 +2515,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     discardCount = 1;
                 	drawDiscards(g);
                     drawPlayers(g);
-                    drawHandTiles(g);
-                    drawSeats(g);
+                    drawDeadWall(g);
+                    drawRiichiSticks(g);
                     // tileImages[1] is cut as 9 columns by 4 rows; squareW and squareH are one
                     // cell.
                     int squareW = tileImages[1].getWidth() / 9;
@@ -2684,11 +2684,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	                 // of frameTick, in the opposite direction on screen 38.
 	                 if(active == 0)
 						paintScreen(g);
-		         	 drawButton(g, frameCount, frameTick/2);
+		         	 drawRiichiStick(g, frameCount, frameTick/2);
 		        	 break;
 		        case 38:
 						paintScreen(g);
-			            drawButton(g, frameCount, 0 - frameTick/2);
+			            drawRiichiStick(g, frameCount, 0 - frameTick/2);
 				 break;
 	            default: break;
 
@@ -2719,7 +2719,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 	    // ====================== CONTEXT MENU ======================
 	    if (isDrawn && proceed)
-	    	drawMenu2(g);
+	    	drawPopupMenu(g);
 
 	}
 	
@@ -2809,12 +2809,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// rows precede them.
 				if (cursorY == count2-1)
 				{
-					initRound(0);
+					initGame(0);
 					setScreen(5);
 				}
 				else if (cursorY == count2-2)
 				{
-					initRound(0);
+					initGame(0);
 					setScreen(3);
 				}
 				else if(cursorY == count2 - 3)
@@ -2849,11 +2849,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						if (mode == 1)
 						{
 							int roll = randomInt(100);
-							int threshold = readTileFromData(11);
+							int threshold = readNumber(11);
 							if (roll < threshold) value = 6;
 						}
 
-						if (value == kills) setPendingState(value);
+						if (value == kills) startMatch(value);
 						else
 						{
 							dialog = createMessageBox(dialog, 6, 0, 4, -3, 120, 134);
@@ -2900,8 +2900,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			{
 				switch (cursorY)
 				{
-					case 0: setPendingState(kills); break;
-					default:setPendingState(6); break;
+					case 0: startMatch(kills); break;
+					default:startMatch(6); break;
 				}
 			}
 			break;
@@ -2951,7 +2951,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 					case 1:
 					{
-						initRound(bestScore);
+						initGame(bestScore);
 						setScreen(5);
 					}
 					break;
@@ -3013,7 +3013,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						// chapterIndex is raised first, so the cost (entry 42 + chapterIndex) and
 						// the name (string 43 + chapterIndex) are those of the next chapter.
 						chapterIndex++;
-						amount2 -= readTileFromData(26 + 16 + chapterIndex);
+						amount2 -= readNumber(26 + 16 + chapterIndex);
 						setStringAt(2, getString(27 + 16 + chapterIndex));
 						showCenteredMessage(getString(0x90), 12);
 						setMenuState(11);
@@ -3039,7 +3039,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						counts2[candidateIdx[extraTiles]] += amount;
 						// The cost is unit price times amount: price 5 and amount 3 take 15 from
 						// amount2.
-						amount2 -= readTileFromData(121 + 16 + candidateIdx[extraTiles]) * amount;
+						amount2 -= readNumber(121 + 16 + candidateIdx[extraTiles]) * amount;
 						setMenuState(4);
 					}
 					break;
@@ -3061,11 +3061,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					case 0: 
 					{
 						// The price is read at the current bonus level, before the increment.
-						amount2-=readTileFromData(baseValues[candidateIdx[extraTiles]] + bonus[candidateIdx[extraTiles]]); 
+						amount2-=readNumber(baseValues[candidateIdx[extraTiles]] + bonus[candidateIdx[extraTiles]]); 
 						bonus[candidateIdx[extraTiles]]++;
 						// Once bonus + 1 reaches entry 106 + index, the label shows string 0xB4;
 						// below that it shows level bonus + 1.
-						if (bonus[candidateIdx[extraTiles]] + 1 >= readTileFromData(90 + 16 + candidateIdx[extraTiles])) setStringAt(2, getString(0xB4));
+						if (bonus[candidateIdx[extraTiles]] + 1 >= readNumber(90 + 16 + candidateIdx[extraTiles])) setStringAt(2, getString(0xB4));
 						else setStringAt(2, getString(0xB5) + Integer.toString(bonus[candidateIdx[extraTiles]] + 1));
 						showCenteredMessage(getString(0xB3), 45);
 						setMenuState(4);
@@ -3212,8 +3212,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// Unit 0 uses its own bonus level; the other unit uses the top level, the level count at
 		// entry 106 + value less one, for example level 2 of effect 3. The result is an offset
 		// from bonusIndex[value].
-		short bonusLevel = (controller == 0 ? (short)bonus[value] : (short)(readTileFromData(106 + value) - 1));
-	    units[controller].effectTimers[value] = readTileFromData(bonusIndex[value]+bonusLevel);
+		short bonusLevel = (controller == 0 ? (short)bonus[value] : (short)(readNumber(106 + value) - 1));
+	    units[controller].effectTimers[value] = readNumber(bonusIndex[value]+bonusLevel);
 		setScreen(nextScreen);
 
     }
@@ -3251,7 +3251,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				--alertTimer;
 				return;
 			}
-			closeDialog();
+			closeAlert();
 			return;
 		}
 		// An open menu is checked after the alert, so an alert shown as the title menu opens
@@ -3524,7 +3524,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.alpha = 128 - this.tileImages[1].getWidth() / 9 * 2;
 					// Order matters: entering a unit wins over a claim, and a claim wins over the
 					// default discard choice on screen 17.
-					if (this.tryEnterUnit()) {
+					if (this.checkSelfDrawWin()) {
 						this.setScreen(23);
 						break;
 					}
@@ -3591,7 +3591,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.setScreen(46);
 						break;
 					}
-					this.showHelp();
+					this.showDrawnGame();
 					this.setScreen(99);
 					break;
 				}
@@ -3634,7 +3634,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// -1 from both draws means no tile is left, which also ends the round on screen
 				// 99.
 				if (tile == -1) {
-					this.showHelp();
+					this.showDrawnGame();
 					this.setScreen(99);
 					break;
 				}
@@ -3651,7 +3651,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 3: {
 				int scr = this.units[this.active].isComputer ? 39 : 17;
-				if (this.tryEnterUnit()) {
+				if (this.checkSelfDrawWin()) {
 					scr = 23;
 				}
 				if (scr == 17) {
@@ -3860,7 +3860,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					if (this.pressed) {
 						s = getString(186);
 					}
-					else if (this.damage >= this.readTileFromData(9)) {
+					else if (this.damage >= this.readNumber(9)) {
 						s = getString(147);
 					}
 					else {
@@ -3892,16 +3892,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					// The payment comes from one of three data entries. Entry 160 + damage is used
 					// only when damage is below the cap read from entry 9.
 					if (this.pressed) {
-						this.units[this.attacker].payment = this.readTileFromData(169);
-					} else if (this.damage >= this.readTileFromData(9)) {
-						this.units[this.attacker].payment = this.readTileFromData(168);
+						this.units[this.attacker].payment = this.readNumber(169);
+					} else if (this.damage >= this.readNumber(9)) {
+						this.units[this.attacker].payment = this.readNumber(168);
 					} else {
-						this.units[this.attacker].payment = this.readTileFromData(160 + this.damage);
+						this.units[this.attacker].payment = this.readNumber(160 + this.damage);
 					}
 					if (this.attacker != 0 && (this.units[0].effectFlags & 64) != 0) {
 						// The reduction is a percentage with integer division. A payment of 1000
 						// with reductionPercent 25 becomes 1000 - 250 = 750.
-						short reductionPercent = this.readTileFromData(bonusIndex[1] + this.bonus[1]);
+						short reductionPercent = this.readNumber(bonusIndex[1] + this.bonus[1]);
 						this.units[this.attacker].payment -= this.units[this.attacker].payment * reductionPercent / 100;
 					}
 					// The payment is capped at the loser's points, and the loser pays its exact
@@ -3936,19 +3936,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			++this.subState;
 			switch (this.subState) {
 			case 1: {
-				this.markClaimed();
+				this.markStageCleared();
 				break;
 			}
 
 			case 2: {
 				if (this.limits[this.kills + 2] == 0) {
 					this.counts2[this.kills + 2] = 0;
-					this.limits[this.kills + 2] = (byte) this.readTileFromData(12);
+					this.limits[this.kills + 2] = (byte) this.readNumber(12);
 				}
 				// The gain is clamped to the slot's limit. The limit is first set from entry 12
 				// when it is still zero.
 				if (this.counts2[this.kills + 2] != 127 && this.counts2[this.kills + 2] < this.limits[this.kills + 2]) {
-					short lvlup = this.readTileFromData(12);
+					short lvlup = this.readNumber(12);
 					this.counts2[this.kills + 2] += lvlup;
 					if (this.counts2[this.kills + 2] > this.limits[this.kills + 2]) {
 						this.counts2[this.kills + 2] = this.limits[this.kills + 2];
@@ -3980,7 +3980,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (subState) {
 			case 0: {
 				this.claimPlayer = (byte) this.kills;
-				this.claimTile = this.randomTile(this.kills);
+				this.claimTile = this.randomChallengeYaku(this.kills);
 				this.setStringAt(5, this.getString(187 + this.claimTile));
 				subState++;
 				return;
@@ -4027,14 +4027,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					// 127 marks a slot as full; the level-up step below skips counts already at
 					// 127.
 					this.counts2[i] = (this.limits[i] = 127);
-					this.bonus[i] = (byte) (this.readTileFromData(106 + i) - 1);
+					this.bonus[i] = (byte) (this.readNumber(106 + i) - 1);
 				}
 				this.setScreen(7);
 				break;
 			}
 			case 3: {
 				if (this.exitRequested) {
-					this.showMenu();
+					this.askReturnToTitle();
 				}
 				break;
 			}
@@ -4063,7 +4063,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				int check;
 				// 0 proceeds to screen 32. 1 and 2 show a refusal and fall back to subState 0,
 				// which resets frameTick and waits again.
-				switch (check = this.getActionFlags(candidateIdx[this.extraTiles])) {
+				switch (check = this.itemRefusal(candidateIdx[this.extraTiles])) {
 				case 0:
 					this.dialog = releaseMessageBox(this.dialog);
 					this.setScreen(32);
@@ -4221,7 +4221,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.setScreen(15);
 				return;
 			}
-			this.startTurn();
+			this.declareSelfDrawWin();
 			return;
 		}
 
@@ -4317,14 +4317,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						int stage;
 						// stage ends at 7 when chapterIndex matches none of the seven entries. A
 						// match needs that stage's bit of coins set before the price is checked.
-						for (stage = 0; stage < 7 && this.chapterIndex != this.readTileFromData(63 + stage); stage++) {}
+						for (stage = 0; stage < 7 && this.chapterIndex != this.readNumber(63 + stage); stage++) {}
 						if (stage != 7 && (this.coins & 1 << stage) == 0) {
 							this.setStringAt(0, getString(26 + stage));
 							showCenteredMessage(getString(23), 30);
 							setMenuState(4);
 							return;
 						}
-						short price = this.readTileFromData(42 + this.chapterIndex + 1);
+						short price = this.readNumber(42 + this.chapterIndex + 1);
 						// A purchase needs amount2 strictly greater than the price. An exact match
 						// gets its own message and is refused as well.
 						if (this.amount2 < price) {
@@ -4337,7 +4337,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							setMenuState(4);
 							return;
 						}
-						this.setStringAt(4, Integer.toString(this.readTileFromData(42 + this.chapterIndex + 1)));
+						this.setStringAt(4, Integer.toString(this.readNumber(42 + this.chapterIndex + 1)));
 						this.setStringAt(2, getString(43 + this.chapterIndex + 1));
 						this.dialog = this.createMessageBox(this.dialog, 13, 0, 4, 22, 120, 84);
 						this.dialog.updateStyle(0, 4);
@@ -4364,7 +4364,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					for (int i = 0; i < 9; ++i) {
 						// Only slots that are unlocked and below their top level are offered.
 						// Screen 30 sets bonus to the top value minus one, which leaves none.
-						if (this.limits[i] > 0 && this.bonus[i] + 1 < this.readTileFromData(106 + i)) {
+						if (this.limits[i] > 0 && this.bonus[i] + 1 < this.readNumber(106 + i)) {
 							this.candidateIdx[this.candidates++] = (byte) i;
 						}
 					}
@@ -4383,7 +4383,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 7: {
 				if (this.frameTick == 1) {
 					final byte index = this.candidateIdx[this.extraTiles];
-					short price = this.readTileFromData(baseValues[index] + this.bonus[index]);
+					short price = this.readNumber(baseValues[index] + this.bonus[index]);
 					if (this.amount2 < price) {
 						showCenteredMessage(getString(102), 30);
 						setMenuState(4);
@@ -4451,7 +4451,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					final byte index = this.candidateIdx[this.extraTiles];
 					// The total cost is the unit price times amount; a price of 15 with amount 3
 					// costs 45.
-					int cost = this.readTileFromData(137 + index) * this.amount;
+					int cost = this.readNumber(137 + index) * this.amount;
 					if (this.amount2 < cost) {
 						showCenteredMessage(getString(102), 30);
 						setMenuState(4);
@@ -4487,14 +4487,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					final int i = (this.chapterIndex - 1) / 3;
 					short book;
 					if (i + 2 >= 8) {
-						book = this.readTileFromData(82);
+						book = this.readNumber(82);
 						for (int slot = 0; slot < 8; ++slot) {
 							this.limits[slot] = (byte) book;
 						}
 						this.getString(108);
 						this.setStringAt(7, getString(108));
 					} else {
-						book = this.readTileFromData(78 + (1 + (this.chapterIndex - 1) % 3));
+						book = this.readNumber(78 + (1 + (this.chapterIndex - 1) % 3));
 						this.limits[i + 2] = (byte) book;
 						this.setStringAt(7, getString(78 + i));
 					}
@@ -4534,7 +4534,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				this.boxX2 = (128 - this.boxWidth2) / 2;
 				this.boxY2 = fontHeight * 2 + 6;
-				this.boxValue = readTileFromData(bonusIndex[0] + bonus[0]);
+				this.boxValue = readNumber(bonusIndex[0] + bonus[0]);
 				++this.subState;
 				return;
 			}
@@ -4588,14 +4588,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		case 46: {
 			if (this.subState >= 2) {
-				this.showHelp();
+				this.showDrawnGame();
 				setScreen(99);
 				return;
 			}
 			switch (this.subState) {
 			case 0: {
 				this.subState = 1;
-				this.count = this.readTileFromData(bonusIndex[2] + this.bonus[2]);
+				this.count = this.readNumber(bonusIndex[2] + this.bonus[2]);
 				this.setStringAt(1, Integer.toString(this.count));
 				this.showCenteredMessage(getString(148), 45);
 				return;
@@ -4609,7 +4609,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						// list. Otherwise random draws that hit a candidate go back to the pool,
 						// up to 10 times. After 10 rejections tile stays -1 and the plain draw below
 						// is used unfiltered.
-						if (randomInt(100) < this.readTileFromData(41)) {
+						if (randomInt(100) < this.readNumber(41)) {
 							int j = 0;
 							while (j < this.units[0].waitCount && tile == -1) {
 								tile = this.takeTile(this.units[0].waitTiles[j]);
@@ -4650,7 +4650,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				if (this.frameTick == 20) {
 					if (this.units[0].winningFan(0) != 0) {
 						this.active = 0;
-						this.startTurn();
+						this.declareSelfDrawWin();
 						return;
 					}
 					this.frameTick = 0;
@@ -4734,7 +4734,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 			case 3:
 				// The penalty from entry 70 is taken from seat 0 before the round is updated.
-				units[0].score -= readTileFromData(70);
+				units[0].score -= readNumber(70);
 				updateRound();
 				break;
 			default:
@@ -4862,7 +4862,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	}
 
 
-	private void loadTitleText()
+	private void loadPlaceName()
 	{
 		message2 = getString(14 + complete);
 
@@ -4939,14 +4939,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 5:
 			case 7:
-				// State is saved before resetState so restoreState can return to the screen being
+				// State is saved before resetSlotPicker so restoreState can return to the screen being
 				// left.
 				saveState();
-				resetState();
+				resetSlotPicker();
 				break;
 
 			case 6:
-				// complete offsets the string id in loadTitleText, so it is clamped to 0 first.
+				// complete offsets the string id in loadPlaceName, so it is clamped to 0 first.
 				if (complete < 0)
 					complete = 0;
 				releaseImages();
@@ -4958,7 +4958,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					backgroundImage = loadImage("/m");
 
 				escapeArmed = false;
-				loadTitleText();
+				loadPlaceName();
 				break;
 
 			case 9:
@@ -4996,7 +4996,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		screen = newScreen;
 		if (screen == 1)
 		{
-			handleMenuResult(0);
+			openScreenMenu(0);
 		}
 
 		// Every new screen starts at subState 0 and frameTick 0.
@@ -5055,7 +5055,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			equipImage = loadImage("/eq");
 	}
 
-	private void returnToMenu()
+	private void openOptions()
 	{
 		saveState();
 		// Copies the stored option values into the working ones before showing screen 2.
@@ -5064,7 +5064,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		setScreen(2);
 	}
 
-	private void drawHeader(Graphics g)
+	private void drawOptions(Graphics g)
 	{
 		clearScreen(g, true);
 
@@ -5082,7 +5082,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		g.drawString(rightLabel, 127, 128 - fontHeight, Graphics.TOP | Graphics.RIGHT);
 	}
 
-	private void startDialog(boolean help)
+	private void openHelpForm(boolean help)
 	{
 		currentMenu = new HelpForm(this, help);
 
@@ -5469,7 +5469,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		return success;
 	}
 
-	private static int readSaveSlot()
+	private static int readQuickSaveMode()
 	{
 		boolean success = true;
 		RecordStore recordStore = null;
@@ -5860,7 +5860,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         graphics.drawImage(background, 64, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void resetState() {
+    private void resetSlotPicker() {
         inputState = 0;
         cursorSlot = 0;
         chowIndex = 0;
@@ -5963,7 +5963,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     // The sprite strip holds 9 frames side by side.
-    private int drawTileSprite(Graphics graphics, int frame, int x, int y) {
+    private int drawItemSprite(Graphics graphics, int frame, int x, int y) {
         int frameWidth = equipImage.getWidth() / 9;
         graphics.setClip(x, y, frameWidth, equipImage.getHeight());
         // Shifting the image left by frameWidth * frame under a one-frame clip shows only that
@@ -6011,7 +6011,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 if ((afterPhase & 1) != 0) {
                     int spriteX = panelX + columnOffsets[layout * 4 + 0];
                     int spriteY = centerY - equipImage.getHeight() / 2;
-                    int spriteWidth = drawTileSprite(graphics, candidateIdx[row], spriteX, spriteY);
+                    int spriteWidth = drawItemSprite(graphics, candidateIdx[row], spriteX, spriteY);
                     // The count needs bit 1 too, because it is placed just right of the sprite. A
                     // stored count of 127 shows no count.
                     if ((afterPhase & 2) != 0) {
@@ -6033,7 +6033,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     graphics.fillRect(barX, barY, 18, 6);
                     // Bar fill grows with bonus against the per-item limit read from the data.
                     // With bonus 1 and a limit of 4 it is 16 * 2 / 4 + 1 = 9 px.
-                    int fill = 16 * (bonus[candidateIdx[row]] + 1) / readTileFromData(106 + candidateIdx[row]) + 1;
+                    int fill = 16 * (bonus[candidateIdx[row]] + 1) / readNumber(106 + candidateIdx[row]) + 1;
                     graphics.setColor(colors[44]);
                     graphics.fillRect(barX + 1, barY, fill, 6);
                     graphics.setColor(colors[39]);
@@ -6046,7 +6046,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 if ((afterPhase & 20) != 0) {
                     int fixedValue = (afterPhase & 4) != 0 ? 1 : 0;
                     int rightX = panelX + columnOffsets[layout * 4 + (fixedValue != 0 ? 2 : 3)];
-                    short value = fixedValue != 0 ? readTileFromData(137 + candidateIdx[row]) : readTileFromData(baseValues[candidateIdx[row]] + bonus[candidateIdx[row]]);
+                    short value = fixedValue != 0 ? readNumber(137 + candidateIdx[row]) : readNumber(baseValues[candidateIdx[row]] + bonus[candidateIdx[row]]);
                     String text = Integer.toString(value);
                     graphics.setClip(0, 0, 128, 128);
                     drawText(graphics, text, rightX - measureText(text), centerY - fontHeight / 2, 33554431);
@@ -6100,7 +6100,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         drawList(graphics, 2, 2);
     }
 
-    private void drawBoard(Graphics graphics, int originX, int originY) {
+    private void drawMap(Graphics graphics, int originX, int originY) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(colors[7]);
         graphics.fillRect(0, 0, 128, 128);
@@ -6154,7 +6154,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     }
 
-    private void drawMenu2(Graphics graphics) {
+    private void drawPopupMenu(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
 
         try {
@@ -6327,12 +6327,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         // -7 is the FullCanvas right soft key. It answers false and returns before the fire check,
         // so it never also answers true.
         if (key == -7) {
-            runTurn(false);
+            chooseMenuEntry(false);
             return;
         }
         // FIRE or the left soft key (-6) answers true.
         if (action == FIRE || key == -6) {
-            runTurn(true);
+            chooseMenuEntry(true);
         }
 
     }
@@ -6341,7 +6341,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      * Acts on the item chosen in menu currentMenu2, where buffer2[index] holds the item code. The
      * menu is closed both before and after, whichever branch runs.
      */
-    private void runTurn(boolean run) {
+    private void chooseMenuEntry(boolean run) {
         closeMenu();
         if (run) {
             final byte item = buffer2[index];
@@ -6349,11 +6349,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             case 0:
                 switch (item) {
                 case 0: {
-                    bestScore = MahjongCanvas.readSaveSlot();
+                    bestScore = MahjongCanvas.readQuickSaveMode();
                     dialog = createMessageBox(dialog, 1, 0, 4, 27, 120, 74);
                     dialog.updateStyle(0, 4);
                     dialog.appendText(getString(104));
-                    // This option is offered only when readSaveSlot returns 0.
+                    // This option is offered only when readQuickSaveMode returns 0.
                     if (bestScore == 0) {
                         final String option1 = getString(39);
                         dialog.appendWithLabels(option1, option1);
@@ -6367,9 +6367,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     break;
                 }
                 case 1:
-                    bestScore = MahjongCanvas.readSaveSlot();
-                    // When readSaveSlot returns 1, a dialog is shown instead of starting the
-                    // round. The break leaves the switch before initRound.
+                    bestScore = MahjongCanvas.readQuickSaveMode();
+                    // When readQuickSaveMode returns 1, a dialog is shown instead of starting the
+                    // round. The break leaves the switch before initGame.
                     if (bestScore == 1) {
                         dialog = createMessageBox(dialog, 9, 0, 4, 27, 120, 74);
                         dialog.updateStyle(0, 4);
@@ -6382,17 +6382,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                         dialog.updateStyle(1, 0);
                         break;
                     }
-                    initRound(1);
+                    initGame(1);
                     setScreen(5);
                     break;
                 case 2:
-                    returnToMenu();
+                    openOptions();
                     break;
                 case 3:
-                    startDialog(true);
+                    openHelpForm(true);
                     break;
                 case 4:
-                    startDialog(false);
+                    openHelpForm(false);
                     break;
                 case 5:
                     requestStop();
@@ -6404,10 +6404,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             case 1:
                 switch (item) {
                 case 2:
-                    returnToMenu();
+                    openOptions();
                     break;
                 case 3:
-                    startDialog(true);
+                    openHelpForm(true);
                     break;
                 case 6:
                     setScreen(9);
@@ -6436,10 +6436,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             case 2:
                 switch (item) {
                 case 2:
-                    returnToMenu();
+                    openOptions();
                     break;
                 case 3:
-                    startDialog(true);
+                    openHelpForm(true);
                     break;
                 case 6:
                     setScreen(48);
@@ -6749,13 +6749,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         return totalLines > 0;
     }
 
-    private void showHelp() {
+    private void showDrawnGame() {
         showCenteredMessage(
                 getString(151), 45);
     }
 
 
-    private void showMenu() {
+    private void askReturnToTitle() {
         dialog = createMessageBox(dialog, 10, 0, 4, 27, 120, 74);
         dialog.updateStyle(0, 12);
         // complete must be at least 1 here, because the title is string 26 + complete - 1.
@@ -6789,10 +6789,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void onAction(int action) {
-        resetState2();
+        resetListSelection();
     }
 
-    private void resetState2() {
+    private void resetListSelection() {
         extraTiles = 0;
         cursorIndex = 0;
         loadEntryText();
@@ -6902,8 +6902,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         paintSprites(graphics);
 
-        drawHandTiles(graphics);
-        drawSeats(graphics);
+        drawDeadWall(graphics);
+        drawRiichiSticks(graphics);
 
         // dialogShown lasts one frame: it is copied into closed for the next frame and then
         // cleared.
@@ -6958,7 +6958,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             int height = 3 + equipImage.getHeight() *
                     iconRows;
 
-            // drawTileSprite leaves the clip on the last icon, so each seat's text resets it.
+            // drawItemSprite leaves the clip on the last icon, so each seat's text resets it.
             graphics.setClip(0, 0, 128, 128);
             drawText(graphics, getString(i == 0 ? 3 : 26 + kills), 0,
                     blockY[i] - fontHeight / 2, 0x1FFFFFF);
@@ -6995,7 +6995,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                             .slots[j] > 0) {
                         rowIcons++;
                         iconsDrawn++;
-                        x += drawTileSprite(graphics, j, x, iconY);
+                        x += drawItemSprite(graphics, j, x, iconY);
 
                         if (rowIcons == 3) {
                             rowIcons = 0;
@@ -7014,10 +7014,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         }
 
         // Valid levels are 1 to 7 in mode 0 and 1 to 6 otherwise. In mode 0, if
-        // readTileFromData(63 + complete - 1) exceeds chapterIndex, a message is shown instead of
+        // readNumber(63 + complete - 1) exceeds chapterIndex, a message is shown instead of
         // the dialog.
         if (complete >= 1 && complete <= (mode == 0 ? 7 : 6)) {
-            if (chapterIndex < readTileFromData(63 +
+            if (chapterIndex < readNumber(63 +
                     complete - 1) && mode == 0) {
                 showCenteredMessage(
                         getString(87), 60);
@@ -7060,7 +7060,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             paintTicker(graphics);
             break;
         case 9:
-            paintStats(graphics);
+            paintQuantityPicker(graphics);
             break;
         default:
             break;
@@ -7069,9 +7069,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     /**
      * Draws four centered rows at y 27, 51, 75 and 99: two titles, an amount picker with arrows,
-     * and a total of amount times readTileFromData(137 + candidateIdx[extraTiles]).
+     * and a total of amount times readNumber(137 + candidateIdx[extraTiles]).
      */
-    private void paintStats(Graphics graphics) {
+    private void paintQuantityPicker(Graphics graphics) {
         int[] widths = new int[4];
 
         String[] strings = new String[4];
@@ -7096,7 +7096,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         strings[3] = getString(111);
 
         int value =
-                amount * readTileFromData(137 +
+                amount * readNumber(137 +
                         candidateIdx[extraTiles]);
 
         int count = 0;
@@ -7210,7 +7210,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         spot = x + (font.stringWidth(strings[3]) + 1);
 
-        drawText(graphics, Integer.toString(amount * readTileFromData(137 +
+        drawText(graphics, Integer.toString(amount * readNumber(137 +
                 candidateIdx[extraTiles])), spot,
                 84 + 15 -
                         fontHeight / 2, 0x1FFFFFF);

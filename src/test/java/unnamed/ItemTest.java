@@ -128,7 +128,7 @@ public class ItemTest extends MicroEmuTestSupport {
 	int[] flags() throws Exception {
 		int[] f = new int[9];
 		for (int i = 0; i < 9; i++) {
-			f[i] = (Integer) call("getActionFlags", i);
+			f[i] = (Integer) call("itemRefusal", i);
 		}
 		return f;
 	}

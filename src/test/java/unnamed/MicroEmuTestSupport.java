@@ -209,7 +209,7 @@ public class MicroEmuTestSupport {
 	}
 
 	int data(int n) {
-		return c.readTileFromData(n);
+		return c.readNumber(n);
 	}
 
 	/** One tick of the game loop: paint, then update. */

@@ -405,7 +405,7 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertEquals(1, c.discardTurn);
 		assertEquals(0, c.kills);
 		assertEquals(1100, c.amount2);
-		assertEquals(-1, call("readSaveSlot"));
+		assertEquals(-1, call("readQuickSaveMode"));
 		until("the player's draw", () -> c.screen == 17 && c.units[0].handSize == 14);
 		assertEquals("still short of a complete hand", 0, c.units[0].winningFan(0));
 	}
