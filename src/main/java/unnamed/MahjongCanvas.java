@@ -28,37 +28,37 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     public short[] indexTable;
     public short[] offsetTable;
     public String[] stringData;
-    public static final String[] menuItems = {"save", "extra"};
-	public int count = 0;
-    public int boxWidth2;
-    public int boxX2;
-    public int boxY2;
-	public int boxValue;
+    public static final String[] saveStoreNames = {"save", "extra"};
+	public int drawsLeft = 0;
+    public int markBoxWidth;
+    public int markBoxX;
+    public int markBoxHeight;
+	public int marksLeft;
     public RichTextView dialog;
-    public int cursorX;
-    public int cursorY;
-    public int count2;
+    public int dialogKind;
+    public int dialogChoice;
+    public int dialogChoiceCount;
     public boolean busy;
 	public RichTextView activeHandler;
 	private RichTextView alert;
 	private int alertTimer = 0;
-    public static final short[] buttonPositions = {104, 118, 104, 0};
-	private int frameCount;
+    public static final short[] riichiStickPositions = {104, 118, 104, 0};
+	private int riichiSeat;
 	private boolean hasResult;
-	public int[] amounts = new int[8];
-    private byte[] buffer2 = new byte[8];
+	public int[] menuEntryFlags = new int[8];
+    private byte[] shownMenuEntries = new byte[8];
     private byte itemCount = 0;
-    private byte ponFlag = 0;
+    private byte menuScrollTop = 0;
     private byte visibleRows = 0;
     private int boxWidth;
     private int boxHeight;
     private int boxX;
     private int boxY;
     public int index = 0;
-    public int currentMenu2 = -1;
-    public int frameCounter = 0;
-	public boolean isDrawn = false;
-	public static final int[][] meldPatterns = {
+    public int menuId = -1;
+    public int menuLabelWidth = 0;
+	public boolean menuOpen = false;
+	public static final int[][] menuEntryLists = {
 		{0, 1, 2, 3, 4, 5},
 		{6, 7, 2, 3, 8},
 		{6, 2, 3, 9, 10}
@@ -67,150 +67,150 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     public static int fontHeight = font.getHeight();
     public static Font largeFont = Font.getFont(0, 1, 8);
     public static int bannerHeight = largeFont.getHeight();
-    public int delayCount = 0;
+    public int tilesDrawn = 0;
     public int[] choices;
 	public int[] seatIndex;
 	public int activeSide;
-	public int frameCount3;
+	public int claimResult;
     public boolean closed;
-	public boolean dialogShown = false;
+	public boolean helpFormShown = false;
     public int drawOffsetX = 0;
     public int drawOffsetY = 0;
     public int chosen;
     public int pendingAction = 0;
-	public int busy2 = 0;
+	public int actionMenuMode = 0;
     public boolean[] flags;
-	public int cursor2 = 0;
+	public int actionMenuCursor = 0;
 	private boolean stopRequested = false;
-	private boolean escapeArmed = false;
+	private boolean titleAfterSave = false;
 	private int frameTick = 0;
-	private int idleFrames2 = 0;
+	private int paymentScreenFrames = 0;
 	private int blinkState;
-	private int itemIndex;
-	private boolean pressed = false;
-	private short minX;
-	private short minY;
-	private int lastShown;
-    private Unit currentSeat = null;
-	private int cursorColumn;
-    private byte[][] candidates2;
-    private byte[][] handTiles;
-    private byte[][] discardTiles2;
-    private int[] candidateCounts;
-	public Image background = null;
+	private int yakuIndex;
+	private boolean isYakuman = false;
+	private short swapSlot;
+	private short swapTile;
+	private int savedHandState;
+    private Unit candidateMaker = null;
+	private int candidateCursor;
+    private byte[][] candidateHands;
+    private byte[][] candidateClaimKinds;
+    private byte[][] candidateClaimSizes;
+    private int[] candidateValues;
+	public Image titleImage = null;
     public Image[] tileImages = null;
     public Image backImage = null;
 	public Image equipImage = null;
-	public Image bgImage = null;
-	public Image arrowImage = null;
-	public Image backgroundImage = null;
+	public Image riichiStickImage = null;
+	public Image splashImage = null;
+	public Image mapImage = null;
 	private int dataIndex = 0;
 	public static final short[] loadDelays;
     public static final short multipliers[];
     public static final short[] messageLayout;
 	public static final byte[] neighbourTable;
-    public static final short[] cursorOffsets;
-	private int cursorSpeed;
+    public static final short[] placePositions;
+	private int scrollOffset;
 	private int scrollStep;
-    private String statusText = null;
-    private int[] handIndices;
+    private String wrappedText = null;
+    private int[] lineOffsets;
     private int[] lineLengths;
     private int lineCount;
-    private int alpha = 128;
+    private int deadWallX = 128;
     public Random random;
     public MyMIDlet midlet;
     public static final byte[] flagMasks;
     public static final byte[] flagWeights;
     public static final byte[] flagCosts;
-	public short boundLeft = 0;
-	public short boundTop = 0;
-	public short boundRight = 0;
-	public short activeFlags = 0;
-	public short bidAmount = 0;
-	public short bgmVolume;
-    public int amount2;
-	public byte chapterIndex;
+	public short optionRow = 0;
+	public short savedOptionValue = 0;
+	public short savedOptionFlags = 0;
+	public short editedOptionFlags = 0;
+	public short editedOptionValue = 0;
+	public short progressFlags;
+    public int playerMoney;
+	public byte playerRank;
 	private byte handState;
-	public byte[] counts2;
+	public byte[] itemCounts;
 	public byte[] limits;
-	public byte[] bonus;
-    public String message;
-	public short coins;
-    public short claimedMask;
-    private byte claimTile;
-    private byte claimPlayer;
-    private static final byte[] fanTable;
-	public short complete;
-    public short bestProgress;
+	public byte[] itemLevels;
+    public String playerName;
+	public short playedMask;
+    public short challengePassedMask;
+    private byte challengeYaku;
+    private byte challengeOpponent;
+    private static final byte[] opponentDealSwaps;
+	public short selectedPlace;
+    public short bestWinStreak;
     public int mode;
-    public int bestScore;
+    public int quickSaveMode;
     public int baseValue;
-    public short lastDiscardTile;
-    public int kills;
-	private int extraTiles = 0;
+    public short winStreak;
+    public int opponentIndex;
+	private int listSelection = 0;
 	private String currentText;
-	private short textCode = 0;
+	private short tickerOffset = 0;
 	private short textLength = 0;
 	public short messageTimer;
-	public String message2;
+	public String placeName;
 	public String[] names;
     public short[] stats;
-    public byte[] meldKinds;
-    public int[] meldCounts;
+    public byte[] slotRanks;
+    public int[] slotMoney;
 	public byte cursorSlot;
 	public byte inputState;
 	public byte inputDirection;
-	public byte chowIndex;
-    public int discardTurn;
-    public int attacker;
-    public int damage;
+	public byte slideFrame;
+    public int dealerSeat;
+    public int winningSeat;
+    public int fanTotal;
     public int active;
-    public int drawCount;
-    public int discardCount;
-    public int handLength;
-    public int choice;
-	public int battles;
+    public int cursorSeat;
+    public int cursorStyle;
+    public int wallCount;
+    public int discardTotal;
+	public int discardsMade;
     public int rankPointTotal;
     private short[] counts;
-    private short[] handArray;
+    private short[] wallTiles;
     private short[] discardTiles;
     private short[][] discardRows;
-    private short[] claimArray;
-    private short[] rowOf;
+    private short[] seatDiscardCounts;
+    private short[] discardSeats;
     public volatile Thread gameThread = null;
     public Unit[] units = null;
     public boolean paused = false;
-    public int cursorItem = 0;
+    public int chosenWallTile = 0;
     public int subState = 0;
-    public int lastDiscard = -1;
+    public int doraIndicator = -1;
     public int screen = 0;
-    public int lastAction;
-    public int moveY;
+    public int savedScreen;
+    public int savedSubState;
 	public int savedTick;
 	public boolean exitRequested;
-    public int candidates = 0;
-    public byte[] candidateIdx = new byte[9];
-    public int cursorIndex = 0;
-    public int menuCount = 0;
-    public int afterPhase = 0;
-    public int maxX = 0;
+    public int listLength = 0;
+    public byte[] listItems = new byte[9];
+    public int listTopRow = 0;
+    public int listRowCount = 0;
+    public int listColumns = 0;
+    public int maxAmount = 0;
     public int amount = 0;
     public int direction = 0;
     public int delayTicks = 0;
-	public static final int[] baseValues;
-	public static final int[] bonusIndex;
+	public static final int[] upgradePriceEntries;
+	public static final int[] itemValueEntries;
     public static final short[] columnOffsets;
-    public static final short[] panelColorData;
-	public static final short[] layoutA;
-	public static final short[] layoutB;
-	public static final short[] layoutC;
-	public static final short[] layoutD;
-	public static final short[] layoutE;
-	public static final short[] layoutF;
-    private static final byte[][] tileGroups;
+    public static final short[] panelRects;
+	public static final short[] statusPhaseTicks;
+	public static final short[] slotPhaseTicks;
+	public static final short[] dealPhaseTicks;
+	public static final short[] winPhaseTicks;
+	public static final short[] yakuPhaseTicks;
+	public static final short[] paymentPhaseTicks;
+    private static final byte[][] challengeYakuGroups;
 	public int activeSlot;
     private int boxTimer = 0;
-    public static final short[] drawMenuLayoutG;
+    public static final short[] lowerPanelRects;
     public short fieldLeft;
     public short[] discards;
 	public short originX;
@@ -234,8 +234,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	public int stepLimit = 0;
 	public boolean markers[];
 	public int viewIndex = 0;
-	public HelpForm currentMenu = null;
-	private int frameCount2 = 0;
+	public HelpForm helpForm = null;
+	private int loopCount = 0;
     public short selectedId;
     public int offsetX;
     public int offsetY;
@@ -257,15 +257,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         neighbourTable = new byte[]{5, -1, 3, -1, 4, 3, -1, 5, 7, 0, 5, -1, 1, -1, 1, 0, 6, 1, -1, 5, 7, 0, 4, 2, -1, 1, 4, 7, -1,
                 2, 6, -1};
         short[] spareOrder = {75, 98, 8, 85, 103, 55, 22, 103, 2, 52, 59, 73, 33, 38, 63, 44};
-        cursorOffsets = new short[]{94, 92, 21, 80, 115, 39, 51, 91, 29, 46, 76, 58, 40, 27, 95, 33};
+        placePositions = new short[]{94, 92, 21, 80, 115, 39, 51, 91, 29, 46, 76, 58, 40, 27, 95, 33};
         flagMasks = new byte[]{1, 2, 4, 8, 16, 63};
         flagWeights = new byte[]{1, 1, 2, 1, 1, 1};
         flagCosts = new byte[]{1, 2, 2, 1, 1, 3};
-        fanTable = new byte[]{2, 3, 3, 4, 4, 5, 6};
-        baseValues = new int[]{
+        opponentDealSwaps = new byte[]{2, 3, 3, 4, 4, 5, 6};
+        upgradePriceEntries = new int[]{
             91, 93, 95, 97, 99, 101, 103, 104, 105
         };
-        bonusIndex = new int[]{
+        itemValueEntries = new int[]{
             115, 118, 121, 124, 127, 130, 133, 134, 136
         };
         columnOffsets = new short[]{
@@ -273,30 +273,30 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             5, 90, 90, 5,
             70, 0, 0
         };
-        panelColorData = new short[]{
+        panelRects = new short[]{
             -1, 22, 130, 76,
             -1, 22, 130, 76,
             -1, 66, 130, 32
         };
-        layoutA = new short[]{
+        statusPhaseTicks = new short[]{
             1, 1, 1
         };
-        layoutB = new short[]{
+        slotPhaseTicks = new short[]{
             1, 1, 1
         };
-        layoutC = new short[]{
+        dealPhaseTicks = new short[]{
             1, 1, 1, 1, 1
         };
-        layoutD = new short[]{
+        winPhaseTicks = new short[]{
             1, 8, 8, 1
         };
-        layoutE = new short[]{
+        yakuPhaseTicks = new short[]{
             1, 8, 20, 200, 1
         };
-        layoutF = new short[]{
+        paymentPhaseTicks = new short[]{
             1, 20, 200, 200, 1
         };
-        tileGroups = new byte[][]{
+        challengeYakuGroups = new byte[][]{
             {
                 26, 32, 29
             }, {
@@ -313,7 +313,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 6
             }
         };
-        drawMenuLayoutG = new short[]{
+        lowerPanelRects = new short[]{
             -1, 98, 130, 30, -1, 98, 130, 30, -1, 98, 130, 30
         };
         byte[] spareBytes = {54, 40};
@@ -441,8 +441,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      */
     private short takeTile(int tile) {
         short removed = -1;
-        for (int i = 0; i < this.handLength; i++) {
-            if (this.handArray[i] == tile) {
+        for (int i = 0; i < this.wallCount; i++) {
+            if (this.wallTiles[i] == tile) {
                 removed = removeTileAt(i);
                 break;
             }
@@ -452,8 +452,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private boolean containsTile(int tile) {
-        for (int i = 0; i < this.handLength; i++) {
-            if (this.handArray[i] == tile) {
+        for (int i = 0; i < this.wallCount; i++) {
+            if (this.wallTiles[i] == tile) {
                 return true;
             }
         }
@@ -465,14 +465,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     public final short removeTileAt(int position) {
         short removed = -1;
         int index;
-        if (this.handLength > 0 && (index = position < 0 ? Math.abs(this.random.nextInt()) % this.handLength : position) < this.handLength) {
-            removed = this.handArray[index];
-            for (int i = index; i < this.handLength - 1; i++) {
-                this.handArray[i] = this.handArray[i + 1];
+        if (this.wallCount > 0 && (index = position < 0 ? Math.abs(this.random.nextInt()) % this.wallCount : position) < this.wallCount) {
+            removed = this.wallTiles[index];
+            for (int i = index; i < this.wallCount - 1; i++) {
+                this.wallTiles[i] = this.wallTiles[i + 1];
             }
 
-            this.handArray[this.handLength - 1] = 0;
-            this.handLength--;
+            this.wallTiles[this.wallCount - 1] = 0;
+            this.wallCount--;
         }
         return removed;
     }
@@ -496,7 +496,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     public final boolean addTile(short tile) {
         // There is no bounds check: a 137th tile throws ArrayIndexOutOfBoundsException. The result
         // is always true.
-        this.handArray[this.handLength++] = tile;
+        this.wallTiles[this.wallCount++] = tile;
         return true;
     }
 
@@ -509,8 +509,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             counts[i] = 0;
         }
 
-        for (int i = 0; i < this.handLength; i++) {
-            counts[this.handArray[i]]++;
+        for (int i = 0; i < this.wallCount; i++) {
+            counts[this.wallTiles[i]]++;
         }
 
     }
@@ -520,10 +520,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
      * counts[7]=1 give {3, 3, 7}.
      */
     private void rebuildDeck() {
-        this.handLength = 0;
+        this.wallCount = 0;
         for (int i = 1; i <= 34; i++) {
             for (int j = 0; j < this.counts[i]; j++) {
-                this.handArray[this.handLength++] = (short) i;
+                this.wallTiles[this.wallCount++] = (short) i;
 
             }
         }
@@ -607,26 +607,26 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void initGame(int type) {
         this.mode = type;
-        this.complete = -1;
-        this.message2 = "";
+        this.selectedPlace = -1;
+        this.placeName = "";
         this.messageTimer = 0;
-        this.coins = 0;
-        this.claimedMask = 0;
-        this.claimPlayer = -1;
-        this.claimTile = -1;
-        this.chapterIndex = 0;
+        this.playedMask = 0;
+        this.challengePassedMask = 0;
+        this.challengeOpponent = -1;
+        this.challengeYaku = -1;
+        this.playerRank = 0;
         // This needs the package tables and the round arrays from loadResources. Slot 13 gives
         // maxChoices; slots 23-31 give round counts, and 32-40 give the bonuses.
-        this.amount2 = readNumber(13);
-        this.lastDiscardTile = 0;
-        this.bestProgress = 0;
+        this.playerMoney = readNumber(13);
+        this.winStreak = 0;
+        this.bestWinStreak = 0;
 
         for (int i = 0; i < 9; i++) {
-            this.counts2[i] = (byte) readNumber(23 + i);
+            this.itemCounts[i] = (byte) readNumber(23 + i);
             // The limit is looked up in two steps: the value at 14+i picks which slot after 78 is
             // read.
             this.limits[i] = (byte) readNumber(78 + readNumber(14 + i));
-            this.bonus[i] = (byte) readNumber(32 + i);
+            this.itemLevels[i] = (byte) readNumber(32 + i);
         }
 
         // Strings 3 and 6 are stored already expanded, so later changes to the strings they refer
@@ -643,23 +643,23 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         this.flags = new boolean[6];
         // Tile slots in the count arrays run from 1 to 34, which is why counts has 35 entries.
         // Each seat keeps up to 31 tiles.
-        this.handArray = new short[136];
+        this.wallTiles = new short[136];
         this.discardTiles = new short[136];
         this.discardRows = new short[2][];
         for (int i = 0; i < 2; i++) {
             this.discardRows[i] = new short[31];
         }
-        this.claimArray = new short[2];
-        this.rowOf = new short[136];
+        this.seatDiscardCounts = new short[2];
+        this.discardSeats = new short[136];
         this.counts = new short[35];
-        this.counts2 = new byte[9];
+        this.itemCounts = new byte[9];
         this.limits = new byte[9];
-        this.bonus = new byte[9];
+        this.itemLevels = new byte[9];
 
         for (int i = 0; i < 9; i++) {
-            this.counts2[i] = 0;
+            this.itemCounts[i] = 0;
             this.limits[i] = 0;
-            this.bonus[i] = 0;
+            this.itemLevels[i] = 0;
         }
 
         this.rankPointTotal = 0;
@@ -723,8 +723,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         loadOptions();
         this.names = new String[3];
         this.stats = new short[18];
-        this.meldKinds = new byte[3];
-        this.meldCounts = new int[3];
+        this.slotRanks = new byte[3];
+        this.slotMoney = new int[3];
     }
 
     /**
@@ -752,16 +752,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     /**
-     * buttonPositions holds an x,y pair for each seat: seat 0 at (104, 118) and seat 1 at (104,
+     * riichiStickPositions holds an x,y pair for each seat: seat 0 at (104, 118) and seat 1 at (104,
      * 0). The clip shows one frame-wide window, and shifting the image left by frame*width picks
      * that frame from the strip. Frames other than 0 clear the area instead.
      */
     private void drawRiichiStick(Graphics g, int seat, int frame) {
-        int width = this.bgImage.getWidth() / 1;
-        int height = this.bgImage.getHeight();
-        g.setClip(buttonPositions[seat * 2], buttonPositions[seat * 2 + 1], width, height);
+        int width = this.riichiStickImage.getWidth() / 1;
+        int height = this.riichiStickImage.getHeight();
+        g.setClip(riichiStickPositions[seat * 2], riichiStickPositions[seat * 2 + 1], width, height);
         if (frame >= 0 && frame < 1) {
-            g.drawImage(this.bgImage, buttonPositions[seat * 2] - frame * width, buttonPositions[seat * 2 + 1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.riichiStickImage, riichiStickPositions[seat * 2] - frame * width, riichiStickPositions[seat * 2 + 1], Graphics.TOP | Graphics.LEFT);
             return;
         }
         clearScreen(g, false);
@@ -779,7 +779,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void drawDeadWall(Graphics g) {
-        int x = this.alpha;
+        int x = this.deadWallX;
         // The tile sheet is split into 9 columns and 4 rows.
         int tileWidth = this.tileImages[1].getWidth() / 9;
         int tileHeight = this.tileImages[1].getHeight() / 4;
@@ -788,10 +788,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             drawTile(g, x, 74 - tileHeight, 1, 0, 2);
             int tile;
             int row;
-            // Only the second of the two tiles can show lastDiscard. Otherwise both tiles show
+            // Only the second of the two tiles can show doraIndicator. Otherwise both tiles show
             // tile 1 with row argument 2.
-            if (this.lastDiscard != -1 && i == 1) {
-                tile = this.lastDiscard;
+            if (this.doraIndicator != -1 && i == 1) {
+                tile = this.doraIndicator;
                 row = 1;
             } else {
                 tile = 1;
@@ -923,29 +923,29 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void startRound() {
-        if (claimPlayer == kills) {
+        if (challengeOpponent == opponentIndex) {
             units[0].score = 0;
             units[1].score = 0;
             units[1].startScore = 0;
         } else {
-            // Starting scores are read from data at index 71 + kills for seat 0 and at kills for
-            // seat 1. When claimPlayer equals kills, both start at zero instead.
-            units[0].score = readNumber(71 + kills);
-            units[1].score = readNumber(0 + kills);
+            // Starting scores are read from data at index 71 + opponentIndex for seat 0 and at opponentIndex for
+            // seat 1. When challengeOpponent equals opponentIndex, both start at zero instead.
+            units[0].score = readNumber(71 + opponentIndex);
+            units[1].score = readNumber(0 + opponentIndex);
             units[1].startScore = units[1].score;
         }
         units[0].mark = 1;
-        // Seat 0 can never start above amount2.
-        if (units[0].score > amount2) {
-            units[0].score = amount2;
+        // Seat 0 can never start above playerMoney.
+        if (units[0].score > playerMoney) {
+            units[0].score = playerMoney;
         }
         units[0].startScore = units[0].score;
-        units[1].mark = adjustOffset(kills, true);
-        // baseValue keeps the rest of amount2 so that baseValue + score gives it back later. With
-        // amount2 100 and score 30, baseValue is 70, and a final score of 45 makes amount2 115.
-        baseValue = amount2 - units[0].score;
-        lastDiscardTile = 0;
-        discardTurn = 0;
+        units[1].mark = adjustOffset(opponentIndex, true);
+        // baseValue keeps the rest of playerMoney so that baseValue + score gives it back later. With
+        // playerMoney 100 and score 30, baseValue is 70, and a final score of 45 makes playerMoney 115.
+        baseValue = playerMoney - units[0].score;
+        winStreak = 0;
+        dealerSeat = 0;
     }
 
     private void clearActionFlags() {
@@ -959,7 +959,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(int i = 1; i <= 34; i++) {
             counts[i] = 4;
         }
-        handLength = 136;
+        wallCount = 136;
     }
 
     private void showGameOver() {
@@ -968,28 +968,28 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void declareSelfDrawWin() {
-        attacker = active;
+        winningSeat = active;
         setScreen(23);
         units[active].showCallout(units[active].riichiPending ? 3 : 4);
     }
 
     private void markStageCleared() {
         if(mode == 0) {
-            // Bit n of coins and claimedMask stands for stage n, where n is kills.
-            coins |= 1 << kills;
-            if(claimPlayer == kills) {
-                claimedMask |= 1 << kills;
-                claimPlayer = -1;
-                claimTile = -1;
+            // Bit n of playedMask and challengePassedMask stands for stage n, where n is opponentIndex.
+            playedMask |= 1 << opponentIndex;
+            if(challengeOpponent == opponentIndex) {
+                challengePassedMask |= 1 << opponentIndex;
+                challengeOpponent = -1;
+                challengeYaku = -1;
             }
         }
     }
 
     private void finishCheck() {
         if(mode == 0) {
-            coins |= 1 << kills;
+            playedMask |= 1 << opponentIndex;
         }
-        if(amount2 <= 0) {
+        if(playerMoney <= 0) {
             showGameOver();
             return;
         }
@@ -998,44 +998,44 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void updateRound() {
         // The claim stage is checked before the score tests. It may send play to screen 0x1a while
-        // seat 0 still holds claimTile.
-        if(mode == 0 && claimPlayer == kills) {
-            if(attacker == 0 && units[0].scores[claimTile] > 0) {
+        // seat 0 still holds challengeYaku.
+        if(mode == 0 && challengeOpponent == opponentIndex) {
+            if(winningSeat == 0 && units[0].scores[challengeYaku] > 0) {
                 setScreen(0x1a);
                 return;
             }
-            amount2 = baseValue + units[0].score;
+            playerMoney = baseValue + units[0].score;
             showCenteredMessage(getString(229), 0x2d);
             finishCheck();
             return;
         }
-        if(mode == 0 && kills == 6) {
-            if(attacker == 0) {
-                lastDiscardTile++;
-                if(bestProgress < lastDiscardTile) {
-                    bestProgress = lastDiscardTile;
+        if(mode == 0 && opponentIndex == 6) {
+            if(winningSeat == 0) {
+                winStreak++;
+                if(bestWinStreak < winStreak) {
+                    bestWinStreak = winStreak;
                 }
-            } else if(attacker == 1) {
-                lastDiscardTile = 0;
+            } else if(winningSeat == 1) {
+                winStreak = 0;
             }
         }
         if(units[0].score <= 0) {
-            amount2 = baseValue;
+            playerMoney = baseValue;
             finishCheck();
             return;
         }
         if(units[1].score <= 0) {
-            amount2 = baseValue + units[0].score;
-            if((claimedMask & 1 << kills) != 0) {
+            playerMoney = baseValue + units[0].score;
+            if((challengePassedMask & 1 << opponentIndex) != 0) {
                 setScreen(0x1a);
                 return;
             }
             setScreen(0x1b);
             return;
         }
-        // The discard turn passes to the other seat only when it differs from the attacker.
-        if(attacker != discardTurn) {
-            discardTurn = otherSeat(discardTurn);
+        // The discard turn passes to the other seat only when it differs from the winning seat.
+        if(winningSeat != dealerSeat) {
+            dealerSeat = otherSeat(dealerSeat);
         }
         setScreen(0xb);
     }
@@ -1045,24 +1045,24 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         int i = 0;
         resetUnits();
         if (fresh) {
-            // fanTable is read only on a fresh round.
-            units[0].dealSwaps = fanTable[kills];
+            // opponentDealSwaps is read only on a fresh round.
+            units[0].dealSwaps = opponentDealSwaps[opponentIndex];
             units[0].startDealSwaps = units[0].dealSwaps;
         }
         for(i = 0; i < 2; i++) {
             units[i].reset();
         }
         resetCounts();
-        choice = 0;
+        discardTotal = 0;
         for(i = 0; i < 2; i++) {
-            claimArray[i] = 0;
+            seatDiscardCounts[i] = 0;
         }
-        attacker = -1;
-        damage = 0;
-        alpha = 0x80;
-        lastDiscard = -1;
-        discardCount = 0;
-        drawCount = 0;
+        winningSeat = -1;
+        fanTotal = 0;
+        deadWallX = 0x80;
+        doraIndicator = -1;
+        cursorStyle = 0;
+        cursorSeat = 0;
     }
 
     // discards of both seats, in rows of eight tiles
@@ -1075,7 +1075,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 // rowCount is the number of rows of eight, rounded up, but adj cuts it to one, so
                 // only the newest row is drawn. With 19 discards that is tiles 16 to 18. With
                 // none, nothing is drawn.
-                if ((rowCount = (claimArray[i] + 8 - 1) / 8) > 1) {
+                if ((rowCount = (seatDiscardCounts[i] + 8 - 1) / 8) > 1) {
                     adj = rowCount - 1;
                 }
                 rowCount -= adj;
@@ -1087,7 +1087,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 // direction. A negative row direction draws from the last row backwards.
                 if (cornerTable[i * 4 + 3] < 0) {
                     // This is the first index of the last row: 19 gives 16, and 16 gives 8.
-                    rowStart = claimArray[i] % 8 == 0 ? claimArray[i] - 8 : claimArray[i] - claimArray[i] % 8;
+                    rowStart = seatDiscardCounts[i] % 8 == 0 ? seatDiscardCounts[i] - 8 : seatDiscardCounts[i] - seatDiscardCounts[i] % 8;
                     y = cornerTable[i * 4 + 1] - (rowCount - 1) * (rowOffsetsB[5] + 1);
                     rowStep = -8;
                 } else {
@@ -1099,7 +1099,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     x = cornerTable[i * 4];
 
                     for(int col = 0; col < 8; x += rowOffsetsA[4] * cornerTable[i * 4 + 2]) {
-                        if (rowStart + col < claimArray[i]) {
+                        if (rowStart + col < seatDiscardCounts[i]) {
                             drawTile(g, x, y, discardRows[i][rowStart + col], 2, 1);
                         }
                         col++;
@@ -1123,7 +1123,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private byte randomChallengeYaku(int group) {
-        return tileGroups[group][randomInt(tileGroups[group].length)];
+        return challengeYakuGroups[group][randomInt(challengeYakuGroups[group].length)];
     }
 
     private void generateHands(int[] hands, int seat) {
@@ -1132,14 +1132,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(int i = 0; i <= 34; i++) {
             counts[i] = (short)hands[i];
         }
-        currentSeat.chooseTarget(randomCount());
+        candidateMaker.chooseTarget(randomCount());
         // This loop has no upper bound. Every fourth failed check refills the candidates with a
         // new random count.
-        while(!currentSeat.buildHand()) {
+        while(!candidateMaker.buildHand()) {
             tries++;
             if (tries > 3) {
                 tries = 0;
-                currentSeat.chooseTarget(randomCount());
+                candidateMaker.chooseTarget(randomCount());
             }
         }
         rebuildDeck();
@@ -1149,63 +1149,63 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(int i = 0; i < swaps; i++) {
             int slot = randomInt(14);
             short tmp = removeTileAt(-1);
-            addTile(currentSeat.hand[slot]);
-            currentSeat.hand[slot] = tmp;
+            addTile(candidateMaker.hand[slot]);
+            candidateMaker.hand[slot] = tmp;
         }
-        shuffleTiles(currentSeat.hand, 0, 14);
-        candidateCounts[seat] = currentSeat.targetYaku;
+        shuffleTiles(candidateMaker.hand, 0, 14);
+        candidateValues[seat] = candidateMaker.targetYaku;
         for(int i = 0; i < 14; i++) {
-            candidates2[seat][i] = (byte)currentSeat.hand[i];
+            candidateHands[seat][i] = (byte)candidateMaker.hand[i];
         }
         for(int i = 0; i < 5; i++) {
-            handTiles[seat][i] = currentSeat.takenKinds[i];
-            discardTiles2[seat][i] = currentSeat.takenTiles[i];
+            candidateClaimKinds[seat][i] = candidateMaker.takenKinds[i];
+            candidateClaimSizes[seat][i] = candidateMaker.takenTiles[i];
         }
     }
 
     private void applyHand(int seat, int count) {
-        units[active].targetYaku = candidateCounts[seat];
-        units[active].fanCount = Unit.fanScore(candidateCounts[seat]);
+        units[active].targetYaku = candidateValues[seat];
+        units[active].fanCount = Unit.fanScore(candidateValues[seat]);
         short tile;
         // The chosen candidate is copied into the active seat's hand, and each tile is taken out
         // of counts.
-        for(int i = 0; i < 14; tile = candidates2[seat][i], units[active].hand[i] = tile, counts[tile]--, i++) {
+        for(int i = 0; i < 14; tile = candidateHands[seat][i], units[active].hand[i] = tile, counts[tile]--, i++) {
         }
         for(int i = 0; i < 5; i++) {
-            units[active].takenKinds[i] = handTiles[seat][i];
-            units[active].takenTiles[i] = discardTiles2[seat][i];
+            units[active].takenKinds[i] = candidateClaimKinds[seat][i];
+            units[active].takenTiles[i] = candidateClaimSizes[seat][i];
         }
         rebuildDeck();
         units[active].swapCount = 0;
         units[active].sortHand();
         units[active].updateHandState();
         units[active].applySwaps(14, true);
-        currentSeat = null;
+        candidateMaker = null;
         // count must match the one given to buildCandidates. All candidate buffers are released
         // here.
         for(int i = 0; i < count; i++) {
-            candidates2[i] = null;
-            handTiles[i] = null;
-            discardTiles2[i] = null;
+            candidateHands[i] = null;
+            candidateClaimKinds[i] = null;
+            candidateClaimSizes[i] = null;
         }
-        candidates2 = null;
-        candidateCounts = null;
-        handTiles = null;
-        discardTiles2 = null;
+        candidateHands = null;
+        candidateValues = null;
+        candidateClaimKinds = null;
+        candidateClaimSizes = null;
     }
 
     private void buildCandidates(int count) {
-        candidates2 = new byte[count][];
-        handTiles = new byte[count][];
-        discardTiles2 = new byte[count][];
+        candidateHands = new byte[count][];
+        candidateClaimKinds = new byte[count][];
+        candidateClaimSizes = new byte[count][];
         for(int i = 0; i < count; i++) {
-            candidates2[i] = new byte[14];
-            handTiles[i] = new byte[5];
-            discardTiles2[i] = new byte[5];
+            candidateHands[i] = new byte[14];
+            candidateClaimKinds[i] = new byte[5];
+            candidateClaimSizes[i] = new byte[5];
         }
-        candidateCounts = new int[count];
-        currentSeat = new Unit(this, discardTurn, units[discardTurn].isComputer);
-        currentSeat.prepare();
+        candidateValues = new int[count];
+        candidateMaker = new Unit(this, dealerSeat, units[dealerSeat].isComputer);
+        candidateMaker.prepare();
         int[] hands = new int[35];
         // The active seat's hand is added back to the pool before candidates are generated.
         countTiles(hands);
@@ -1221,7 +1221,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             for(int j = 0; j < made; j++) {
                 boolean same = true;
                 for(int k = 0; k < 14; k++) {
-                    if(candidates2[made][k] != candidates2[j][k]) {
+                    if(candidateHands[made][k] != candidateHands[j][k]) {
                         same = false;
                         break;
                     }
@@ -1282,39 +1282,39 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for(i = 0; i < 2; i++) {
             units[i].sortHand();
             // The active seat holds 14 tiles and the other holds 13.
-            units[i].applySwaps(i == discardTurn ? 14 : 13, true);
+            units[i].applySwaps(i == dealerSeat ? 14 : 13, true);
         }
 
         for(i = 1; i <= 34; i++) {
             counts[i] = 0;
         }
 
-        active = discardTurn;
+        active = dealerSeat;
         return true;
     }
 
     private int popDiscard() {
         // Returns -1 when no discards are left. closed is set so the view redraws.
-        if(choice == 0) {
+        if(discardTotal == 0) {
             return -1;
         }
-        short tile = discardTiles[choice - 1];
-        claimArray[rowOf[choice - 1]]--;
-        choice--;
+        short tile = discardTiles[discardTotal - 1];
+        seatDiscardCounts[discardSeats[discardTotal - 1]]--;
+        discardTotal--;
         closed = true;
         return tile;
     }
 
     public final void pushDiscard(int tile, int seat) {
         // At most 60 discards are kept. Further calls are ignored.
-        if(choice < 60) {
-            discardTiles[choice] = (short)tile;
-            rowOf[choice] = (short)seat;
-            discardRows[seat][claimArray[seat]] = (short)tile;
-            claimArray[seat]++;
-            choice++;
+        if(discardTotal < 60) {
+            discardTiles[discardTotal] = (short)tile;
+            discardSeats[discardTotal] = (short)seat;
+            discardRows[seat][seatDiscardCounts[seat]] = (short)tile;
+            seatDiscardCounts[seat]++;
+            discardTotal++;
             // closed is set each time a seat fills a row of eight.
-            if(((claimArray[seat] % 8) == 0) && claimArray[seat] >= 8) {
+            if(((seatDiscardCounts[seat] % 8) == 0) && seatDiscardCounts[seat] >= 8) {
                 closed = true;
             }
         }
@@ -1437,7 +1437,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             // Labels whose flag is set are drawn white. The label at menuIndex gets an orange box.
             g.setColor(flags[i] ? 0xffffff : 0x629b80);
             g.drawString(label, x, 0x3f, Graphics.TOP | Graphics.LEFT);
-            if (cursor2 == i) {
+            if (actionMenuCursor == i) {
                 width = measureText(label);
                 g.setColor(0xff8d04);
                 g.drawRect(x - 2, 0x3d, width + 3, fontHeight + 3);
@@ -1457,31 +1457,31 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			confirm = true;
 			break;
 		case -7:
-			if (this.busy2 == 2)
+			if (this.actionMenuMode == 2)
 				this.units[this.seatIndex[this.activeSlot]].claimFlags = 0;
-			this.cursor2 = -1;
+			this.actionMenuCursor = -1;
 			this.setActionMenuMode(0);
 			break;
 		}
 		switch (action) {
 		case LEFT:
 			/* step back to the previous enabled option */
-			if (this.cursor2 >= 0)
+			if (this.actionMenuCursor >= 0)
 				for (int i = 0; i < 6; i++) {
 					// Adding 6 before the modulo keeps the result non-negative, since Java's %
 					// keeps the sign of the dividend. If no flag is set, six steps bring the
 					// cursor back to where it started.
-					this.cursor2 = (this.cursor2 + 6 - 1) % 6;
-					if (this.flags[this.cursor2])
+					this.actionMenuCursor = (this.actionMenuCursor + 6 - 1) % 6;
+					if (this.flags[this.actionMenuCursor])
 						break;
 				}
 			break;
 		case RIGHT:
 			/* step forward to the next enabled option */
-			if (this.cursor2 >= 0)
+			if (this.actionMenuCursor >= 0)
 				for (int i = 0; i < 6; i++) {
-					this.cursor2 = (this.cursor2 + 1) % 6;
-					if (this.flags[this.cursor2])
+					this.actionMenuCursor = (this.actionMenuCursor + 1) % 6;
+					if (this.flags[this.actionMenuCursor])
 						break;
 				}
 			break;
@@ -1493,9 +1493,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			// The selection index is reset before any branch runs, so every confirm path starts
 			// from the first tile.
 			this.units[this.active].selectedIndex = 0;
-			switch (this.busy2) {
+			switch (this.actionMenuMode) {
 			case 1:
-				switch (this.cursor2) {
+				switch (this.actionMenuCursor) {
 				case 2:
 					if (this.units[this.active].tileCount == 1) {
 						this.units[this.active].declareKan(this.units[this.active].tiles[0]);
@@ -1512,7 +1512,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.setScreen(17);
 					} else {
 						this.units[this.active].riichiPending = true;
-						this.frameCount = 0;
+						this.riichiSeat = 0;
 						this.setScreen(37);
 					}
 					break;
@@ -1530,14 +1530,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					}
 					break;
 				case 5:
-					this.candidates = 0;
-					// Only positive counts become candidates. Nine slots in candidateIdx match the
+					this.listLength = 0;
+					// Only positive counts become candidates. Nine slots in listItems match the
 					// nine counts, so the array cannot overflow.
 					for (int i = 0; i < 9; i++) {
-						if (this.counts2[i] > 0)
-							this.candidateIdx[this.candidates++] = (byte) i;
+						if (this.itemCounts[i] > 0)
+							this.listItems[this.listLength++] = (byte) i;
 					}
-					this.afterPhase = 11;
+					this.listColumns = 11;
 					this.onAction(2);
 					this.setScreen(31);
 					break;
@@ -1546,7 +1546,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 2:
 				// The cursor-to-bit mapping (0→1, 1→2, 2→4, 4→8) mirrors the bits read in
 				// setOptionMask. Change both together. Positions 3 and 5 clear claimFlags.
-				switch (this.cursor2) {
+				switch (this.actionMenuCursor) {
 				case 0:
 					this.units[this.seatIndex[this.activeSlot]].claimFlags = 1;
 					break;
@@ -1574,16 +1574,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	 * last enabled option among 0..4 wins over option 5.
 	 */
 	private void setActionMenuMode(int mode) {
-		this.busy2 = mode;
+		this.actionMenuMode = mode;
 		if (this.flags[5])
-			this.cursor2 = 5;
+			this.actionMenuCursor = 5;
 		else
-			this.cursor2 = -1;
-		if (this.busy2 != 0) {
+			this.actionMenuCursor = -1;
+		if (this.actionMenuMode != 0) {
 			/* focus the last enabled option among the first five */
 			for (int i = 4; i >= 0; i--)
 				if (this.flags[i]) {
-					this.cursor2 = i;
+					this.actionMenuCursor = i;
 					return;
 				}
 		} else
@@ -1600,7 +1600,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			this.flags[1] = true;
 		if ((mask & 0x1) != 0)
 			this.flags[0] = true;
-		// Option 5 is off here, so an empty mask leaves cursor2 at -1. Confirming then clears
+		// Option 5 is off here, so an empty mask leaves actionMenuCursor at -1. Confirming then clears
 		// claimFlags through the default branch.
 		this.flags[5] = false;
 		this.setActionMenuMode(2);
@@ -1617,21 +1617,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (this.units[this.active].listKans() > 0)
 				this.flags[2] = true;
 		}
-		// Option 5 is always enabled in this menu, so cursor2 is never -1 while busy2 is 1.
+		// Option 5 is always enabled in this menu, so actionMenuCursor is never -1 while actionMenuMode is 1.
 		this.flags[5] = true;
 		this.setActionMenuMode(1);
 	}
 
 	private void loadEntryText() {
-		this.currentText = this.getString(66 + this.candidateIdx[this.extraTiles]);
+		this.currentText = this.getString(66 + this.listItems[this.listSelection]);
 		this.textLength = (short) MahjongCanvas
 				.measureText(this.currentText);
-		// Resetting textCode starts the new text from its beginning.
-		this.textCode = 0;
+		// Resetting tickerOffset starts the new text from its beginning.
+		this.tickerOffset = 0;
 	}
 
 	private void startMatch(int value) {
-		this.kills = value;
+		this.opponentIndex = value;
 		this.setScreen(10);
 	}
 
@@ -1644,7 +1644,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		if ((this.units[this.active].effectFlags & 2) == 0) {
 			if (this.units[this.active].winningFan(0) != 0)
 				if (this.units[this.active].isComputer) {
-					this.attacker = this.active;
+					this.winningSeat = this.active;
 					this.units[this.active].showCallout(4);
 					entered = true;
 				} else
@@ -1664,7 +1664,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		else
 			switch (group) {
 			case 0:
-				if (this.discardTurn != this.active || this.units[this.active].discardsMade != 0
+				if (this.dealerSeat != this.active || this.units[this.active].discardsMade != 0
 						|| this.units[this.active].meldCount != 0)
 					mode = 2;
 				break;
@@ -1681,7 +1681,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				break;
 			case 7:
-				if (this.discardTurn != this.active || this.units[this.active].discardsMade != 0
+				if (this.dealerSeat != this.active || this.units[this.active].discardsMade != 0
 						|| this.units[this.active].meldCount != 0)
 					mode = 2;
 				break;
@@ -1694,13 +1694,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// is showing, even after its timer reaches 0.
 		if (this.alert != null && this.alert.active)
 			return;
-		if (this.isDrawn)
+		if (this.menuOpen)
 			return;
 		if (this.dialog != null && this.dialog.active)
 			return;
 		if (busy)
 			return;
-		if (this.busy2 != 0)
+		if (this.actionMenuMode != 0)
 			return;
 		int action = this.mapKeyToAction(keyCode);
 		switch (this.screen) {
@@ -1728,7 +1728,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			this.alertTimer = 0;
 			return;
 		}
-		if (this.isDrawn) {
+		if (this.menuOpen) {
 			this.handleKey(keyCode);
 			return;
 		}
@@ -1742,7 +1742,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			activeHandler.handleKey(keyCode);
 			return;
 		}
-		if (this.busy2 != 0) {
+		if (this.actionMenuMode != 0) {
 			/* sub-menu active */
 			this.handleSubmenuKey(keyCode);
 			return;
@@ -1754,8 +1754,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case -6:
 				// The left soft key commits the edited values and saves them, then falls through
 				// to restoreState, the same path the right soft key takes.
-				this.boundTop = this.bidAmount;
-				this.boundRight = this.activeFlags;
+				this.savedOptionValue = this.editedOptionValue;
+				this.savedOptionFlags = this.editedOptionFlags;
 				this.saveOptions();
 				//$FALL-THROUGH$
 			case -7:
@@ -1767,28 +1767,28 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case LEFT:
 			case RIGHT:
 				int flag = 0;
-				switch (this.boundLeft) {
+				switch (this.optionRow) {
 				case 0:
 					flag = 0x1;
 					break;
 				}
 				if (flag != 0) {
-					if ((this.activeFlags & flag) == 0)
-						this.activeFlags |= flag;
+					if ((this.editedOptionFlags & flag) == 0)
+						this.editedOptionFlags |= flag;
 					else
-						this.activeFlags &= ~flag;
+						this.editedOptionFlags &= ~flag;
 				}
 				break;
 			case DOWN:
-				// With the bound at 1, boundLeft stays 0, so only flag 0x1 can be toggled.
-				this.boundLeft++;
-				if (this.boundLeft >= 1)
-					this.boundLeft = 0;
+				// With the bound at 1, optionRow stays 0, so only flag 0x1 can be toggled.
+				this.optionRow++;
+				if (this.optionRow >= 1)
+					this.optionRow = 0;
 				break;
 			case UP:
-				this.boundLeft--;
-				if (this.boundLeft < 0)
-					this.boundLeft = 0;
+				this.optionRow--;
+				if (this.optionRow < 0)
+					this.optionRow = 0;
 				break;
 			}
 			return;
@@ -1820,9 +1820,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (dir >= 0) {
 				// Each entry has four neighbour slots, indexed as UP→0, DOWN→1, LEFT→2, RIGHT→3.
 				// Entry 3 moving LEFT reads index 14. The cast keeps a negative byte negative.
-				short next = (short) neighbourTable[this.complete * 4 + dir];
+				short next = (short) neighbourTable[this.selectedPlace * 4 + dir];
 				if (next >= 0) {
-					this.complete = next;
+					this.selectedPlace = next;
 					this.loadPlaceName();
 					return;
 				}
@@ -1857,7 +1857,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					if (this.inputState == 0) {
 						this.inputState = (byte) 2;
 						this.inputDirection = (byte) (action == LEFT ? -1 : 1);
-						this.chowIndex = 0;
+						this.slideFrame = 0;
 					}
 					break;
 				}
@@ -1904,21 +1904,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				boolean confirmed = false;
 				switch (action) {
 				case UP:
-					if (this.extraTiles > 0) {
-						this.extraTiles--;
+					if (this.listSelection > 0) {
+						this.listSelection--;
 						// Moving above the window scrolls it up so the selection stays visible.
-						if (this.extraTiles < this.cursorIndex)
-							this.cursorIndex = this.extraTiles;
+						if (this.listSelection < this.listTopRow)
+							this.listTopRow = this.listSelection;
 						this.loadEntryText();
 					}
 					break;
 				case DOWN:
-					if (this.extraTiles < this.candidates - 1) {
-						this.extraTiles++;
-						// cursorIndex is the first visible row and menuCount the number of rows.
+					if (this.listSelection < this.listLength - 1) {
+						this.listSelection++;
+						// listTopRow is the first visible row and listRowCount the number of rows.
 						// With 4 rows starting at 0, selecting 4 scrolls the window to start at 1.
-						if (this.extraTiles > this.cursorIndex + this.menuCount - 1)
-							this.cursorIndex = this.extraTiles - this.menuCount
+						if (this.listSelection > this.listTopRow + this.listRowCount - 1)
+							this.listTopRow = this.listSelection - this.listRowCount
 									+ 1;
 						this.loadEntryText();
 					}
@@ -1943,7 +1943,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				if (confirmed) {
 					// On screen 31 a candidate whose count has dropped to 0 is not accepted.
-					if (this.screen == 31 && this.counts2[this.candidateIdx[this.extraTiles]] > 0) {
+					if (this.screen == 31 && this.itemCounts[this.listItems[this.listSelection]] > 0) {
 						this.subState = 1;
 						return;
 					}
@@ -1953,29 +1953,29 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							this.setMenuState(7);
 							break;
 						case 8:
-							this.maxX = this.limits[this.candidateIdx[this.extraTiles]]
-									- this.counts2[this.candidateIdx[this.extraTiles]];
-							if (this.maxX <= 0) {
+							this.maxAmount = this.limits[this.listItems[this.listSelection]]
+									- this.itemCounts[this.listItems[this.listSelection]];
+							if (this.maxAmount <= 0) {
 								this.setStringAt(
 										7,
-										this.getString(76 + this.candidateIdx[this.extraTiles]));
+										this.getString(76 + this.listItems[this.listSelection]));
 								this.dialog = releaseMessageBox(this.dialog);
 								this.showCenteredMessage(this.getString(24), 30);
 								this.setMenuState(4);
 								break;
 							}
 							/* keep the total price below the available amount */
-							if (this.maxX
+							if (this.maxAmount
 									* this.readNumber(137
-											+ this.candidateIdx[this.extraTiles]) >= this.amount2)
-								this.maxX = (this.amount2 - 1)
+											+ this.listItems[this.listSelection]) >= this.playerMoney)
+								this.maxAmount = (this.playerMoney - 1)
 										/ this.readNumber(137
-												+ this.candidateIdx[this.extraTiles]);
-							// maxX is 0 only when one unit costs at least amount2. Message 103
+												+ this.listItems[this.listSelection]);
+							// maxAmount is 0 only when one unit costs at least playerMoney. Message 103
 							// covers the exactly-equal case and 102 covers the larger one.
-							if (this.maxX == 0) {
+							if (this.maxAmount == 0) {
 								if (this.readNumber(137
-										+ this.candidateIdx[this.extraTiles]) == this.amount2)
+										+ this.listItems[this.listSelection]) == this.playerMoney)
 									this.showCenteredMessage(
 											this.getString(103), 30);
 								else
@@ -1986,7 +1986,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							}
 							this.direction = 0;
 							this.amount = 1;
-							this.setStringAt(1, Integer.toString(this.maxX));
+							this.setStringAt(1, Integer.toString(this.maxAmount));
 							this.dialog = releaseMessageBox(this.dialog);
 							this.setMenuState(9);
 							break;
@@ -2010,7 +2010,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// While the local player's riichiIndex is set and option bit 0x1 is on, only the
 				// soft keys act here.
 				if (this.units[0].riichiIndex >= 0
-						&& (this.boundRight & 0x1) != 0)
+						&& (this.savedOptionFlags & 0x1) != 0)
 					break;
 				switch (action) {
 				case FIRE:
@@ -2093,15 +2093,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.subState++;
 				return;
 			default:
-				// layoutE needs at least five entries. Only subStates 0, 1 and 4 reach it here.
+				// yakuPhaseTicks needs at least five entries. Only subStates 0, 1 and 4 reach it here.
 				if (this.subState <= 4)
-					this.frameTick = layoutE[this.subState];
+					this.frameTick = yakuPhaseTicks[this.subState];
 				return;
 			}
 		case 25:
-			// layoutF needs at least five entries for subStates 0..4.
+			// paymentPhaseTicks needs at least five entries for subStates 0..4.
 			if (this.subState <= 4) {
-				this.frameTick = layoutF[this.subState];
+				this.frameTick = paymentPhaseTicks[this.subState];
 				return;
 			}
 			break;
@@ -2110,7 +2110,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 0:
 				switch (action) {
 				case FIRE:
-					this.cursorItem = this.units[this.active].hand[this.choices[0]];
+					this.chosenWallTile = this.units[this.active].hand[this.choices[0]];
 					this.closed = true;
 					this.subState++;
 					break;
@@ -2133,13 +2133,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.closed = true;
 					// Picking the same tile just closes the screen. A different tile is applied
 					// only if containsTile accepts it.
-					if (this.cursorItem != this.units[this.active].hand[this.choices[0]]) {
-						if (!this.containsTile(this.cursorItem)) {
+					if (this.chosenWallTile != this.units[this.active].hand[this.choices[0]]) {
+						if (!this.containsTile(this.chosenWallTile)) {
 							this.closed = false;
 							this.showCenteredMessage(this.getString(172), 45);
 						} else {
 							this.addTile(this.units[this.active].hand[this.choices[0]]);
-							this.units[this.active].hand[this.choices[0]] = this.takeTile(this.cursorItem);
+							this.units[this.active].hand[this.choices[0]] = this.takeTile(this.chosenWallTile);
 						}
 					}
 					if (this.closed)
@@ -2150,26 +2150,26 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					/* skip to the next available tile, wrapping between 1 and 34 */
 					if (action == DOWN) {
 						do {
-							this.cursorItem = (this.cursorItem + 1);
-							if (this.cursorItem >= 35)
-								this.cursorItem = 1;
-						} while (!this.containsTile(this.cursorItem)
-								&& this.cursorItem != this.units[this.active].hand[this.choices[0]]);
+							this.chosenWallTile = (this.chosenWallTile + 1);
+							if (this.chosenWallTile >= 35)
+								this.chosenWallTile = 1;
+						} while (!this.containsTile(this.chosenWallTile)
+								&& this.chosenWallTile != this.units[this.active].hand[this.choices[0]]);
 					} else {
 						do {
-							this.cursorItem = (this.cursorItem - 1);
-							if (this.cursorItem < 1)
-								this.cursorItem = 34;
-						} while (!this.containsTile(this.cursorItem)
-								&& this.cursorItem != this.units[this.active].hand[this.choices[0]]);
+							this.chosenWallTile = (this.chosenWallTile - 1);
+							if (this.chosenWallTile < 1)
+								this.chosenWallTile = 34;
+						} while (!this.containsTile(this.chosenWallTile)
+								&& this.chosenWallTile != this.units[this.active].hand[this.choices[0]]);
 					}
 					break;
 				}
 				break;
 			}
-			// Clamps cursorItem back to the top of the 1..34 range.
-			if (this.cursorItem >= 35) {
-				this.cursorItem = 34;
+			// Clamps chosenWallTile back to the top of the 1..34 range.
+			if (this.chosenWallTile >= 35) {
+				this.chosenWallTile = 34;
 				return;
 			}
 			break;
@@ -2183,13 +2183,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				case DOWN:
 					if (action == DOWN) {
 						// The column cycles through 0, 1, 2 in both directions.
-						this.cursorColumn = (this.cursorColumn + 1);
-						if (this.cursorColumn >= 3)
-							this.cursorColumn = 0;
+						this.candidateCursor = (this.candidateCursor + 1);
+						if (this.candidateCursor >= 3)
+							this.candidateCursor = 0;
 					} else {
-						this.cursorColumn = (this.cursorColumn - 1);
-						if (this.cursorColumn < 0)
-							this.cursorColumn = 2;
+						this.candidateCursor = (this.candidateCursor - 1);
+						if (this.candidateCursor < 0)
+							this.candidateCursor = 2;
 					}
 					break;
 				}
@@ -2201,12 +2201,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				switch (action) {
 				case FIRE:
 					/* toggle the mark on the selected tile while marks are left */
-					if (this.boxValue > 0 && this.units[this.active].handStates[this.choices[0]] != 2) {
+					if (this.marksLeft > 0 && this.units[this.active].handStates[this.choices[0]] != 2) {
 						this.units[this.active].handStates[this.choices[0]] = 2;
-						this.boxValue--;
+						this.marksLeft--;
 					} else if (this.units[this.active].handStates[this.choices[0]] == 2) {
 						this.units[this.active].handStates[this.choices[0]] = 0;
-						this.boxValue++;
+						this.marksLeft++;
 					}
 					break;
 				case UP:
@@ -2244,12 +2244,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 0:
 			if (this.screen == 1) {
 				this.setMenu(0);
-				if ((this.bgmVolume & 2) == 0)
+				if ((this.progressFlags & 2) == 0)
 					this.setItemFlag(1, 0);
 				// The menu fills the height below the background. A 40-pixel background gives a
 				// top of 40 and a height of 88.
-				this.layoutMenu(64, 0 + this.background.getHeight(),
-						128 - (0 + this.background.getHeight()));
+				this.layoutMenu(64, 0 + this.titleImage.getHeight(),
+						128 - (0 + this.titleImage.getHeight()));
 				return;
 			}
 			break;
@@ -2309,7 +2309,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    if (busy && (activeHandler.stateFlags & 4)!= 0)
 	    allowDraw = false;
 	    // An open options menu replaces everything else this frame, alert and dialog included.
-	    if (busy2 != 0)
+	    if (actionMenuMode != 0)
 	    {
 	        drawActionMenu(g);
 	        proceed = false;
@@ -2405,22 +2405,22 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		                paintScreen(g);
 						g.setColor(colors[0]);
 						g.setClip(0, 0, 128, 128);
-						g.fillRect(boxX2, 10, boxWidth2, boxY2);
+						g.fillRect(markBoxX, 10, markBoxWidth, markBoxHeight);
 						g.setColor(colors[1]);
-						g.drawRect(boxX2, 10, boxWidth2, boxY2);
+						g.drawRect(markBoxX, 10, markBoxWidth, markBoxHeight);
 						g.setColor(colors[2]);
-						g.drawRect(boxX2 + 2, 12, boxWidth2 - 4, boxY2 - 4);
+						g.drawRect(markBoxX + 2, 12, markBoxWidth - 4, markBoxHeight - 4);
 						g.setClip(0, 0, 128, 128);
 						// Slot 1 is filled before strings 119 and 118 are fetched.
-						setStringAt(1, Integer.toString(boxValue));
+						setStringAt(1, Integer.toString(marksLeft));
 						
 	                    String limitText = getString(119);
 						// 0x01000000 lies above the 24-bit RGB range, so it reaches drawText as a
 						// flag beside the colour.
-						drawText(g, limitText, boxX2 +(boxWidth2 - font.stringWidth(limitText))/2, 12, colors[17] | 0x01000000);
+						drawText(g, limitText, markBoxX +(markBoxWidth - font.stringWidth(limitText))/2, 12, colors[17] | 0x01000000);
 	                    
 	                    String hintText = getString(118);
-						drawText(g, hintText, boxX2 + (boxWidth2 - font.stringWidth(hintText))/2, 14 + fontHeight, colors[17] | 0x01000000);
+						drawText(g, hintText, markBoxX + (markBoxWidth - font.stringWidth(hintText))/2, 14 + fontHeight, colors[17] | 0x01000000);
 	                    
 	                }
 		             
@@ -2489,10 +2489,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	                g.setColor(0xFFFFFF);
 	                g.fillRect(0, 0, 128, 128);
 	                
-	                if(arrowImage != null)
-					g.drawImage(arrowImage,
-								(128 - arrowImage.getWidth()) / 2,
-								(128 - arrowImage.getHeight()) / 2,
+	                if(splashImage != null)
+					g.drawImage(splashImage,
+								(128 - splashImage.getWidth()) / 2,
+								(128 - splashImage.getHeight()) / 2,
 								Graphics.TOP | Graphics.LEFT);
 			break;
 
@@ -2510,9 +2510,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	            case  33:
 	            {
                     clearScreen(g, true);
-                    // drawCount and discardCount are set before drawDiscards uses them.
-                    drawCount = active;
-                    discardCount = 1;
+                    // cursorSeat and cursorStyle are set before drawDiscards uses them.
+                    cursorSeat = active;
+                    cursorStyle = 1;
                 	drawDiscards(g);
                     drawPlayers(g);
                     drawDeadWall(g);
@@ -2547,7 +2547,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	            	{
 	            		int tileX = (startCx+(labelWidth+2));
 	            		int hintOffY = (28-squareH)/2 ;
-	                    drawTile(g, tileX,  55+hintOffY , cursorItem, 2, 1);
+	                    drawTile(g, tileX,  55+hintOffY , chosenWallTile, 2, 1);
 					}
 	            }
 	            break;
@@ -2574,7 +2574,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				                int cx = (128 - (squareW*14)/2 ) / 2;
 
 				                // Highlight current row
-				                if (row == cursorColumn) 
+				                if (row == candidateCursor) 
 				                {
 				                    g.setClip(0, 0, 128, 128);
 				                    g.setColor(colors[21]);
@@ -2588,8 +2588,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				                		y += Tables.rowOffsetsB[1];
 				                		cx = (128 - (squareW*14)/2 ) / 2;
 				                    }
-				                	// candidates2 must hold 3 rows of at least 14 entries.
-				                	drawTile(g, cx, y, candidates2[row][col], 2, 1);
+				                	// candidateHands must hold 3 rows of at least 14 entries.
+				                	drawTile(g, cx, y, candidateHands[row][col], 2, 1);
 									cx += squareW;
 				                }
 				            }
@@ -2623,8 +2623,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		                	// The slide advances inside paint, so its speed follows the repaint
 		                	// rate. At 16 pixels per frame it covers the 128-pixel width in 8
 		                	// frames.
-		                	chowIndex ++;
-		                	int offset = chowIndex * 16;
+		                	slideFrame ++;
+		                	int offset = slideFrame * 16;
 	                        // Adding 3 before the modulo keeps the result in 0..2 when
 	                        // inputDirection is -1, so slot 0 stepping left wraps to slot 2.
 	                        final byte nextSlot = (byte)((cursorSlot + inputDirection + 3) % 3);
@@ -2648,16 +2648,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		                // Frames 1-2 show the arrow in inputDirection and frames 3-4 the neutral
 		                // arrows. Frame 5 resets the counter and starts the slide.
 		                case 2:
-		                	chowIndex ++;
+		                	slideFrame ++;
 	                        drawRecordPanel(g, mode, cursorSlot, 9, 7, true);
 	
 		                    // Arrow frames
-		                    if (chowIndex > 4)
+		                    if (slideFrame > 4)
 		                    {
-		                    	chowIndex = 0;
+		                    	slideFrame = 0;
 		                    	inputState = 1;
 							}
-		                    else if (chowIndex <= 2) drawArrows(g, inputDirection);
+		                    else if (slideFrame <= 2) drawArrows(g, inputDirection);
 		                    else drawArrows(g, 0);
 		                    break;
 
@@ -2684,11 +2684,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	                 // of frameTick, in the opposite direction on screen 38.
 	                 if(active == 0)
 						paintScreen(g);
-		         	 drawRiichiStick(g, frameCount, frameTick/2);
+		         	 drawRiichiStick(g, riichiSeat, frameTick/2);
 		        	 break;
 		        case 38:
 						paintScreen(g);
-			            drawRiichiStick(g, frameCount, 0 - frameTick/2);
+			            drawRiichiStick(g, riichiSeat, 0 - frameTick/2);
 				 break;
 	            default: break;
 
@@ -2718,7 +2718,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	    }
 
 	    // ====================== CONTEXT MENU ======================
-	    if (isDrawn && proceed)
+	    if (menuOpen && proceed)
 	    	drawPopupMenu(g);
 
 	}
@@ -2768,7 +2768,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	
 	/**
 	 * seatIndex lists seats starting from active. Each other seat gets claimFlags -1 and its
-	 * options (findClaims) from discardTiles[choice - 1], so choice must be at least 1.
+	 * options (findClaims) from discardTiles[discardTotal - 1], so discardTotal must be at least 1.
 	 */
 	private void initTurnOrder() 
 	{
@@ -2778,7 +2778,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		{
 	        seatIndex[i] = otherSeat(seatIndex[i - 1]);
 	        units[seatIndex[i]].claimFlags = -1;
-	        units[seatIndex[i]].findClaims(discardTiles[choice - 1]);
+	        units[seatIndex[i]].findClaims(discardTiles[discardTotal - 1]);
 	        
 	        if (i >= 2) units[seatIndex[i]].actionMask &= ~1;
 		}
@@ -2797,27 +2797,27 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	public final void handleEvent(RichTextView handler)
 	{
 
-		cursorX = handler.slot;
-		cursorY = handler.selected;
-		count2 = handler.blockCount;
+		dialogKind = handler.slot;
+		dialogChoice = handler.selected;
+		dialogChoiceCount = handler.blockCount;
 
-		switch (cursorX)
+		switch (dialogKind)
 		{
 			case 1:
 			{
 				// Rows are counted from the end, so the last three keep their meaning however many
 				// rows precede them.
-				if (cursorY == count2-1)
+				if (dialogChoice == dialogChoiceCount-1)
 				{
 					initGame(0);
 					setScreen(5);
 				}
-				else if (cursorY == count2-2)
+				else if (dialogChoice == dialogChoiceCount-2)
 				{
 					initGame(0);
 					setScreen(3);
 				}
-				else if(cursorY == count2 - 3)
+				else if(dialogChoice == dialogChoiceCount - 3)
 				{
 					resumeGame();
 				}
@@ -2826,7 +2826,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 2:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 1:
 					case 28672: setMenuState(1); break;
@@ -2837,15 +2837,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 3:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0:
 					{
-						// kills keeps the unmodified result. In mode 1, a roll below entry 11
+						// opponentIndex keeps the unmodified result. In mode 1, a roll below entry 11
 						// replaces it with 6 and opens a choice that slot 6 resolves: row 0
-						// applies kills, any other row applies 6.
-						int value = (complete-1);
-						kills = value;
+						// applies opponentIndex, any other row applies 6.
+						int value = (selectedPlace-1);
+						opponentIndex = value;
 						if (mode == 1)
 						{
 							int roll = randomInt(100);
@@ -2853,14 +2853,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 							if (roll < threshold) value = 6;
 						}
 
-						if (value == kills) startMatch(value);
+						if (value == opponentIndex) startMatch(value);
 						else
 						{
 							dialog = createMessageBox(dialog, 6, 0, 4, -3, 120, 134);
 							dialog.updateStyle(0, 12);
-							setStringAt(0, getString(0x1A+kills));
+							setStringAt(0, getString(0x1A+opponentIndex));
 							dialog.appendText(getString(134));
-							String szMessage = getString(0x1A+kills);
+							String szMessage = getString(0x1A+opponentIndex);
 							dialog.appendWithLabels(szMessage,szMessage);
 							szMessage = getString(0x20);
 							dialog.appendWithLabels(szMessage, szMessage);
@@ -2876,13 +2876,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 5:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0:
 					{
 						// The score is clamped to startScore, its stage start, before it is added to baseValue.
 						if (units[0].score > units[0].startScore) units[0].score = units[0].startScore;
-						amount2 = (baseValue + units[0].score);
+						playerMoney = (baseValue + units[0].score);
 						setScreen(6);
 					}
 					break;
@@ -2898,9 +2898,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 6:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
-					case 0: startMatch(kills); break;
+					case 0: startMatch(opponentIndex); break;
 					default:startMatch(6); break;
 				}
 			}
@@ -2908,7 +2908,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 7:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0: requestStop(); break;
 					default: break;
@@ -2918,7 +2918,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 8:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0: 
 					{
@@ -2940,18 +2940,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 9:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0:
 					{
-						mode = bestScore;
+						mode = quickSaveMode;
 						resumeGame();
 					}
 					break;
 
 					case 1:
 					{
-						initGame(bestScore);
+						initGame(quickSaveMode);
 						setScreen(5);
 					}
 					break;
@@ -2961,7 +2961,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 10:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0: subState = 1; break;
 				}
@@ -2970,11 +2970,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 11:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0: 
 					{
-						escapeArmed = true;
+						titleAfterSave = true;
 						setScreen(7);
 					}
 					break;
@@ -2986,7 +2986,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 12:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0: setMenuState(8); break;
 					case 1: setMenuState(6); break;
@@ -3006,15 +3006,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 13:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0:
 					{
-						// chapterIndex is raised first, so the cost (entry 42 + chapterIndex) and
-						// the name (string 43 + chapterIndex) are those of the next chapter.
-						chapterIndex++;
-						amount2 -= readNumber(26 + 16 + chapterIndex);
-						setStringAt(2, getString(27 + 16 + chapterIndex));
+						// playerRank is raised first, so the cost (entry 42 + playerRank) and
+						// the name (string 43 + playerRank) are those of the next chapter.
+						playerRank++;
+						playerMoney -= readNumber(26 + 16 + playerRank);
+						setStringAt(2, getString(27 + 16 + playerRank));
 						showCenteredMessage(getString(0x90), 12);
 						setMenuState(11);
 					}
@@ -3032,14 +3032,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 14:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0:
 					{
-						counts2[candidateIdx[extraTiles]] += amount;
+						itemCounts[listItems[listSelection]] += amount;
 						// The cost is unit price times amount: price 5 and amount 3 take 15 from
-						// amount2.
-						amount2 -= readNumber(121 + 16 + candidateIdx[extraTiles]) * amount;
+						// playerMoney.
+						playerMoney -= readNumber(121 + 16 + listItems[listSelection]) * amount;
 						setMenuState(4);
 					}
 					break;
@@ -3056,17 +3056,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 15:
 			{
-				switch (cursorY)
+				switch (dialogChoice)
 				{
 					case 0: 
 					{
-						// The price is read at the current bonus level, before the increment.
-						amount2-=readNumber(baseValues[candidateIdx[extraTiles]] + bonus[candidateIdx[extraTiles]]); 
-						bonus[candidateIdx[extraTiles]]++;
-						// Once bonus + 1 reaches entry 106 + index, the label shows string 0xB4;
-						// below that it shows level bonus + 1.
-						if (bonus[candidateIdx[extraTiles]] + 1 >= readNumber(90 + 16 + candidateIdx[extraTiles])) setStringAt(2, getString(0xB4));
-						else setStringAt(2, getString(0xB5) + Integer.toString(bonus[candidateIdx[extraTiles]] + 1));
+						// The price is read at the current item level, before the increment.
+						playerMoney-=readNumber(upgradePriceEntries[listItems[listSelection]] + itemLevels[listItems[listSelection]]); 
+						itemLevels[listItems[listSelection]]++;
+						// Once itemLevels + 1 reaches entry 106 + index, the label shows string 0xB4;
+						// below that it shows level itemLevels + 1.
+						if (itemLevels[listItems[listSelection]] + 1 >= readNumber(90 + 16 + listItems[listSelection])) setStringAt(2, getString(0xB4));
+						else setStringAt(2, getString(0xB5) + Integer.toString(itemLevels[listItems[listSelection]] + 1));
 						showCenteredMessage(getString(0xB3), 45);
 						setMenuState(4);
 					}
@@ -3126,7 +3126,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		if(value >= 9) return;
         // A count of 127 is never decremented, so it never runs out.
-        if(controller == 0 && counts2[value]!=127)counts2[value]--;
+        if(controller == 0 && itemCounts[value]!=127)itemCounts[value]--;
 		// The default is 17 for unit 0 and 18 otherwise. Effects 0 (unit 0 only), 6 and 7 choose
 		// their own screens.
 		int nextScreen = controller == 0 ? 17 : 18;
@@ -3187,7 +3187,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 
 			case 6:
                 nextScreen = (controller == 0) ? 33 : 35;
-                cursorItem = 1;
+                chosenWallTile = 1;
             break;
             
 			case 7:
@@ -3209,11 +3209,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         }
 
 		units[controller].effectCount++;
-		// Unit 0 uses its own bonus level; the other unit uses the top level, the level count at
+		// Unit 0 uses its own item level; the other unit uses the top level, the level count at
 		// entry 106 + value less one, for example level 2 of effect 3. The result is an offset
-		// from bonusIndex[value].
-		short bonusLevel = (controller == 0 ? (short)bonus[value] : (short)(readNumber(106 + value) - 1));
-	    units[controller].effectTimers[value] = readNumber(bonusIndex[value]+bonusLevel);
+		// from itemValueEntries[value].
+		short bonusLevel = (controller == 0 ? (short)itemLevels[value] : (short)(readNumber(106 + value) - 1));
+	    units[controller].effectTimers[value] = readNumber(itemValueEntries[value]+bonusLevel);
 		setScreen(nextScreen);
 
     }
@@ -3227,7 +3227,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (screen) {
 			case 1:
 			case 6:
-				this.backgroundImage = loadImage("/m");
+				this.mapImage = loadImage("/m");
 				break;
 			case 17:
 				this.loadImages();
@@ -3256,12 +3256,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 		// An open menu is checked after the alert, so an alert shown as the title menu opens
 		// still closes.
-		if (isDrawn) {
+		if (menuOpen) {
 			return;
 		}
 
-		// Any non-zero busy2 halts all screen logic for this tick.
-		if (this.busy2 != 0) return;
+		// Any non-zero actionMenuMode halts all screen logic for this tick.
+		if (this.actionMenuMode != 0) return;
 
 		switch (screen) {
 		case 0: {
@@ -3271,13 +3271,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 1: {
-			this.isDrawn = true;
+			this.menuOpen = true;
 			++this.frameTick;
 			return;
 		}
 
 		case 3: {
-			this.message = getString(3);
+			this.playerName = getString(3);
 			this.setScreen(4);
 			return;
 		}
@@ -3291,7 +3291,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 
 			case 1: {
-				this.cursorSpeed += this.scrollStep;
+				this.scrollOffset += this.scrollStep;
 				break;
 			}
 
@@ -3318,7 +3318,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 			// frameTick is not advanced while subState is 1, so that phase ends only when
 			// frameTick or subState is changed outside this method.
-			if (this.frameTick > layoutB[this.subState]) {
+			if (this.frameTick > slotPhaseTicks[this.subState]) {
 				this.frameTick = 0;
 				++this.subState;
 				switch (this.subState) {
@@ -3371,13 +3371,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				showCenteredMessage(getString(168), 30);
 				this.alert.updateFlags(2, 0);
-				if (this.lastAction == 30) {
+				if (this.savedScreen == 30) {
 					this.restoreState();
 					return;
 				}
-				// escapeArmed chooses screen 1 over 6 and is cleared, so it affects only one save.
-				this.setScreen(escapeArmed ? 1 : 6);
-				escapeArmed = false;
+				// titleAfterSave chooses screen 1 over 6 and is cleared, so it affects only one save.
+				this.setScreen(titleAfterSave ? 1 : 6);
+				titleAfterSave = false;
 				return;
 			}
 			break;
@@ -3396,19 +3396,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (this.subState != 1) {
 				++this.frameTick;
 			}
-			if (this.frameTick > layoutA[this.subState]) {
+			if (this.frameTick > statusPhaseTicks[this.subState]) {
 				this.frameTick = 0;
 				++this.subState;
 				if (this.subState == 1) {
-					this.candidates = 0;
-					// candidateIdx holds nine entries, one per possible slot, so this scan cannot
+					this.listLength = 0;
+					// listItems holds nine entries, one per possible slot, so this scan cannot
 					// overflow it.
 					for (int i = 0; i < 9; ++i) {
 						if (this.limits[i] > 0) {
-							this.candidateIdx[this.candidates++] = (byte) i;
+							this.listItems[this.listLength++] = (byte) i;
 						}
 					}
-					this.afterPhase = 11;
+					this.listColumns = 11;
 					this.onAction(2);
 				}
 			}
@@ -3422,33 +3422,33 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		case 10: {
 			this.startRound();
-			this.setScreen((this.claimPlayer == this.kills) ? 27 : 11);
+			this.setScreen((this.challengeOpponent == this.opponentIndex) ? 27 : 11);
 			return;
 		}
 
 		case 11: {
 			++this.frameTick;
-			if (this.frameTick > layoutC[this.subState]) {
+			if (this.frameTick > dealPhaseTicks[this.subState]) {
 				this.frameTick = 0;
 				if (this.subState == 1) {
 					byte target = -1;
-					if (this.mode == 0 && this.claimPlayer == this.kills) {
-						target = this.claimTile;
+					if (this.mode == 0 && this.challengeOpponent == this.opponentIndex) {
+						target = this.challengeYaku;
 					}
 					// dealRound is repeated until it reports success. target stays -1 unless mode 0
-					// and claimPlayer equals kills.
+					// and challengeOpponent equals opponentIndex.
 					while (!this.dealRound(target)) {}
 				}
 				if (this.subState == 2) {
 					this.frameTick = 0;
 					// Dealing alternates seats: below handSize 12 a seat takes four tiles (0, 4, 8,
 					// 12), then one more. A seat already at 13 gets a fourteenth only if it is
-					// discardTurn. So the dealer ends at 14 and the other seat at 13, and the
+					// dealerSeat. So the dealer ends at 14 and the other seat at 13, and the
 					// phase ends when the active seat reaches 14.
 					if (this.units[this.active].handSize >= 14) {
 						++this.subState;
 					} else if (this.units[this.active].handSize >= 12) {
-						if (this.active == this.discardTurn || this.units[this.active].handSize < 13) {
+						if (this.active == this.dealerSeat || this.units[this.active].handSize < 13) {
 							this.units[this.active].setStates(2, this.units[this.active].handSize, 1);
 							++this.units[this.active].handSize;
 						}
@@ -3510,25 +3510,25 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 13: {
 			switch (this.subState) {
 			case 0: {
-				this.lastDiscard = this.removeTileAt(-1);
+				this.doraIndicator = this.removeTileAt(-1);
 				++this.subState;
 				break;
 			}
 
 			case 1: {
-				this.alpha -= 8;
+				this.deadWallX -= 8;
 				// The fade stops at a floor taken from the tile width, divided by 9 first. For a
-				// width of 90 it is 128 - 10 * 2 = 108, so alpha falls by 8 per tick from its
+				// width of 90 it is 128 - 10 * 2 = 108, so deadWallX falls by 8 per tick from its
 				// start down to 108.
-				if (this.alpha <= 128 - this.tileImages[1].getWidth() / 9 * 2) {
-					this.alpha = 128 - this.tileImages[1].getWidth() / 9 * 2;
+				if (this.deadWallX <= 128 - this.tileImages[1].getWidth() / 9 * 2) {
+					this.deadWallX = 128 - this.tileImages[1].getWidth() / 9 * 2;
 					// Order matters: entering a unit wins over a claim, and a claim wins over the
 					// default discard choice on screen 17.
 					if (this.checkSelfDrawWin()) {
 						this.setScreen(23);
 						break;
 					}
-					if (this.units[this.discardTurn].isComputer) {
+					if (this.units[this.dealerSeat].isComputer) {
 						this.setScreen(39);
 						break;
 					}
@@ -3556,7 +3556,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 1: {
 				this.hasResult = this.units[this.active].finishDiscard();
 				this.closed = true;
-				++this.battles;
+				++this.discardsMade;
 				++this.subState;
 				break;
 			}
@@ -3629,7 +3629,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 
 				if (tile == -1) tile = this.removeTileAt(-1);
-				++this.delayCount;
+				++this.tilesDrawn;
 
 				// -1 from both draws means no tile is left, which also ends the round on screen
 				// 99.
@@ -3669,7 +3669,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 17: {
-			if (units[0].riichiIndex >= 0 && (boundRight & 1) != 0) {
+			if (units[0].riichiIndex >= 0 && (savedOptionFlags & 1) != 0) {
 				frameTick++;
 				if (frameTick >= 15) {
 					setScreen(14);
@@ -3683,7 +3683,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 18: {
 			this.units[this.active].chooseDiscard();
 			if (this.units[this.active].riichiPending) {
-				this.frameCount = 1;
+				this.riichiSeat = 1;
 				this.setScreen(37);
 				return;
 			}
@@ -3695,26 +3695,26 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			this.subState++;
 			switch (this.subState) {
 			case 1: {
-				this.units[this.activeSide].hand[13] = this.discardTiles[this.choice - 1];
+				this.units[this.activeSide].hand[13] = this.discardTiles[this.discardTotal - 1];
 				break;
 			}
 
 			case 2: {
-				this.frameCount3 = this.units[this.activeSide].applyClaim();
+				this.claimResult = this.units[this.activeSide].applyClaim();
 				// Results 0 and 3 take the discarded tile into the hand, giving 14 or 13 tiles.
 				// Every result except 1 rearranges the hand.
-				if (this.frameCount3 == 0 || this.frameCount3 == 3) {
+				if (this.claimResult == 0 || this.claimResult == 3) {
 					this.popDiscard();
-					this.units[this.activeSide].handSize = ((this.frameCount3 == 0) ? 14 : 13);
+					this.units[this.activeSide].handSize = ((this.claimResult == 0) ? 14 : 13);
 				}
-				if (this.frameCount3 != 1) {
+				if (this.claimResult != 1) {
 					this.units[this.activeSide].updateHandState();
 				}
 				break;
 			}
 
 			case 3: {
-				switch (this.frameCount3) {
+				switch (this.claimResult) {
 				case 0:
 					this.active = this.activeSide;
 					if (this.units[this.active].isComputer) {
@@ -3757,31 +3757,31 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			// There is no return here, so the frame update below still runs on the tick that
 			// switches screens; the same holds on screens 24, 25 and 44.
 			if (this.subState > 3) {
-				this.units[this.attacker].handSize = 14;
+				this.units[this.winningSeat].handSize = 14;
 				this.setScreen(24);
 			}
 			++this.frameTick;
-			if (this.frameTick > layoutD[this.subState]) {
+			if (this.frameTick > winPhaseTicks[this.subState]) {
 				this.frameTick = 0;
 				++this.subState;
 				switch (this.subState) {
 				case 1: {
-					if (this.attacker != this.active) {
-						this.units[this.attacker].setPhase(1);
+					if (this.winningSeat != this.active) {
+						this.units[this.winningSeat].setPhase(1);
 						break;
 					}
-					this.units[this.attacker].handSize = 14;
-					// When the attacker is the active seat, frameTick is preset to the limit, so
+					this.units[this.winningSeat].handSize = 14;
+					// When the winning seat is the active seat, frameTick is preset to the limit, so
 					// the next tick passes it and this phase lasts a single tick.
-					this.frameTick = layoutD[this.subState];
+					this.frameTick = winPhaseTicks[this.subState];
 					break;
 				}
 
 				case 2: {
-					if (this.attacker != this.active) {
+					if (this.winningSeat != this.active) {
 						this.popDiscard();
 					}
-					this.units[this.attacker].setPhase(1);
+					this.units[this.winningSeat].setPhase(1);
 					break;
 				}
 
@@ -3795,7 +3795,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		case 24: {
 			if (this.subState >= 4) {
-				if (this.mode == 0 && this.claimPlayer == this.kills && this.units[1].score == 0) {
+				if (this.mode == 0 && this.challengeOpponent == this.opponentIndex && this.units[1].score == 0) {
 					this.updateRound();
 				} else {
 					this.setScreen(25);
@@ -3805,8 +3805,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				++this.frameTick;
 			}
 			// In subState 3 the timer is frozen. In subState 2 the phase advances every tick
-			// unless cursor2 is 1.
-			if (this.frameTick <= layoutE[this.subState] && (this.subState != 2 || this.blinkState == 1)) {
+			// unless actionMenuCursor is 1.
+			if (this.frameTick <= yakuPhaseTicks[this.subState] && (this.subState != 2 || this.blinkState == 1)) {
 				break;
 			}
 			boolean noLineAppended = true;
@@ -3814,57 +3814,57 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			++this.subState;
 			switch (this.subState) {
 			case 1: {
-				this.units[this.attacker].scoreWin();
+				this.units[this.winningSeat].scoreWin();
 				this.dialog = this.createMessageBox(this.dialog, 0, 1, 0, 0, 128, 128);
 				this.dialog.updateFlags(0, 9);
 				this.dialog.updateStyle(0, 8);
 				this.dialog.setLineSpacing(1);
-				this.blinkState = layoutE[2];
-				this.itemIndex = 0;
-				this.pressed = false;
-				this.damage = 0;
+				this.blinkState = yakuPhaseTicks[2];
+				this.yakuIndex = 0;
+				this.isYakuman = false;
+				this.fanTotal = 0;
 				break;
 			}
 
 			case 2: {
 				this.dialog.setActive(true);
 				// Each pass appends at most one non-zero score line and steps subState back, so
-				// the next tick resumes at itemIndex. Once all 42 entries are scanned, the summary
+				// the next tick resumes at yakuIndex. Once all 42 entries are scanned, the summary
 				// line is appended instead.
-				while (this.itemIndex < 42 && noLineAppended) {
-					if (this.units[this.attacker].scores[this.itemIndex] != 0) {
-						// A score below pointRanges[1] sets pressed. From then on per-line values
-						// are dropped, and the rest of the range is skipped by jumping itemIndex
+				while (this.yakuIndex < 42 && noLineAppended) {
+					if (this.units[this.winningSeat].scores[this.yakuIndex] != 0) {
+						// A score below pointRanges[1] sets isYakuman. From then on per-line values
+						// are dropped, and the rest of the range is skipped by jumping yakuIndex
 						// to 42.
-						if (this.itemIndex < Tables.pointRanges[1]) {
-							this.pressed = true;
+						if (this.yakuIndex < Tables.pointRanges[1]) {
+							this.isYakuman = true;
 						}
-						String s = getString(187 + this.itemIndex);
-						if (!this.pressed) {
+						String s = getString(187 + this.yakuIndex);
+						if (!this.isYakuman) {
 							s = s + '\t';
-							s += Integer.toString(this.units[this.attacker].scores[this.itemIndex]);
+							s += Integer.toString(this.units[this.winningSeat].scores[this.yakuIndex]);
 							s += getString(133);
 						}
 						--this.subState;
 						this.dialog.appendKeepScroll(s);
-						this.damage += this.units[this.attacker].scores[this.itemIndex];
+						this.fanTotal += this.units[this.winningSeat].scores[this.yakuIndex];
 						noLineAppended = false;
 					}
-					++this.itemIndex;
-					if (this.pressed && this.itemIndex >= Tables.pointRanges[1]) {
-						this.itemIndex = 42;
+					++this.yakuIndex;
+					if (this.isYakuman && this.yakuIndex >= Tables.pointRanges[1]) {
+						this.yakuIndex = 42;
 					}
 				}
-				if (this.itemIndex == 42 && noLineAppended) {
+				if (this.yakuIndex == 42 && noLineAppended) {
 					String s = null;
-					if (this.pressed) {
+					if (this.isYakuman) {
 						s = getString(186);
 					}
-					else if (this.damage >= this.readNumber(9)) {
+					else if (this.fanTotal >= this.readNumber(9)) {
 						s = getString(147);
 					}
 					else {
-						s = getString(178) + '\t' + Integer.toString(this.damage) + getString(133);
+						s = getString(178) + '\t' + Integer.toString(this.fanTotal) + getString(133);
 					}
 					this.dialog.appendText("");
 					this.dialog.appendKeepScroll(s);
@@ -3879,43 +3879,43 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 25: {
-			++this.idleFrames2;
+			++this.paymentScreenFrames;
 			if (this.subState > 4) {
 				this.updateRound();
 			}
 			++this.frameTick;
-			if (this.frameTick > layoutF[this.subState]) {
+			if (this.frameTick > paymentPhaseTicks[this.subState]) {
 				this.frameTick = 0;
 				++this.subState;
 				switch (this.subState) {
 				case 2: {
-					// The payment comes from one of three data entries. Entry 160 + damage is used
-					// only when damage is below the cap read from entry 9.
-					if (this.pressed) {
-						this.units[this.attacker].payment = this.readNumber(169);
-					} else if (this.damage >= this.readNumber(9)) {
-						this.units[this.attacker].payment = this.readNumber(168);
+					// The payment comes from one of three data entries. Entry 160 + fanTotal is used
+					// only when fanTotal is below the cap read from entry 9.
+					if (this.isYakuman) {
+						this.units[this.winningSeat].payment = this.readNumber(169);
+					} else if (this.fanTotal >= this.readNumber(9)) {
+						this.units[this.winningSeat].payment = this.readNumber(168);
 					} else {
-						this.units[this.attacker].payment = this.readNumber(160 + this.damage);
+						this.units[this.winningSeat].payment = this.readNumber(160 + this.fanTotal);
 					}
-					if (this.attacker != 0 && (this.units[0].effectFlags & 64) != 0) {
+					if (this.winningSeat != 0 && (this.units[0].effectFlags & 64) != 0) {
 						// The reduction is a percentage with integer division. A payment of 1000
 						// with reductionPercent 25 becomes 1000 - 250 = 750.
-						short reductionPercent = this.readNumber(bonusIndex[1] + this.bonus[1]);
-						this.units[this.attacker].payment -= this.units[this.attacker].payment * reductionPercent / 100;
+						short reductionPercent = this.readNumber(itemValueEntries[1] + this.itemLevels[1]);
+						this.units[this.winningSeat].payment -= this.units[this.winningSeat].payment * reductionPercent / 100;
 					}
 					// The payment is capped at the loser's points, and the loser pays its exact
 					// negative, so one hand never drives points below zero.
-					if (this.units[this.attacker].payment > this.units[1 - this.attacker].score) {
-						this.units[this.attacker].payment = this.units[1 - this.attacker].score;
+					if (this.units[this.winningSeat].payment > this.units[1 - this.winningSeat].score) {
+						this.units[this.winningSeat].payment = this.units[1 - this.winningSeat].score;
 					}
-					this.units[1 - this.attacker].payment = -this.units[this.attacker].payment;
+					this.units[1 - this.winningSeat].payment = -this.units[this.winningSeat].payment;
 					break;
 				}
 
 				case 3: {
-					int index = this.attacker;
-					// The loop starts from otherSeat(attacker) and applies each seat's stored
+					int index = this.winningSeat;
+					// The loop starts from otherSeat(winningSeat) and applies each seat's stored
 					// payment to its points.
 					for (int j = 0; j < 2; ++j) {
 						index = this.otherSeat(index);
@@ -3941,20 +3941,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 
 			case 2: {
-				if (this.limits[this.kills + 2] == 0) {
-					this.counts2[this.kills + 2] = 0;
-					this.limits[this.kills + 2] = (byte) this.readNumber(12);
+				if (this.limits[this.opponentIndex + 2] == 0) {
+					this.itemCounts[this.opponentIndex + 2] = 0;
+					this.limits[this.opponentIndex + 2] = (byte) this.readNumber(12);
 				}
 				// The gain is clamped to the slot's limit. The limit is first set from entry 12
 				// when it is still zero.
-				if (this.counts2[this.kills + 2] != 127 && this.counts2[this.kills + 2] < this.limits[this.kills + 2]) {
+				if (this.itemCounts[this.opponentIndex + 2] != 127 && this.itemCounts[this.opponentIndex + 2] < this.limits[this.opponentIndex + 2]) {
 					short lvlup = this.readNumber(12);
-					this.counts2[this.kills + 2] += lvlup;
-					if (this.counts2[this.kills + 2] > this.limits[this.kills + 2]) {
-						this.counts2[this.kills + 2] = this.limits[this.kills + 2];
+					this.itemCounts[this.opponentIndex + 2] += lvlup;
+					if (this.itemCounts[this.opponentIndex + 2] > this.limits[this.opponentIndex + 2]) {
+						this.itemCounts[this.opponentIndex + 2] = this.limits[this.opponentIndex + 2];
 					}
 					String s = null;
-					this.setStringAt(7, getString(78 + this.kills));
+					this.setStringAt(7, getString(78 + this.opponentIndex));
 					s = ((lvlup != 0) ? (getString(136) + lvlup + getString(137)) : getString(162));
 					this.showCenteredMessage(s, 90);
 				}
@@ -3962,7 +3962,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 
 			case 3: {
-				if (this.mode == 0 && this.kills == 6) {
+				if (this.mode == 0 && this.opponentIndex == 6) {
 					this.setScreen(29);
 					break;
 				}
@@ -3979,9 +3979,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 27: {
 			switch (subState) {
 			case 0: {
-				this.claimPlayer = (byte) this.kills;
-				this.claimTile = this.randomChallengeYaku(this.kills);
-				this.setStringAt(5, this.getString(187 + this.claimTile));
+				this.challengeOpponent = (byte) this.opponentIndex;
+				this.challengeYaku = this.randomChallengeYaku(this.opponentIndex);
+				this.setStringAt(5, this.getString(187 + this.challengeYaku));
 				subState++;
 				return;
 			}
@@ -4000,11 +4000,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		case 29: {
 			if (this.frameTick == 0) {
-				this.complete = 1;
-				// Bit 0x2 of bgmVolume is set and options saved only on the first frame of this
+				this.selectedPlace = 1;
+				// Bit 0x2 of progressFlags is set and options saved only on the first frame of this
 				// screen.
-				if ((this.bgmVolume & 0x2) == 0x0) {
-					this.bgmVolume |= 0x2;
+				if ((this.progressFlags & 0x2) == 0x0) {
+					this.progressFlags |= 0x2;
 				}
 				this.saveOptions();
 			}
@@ -4022,12 +4022,12 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 			case 2: {
 				this.mode = 1;
-				this.chapterIndex = 21;
+				this.playerRank = 21;
 				for (int i = 0; i < 9; ++i) {
 					// 127 marks a slot as full; the level-up step below skips counts already at
 					// 127.
-					this.counts2[i] = (this.limits[i] = 127);
-					this.bonus[i] = (byte) (this.readNumber(106 + i) - 1);
+					this.itemCounts[i] = (this.limits[i] = 127);
+					this.itemLevels[i] = (byte) (this.readNumber(106 + i) - 1);
 				}
 				this.setScreen(7);
 				break;
@@ -4063,7 +4063,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				int check;
 				// 0 proceeds to screen 32. 1 and 2 show a refusal and fall back to subState 0,
 				// which resets frameTick and waits again.
-				switch (check = this.itemRefusal(candidateIdx[this.extraTiles])) {
+				switch (check = this.itemRefusal(listItems[this.listSelection])) {
 				case 0:
 					this.dialog = releaseMessageBox(this.dialog);
 					this.setScreen(32);
@@ -4094,14 +4094,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 
 			case 3: {
-				final String s = (this.active == 0) ? (getString(3) + getString(184) + getString(76 + this.candidateIdx[this.extraTiles])) : (getString(26 + this.kills) + getString(184) + getString(76 + this.chosen));
+				final String s = (this.active == 0) ? (getString(3) + getString(184) + getString(76 + this.listItems[this.listSelection])) : (getString(26 + this.opponentIndex) + getString(184) + getString(76 + this.chosen));
 				showCenteredMessage(s, 45);
 				break;
 			}
 
 			case 4: {
 				this.closed = true;
-				this.applyEffect(this.active, (this.active == 1) ? this.chosen : this.candidateIdx[this.extraTiles]);
+				this.applyEffect(this.active, (this.active == 1) ? this.chosen : this.listItems[this.listSelection]);
 				break;
 			}
 
@@ -4115,7 +4115,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (subState) {
 			case 0: {
 				buildCandidates(3);
-				cursorColumn = 0;
+				candidateCursor = 0;
 				subState++;
 				break;
 			}
@@ -4124,7 +4124,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				// A failing applyHand is ignored. Play still moves to screen 17, but closed is set
 				// only on success.
 				try {
-					applyHand(cursorColumn, 3);
+					applyHand(candidateCursor, 3);
 					closed = true;
 				} catch (Exception e) { }
 
@@ -4143,30 +4143,30 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			++this.subState;
 			switch (this.subState) {
 			case 1:
-				this.minX = (short) this.units[this.active].randomSlot();
-				this.minY = -1;
+				this.swapSlot = (short) this.units[this.active].randomSlot();
+				this.swapTile = -1;
 				for (int i = 0; i < this.units[this.active].claimableCount; ++i) {
 					if (this.containsTile(this.units[this.active].claimable[i])) {
-						this.minY = this.units[this.active].claimable[i];
+						this.swapTile = this.units[this.active].claimable[i];
 						break;
 					}
 				}
-				if (this.minY == -1) {
-					this.minY = this.units[this.active].hand[this.minX];
+				if (this.swapTile == -1) {
+					this.swapTile = this.units[this.active].hand[this.swapSlot];
 				}
 				break;
 			case 2:
-				this.lastShown = this.units[this.active].handStates[this.minX];
-				this.units[this.active].setStates(2, this.minX, 1);
+				this.savedHandState = this.units[this.active].handStates[this.swapSlot];
+				this.units[this.active].setStates(2, this.swapSlot, 1);
 				break;
 			case 3:
-				this.addTile(this.units[this.active].hand[this.minX]);
-				// Swap: the hand tile goes back to the pool and minY is taken in its place. minY
+				this.addTile(this.units[this.active].hand[this.swapSlot]);
+				// Swap: the hand tile goes back to the pool and swapTile is taken in its place. swapTile
 				// is the first claimable tile still in the pool, or else the slot's own tile.
-				this.units[this.active].hand[this.minX] = this.takeTile(this.minY);
+				this.units[this.active].hand[this.swapSlot] = this.takeTile(this.swapTile);
 				break;
 			case 4:
-				this.units[this.active].setStates(this.lastShown, this.minX, 1);
+				this.units[this.active].setStates(this.savedHandState, this.swapSlot, 1);
 				this.setScreen(18);
 				break;
 			default:
@@ -4183,7 +4183,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			++this.subState;
 			switch (this.subState) {
 			case 1:
-				this.lastShown = this.units[this.active].handStates[0];
+				this.savedHandState = this.units[this.active].handStates[0];
 				this.units[this.active].setPhase(2);
 				break;
 			case 2:
@@ -4191,7 +4191,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				this.applyHand(0, 1);
 				break;
 			case 3:
-				this.units[this.active].setPhase(this.lastShown);
+				this.units[this.active].setPhase(this.savedHandState);
 				this.closed = true;
 				this.setScreen(18);
 				break;
@@ -4207,7 +4207,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		}
 
 		case 37: {
-			if (this.frameCount == 0) {
+			if (this.riichiSeat == 0) {
 				this.setScreen(17);
 				return;
 			}
@@ -4217,7 +4217,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		case 38: {
 			this.closed = true;
-			if (this.lastAction == 14) {
+			if (this.savedScreen == 14) {
 				this.setScreen(15);
 				return;
 			}
@@ -4240,7 +4240,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			}
 
 			case 1: {
-				this.cursorSpeed += this.scrollStep;
+				this.scrollOffset += this.scrollStep;
 				break;
 			}
 
@@ -4313,32 +4313,32 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 5: {
 				if (this.frameTick == 1) {
-					if (this.chapterIndex < 19) {
+					if (this.playerRank < 19) {
 						int stage;
-						// stage ends at 7 when chapterIndex matches none of the seven entries. A
-						// match needs that stage's bit of coins set before the price is checked.
-						for (stage = 0; stage < 7 && this.chapterIndex != this.readNumber(63 + stage); stage++) {}
-						if (stage != 7 && (this.coins & 1 << stage) == 0) {
+						// stage ends at 7 when playerRank matches none of the seven entries. A
+						// match needs that stage's bit of playedMask set before the price is checked.
+						for (stage = 0; stage < 7 && this.playerRank != this.readNumber(63 + stage); stage++) {}
+						if (stage != 7 && (this.playedMask & 1 << stage) == 0) {
 							this.setStringAt(0, getString(26 + stage));
 							showCenteredMessage(getString(23), 30);
 							setMenuState(4);
 							return;
 						}
-						short price = this.readNumber(42 + this.chapterIndex + 1);
-						// A purchase needs amount2 strictly greater than the price. An exact match
+						short price = this.readNumber(42 + this.playerRank + 1);
+						// A purchase needs playerMoney strictly greater than the price. An exact match
 						// gets its own message and is refused as well.
-						if (this.amount2 < price) {
+						if (this.playerMoney < price) {
 							showCenteredMessage(getString(102), 30);
 							setMenuState(4);
 							return;
 						}
-						if (this.amount2 == price) {
+						if (this.playerMoney == price) {
 							showCenteredMessage(getString(103), 30);
 							setMenuState(4);
 							return;
 						}
-						this.setStringAt(4, Integer.toString(this.readNumber(42 + this.chapterIndex + 1)));
-						this.setStringAt(2, getString(43 + this.chapterIndex + 1));
+						this.setStringAt(4, Integer.toString(this.readNumber(42 + this.playerRank + 1)));
+						this.setStringAt(2, getString(43 + this.playerRank + 1));
 						this.dialog = this.createMessageBox(this.dialog, 13, 0, 4, 22, 120, 84);
 						this.dialog.updateStyle(0, 4);
 						this.dialog.appendText(getString(122));
@@ -4360,16 +4360,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 6: {
 				if (this.frameTick == 1) {
-					this.candidates = 0;
+					this.listLength = 0;
 					for (int i = 0; i < 9; ++i) {
 						// Only slots that are unlocked and below their top level are offered.
-						// Screen 30 sets bonus to the top value minus one, which leaves none.
-						if (this.limits[i] > 0 && this.bonus[i] + 1 < this.readNumber(106 + i)) {
-							this.candidateIdx[this.candidates++] = (byte) i;
+						// Screen 30 sets itemLevels to the top value minus one, which leaves none.
+						if (this.limits[i] > 0 && this.itemLevels[i] + 1 < this.readNumber(106 + i)) {
+							this.listItems[this.listLength++] = (byte) i;
 						}
 					}
-					if (this.candidates > 0) {
-						this.afterPhase = 25;
+					if (this.listLength > 0) {
+						this.listColumns = 25;
 						this.onAction(1);
 						return;
 					}
@@ -4382,14 +4382,14 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 7: {
 				if (this.frameTick == 1) {
-					final byte index = this.candidateIdx[this.extraTiles];
-					short price = this.readNumber(baseValues[index] + this.bonus[index]);
-					if (this.amount2 < price) {
+					final byte index = this.listItems[this.listSelection];
+					short price = this.readNumber(upgradePriceEntries[index] + this.itemLevels[index]);
+					if (this.playerMoney < price) {
 						showCenteredMessage(getString(102), 30);
 						setMenuState(4);
 						return;
 					}
-					if (this.amount2 == price) {
+					if (this.playerMoney == price) {
 						showCenteredMessage(getString(103), 30);
 						setMenuState(4);
 						return;
@@ -4413,13 +4413,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 8: {
 				if (this.frameTick == 1) {
-					this.candidates = 0;
+					this.listLength = 0;
 					for (int i = 0; i < 9; ++i) {
 						if (this.limits[i] > 0) {
-							this.candidateIdx[this.candidates++] = (byte) i;
+							this.listItems[this.listLength++] = (byte) i;
 						}
 					}
-					this.afterPhase = 7;
+					this.listColumns = 7;
 					this.onAction(0);
 					return;
 				}
@@ -4428,7 +4428,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 9: {
 				// While a direction is held, amount moves one step every fifth tick (delay 4, then
-				// four countdown ticks). It is clamped to 1..maxX.
+				// four countdown ticks). It is clamped to 1..maxAmount.
 				if (this.delayTicks > 0) {
 					--this.delayTicks;
 					return;
@@ -4439,8 +4439,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					this.amount = 1;
 					return;
 				}
-				if (this.amount > this.maxX) {
-					this.amount = this.maxX;
+				if (this.amount > this.maxAmount) {
+					this.amount = this.maxAmount;
 					return;
 				}
 				break;
@@ -4448,16 +4448,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 10: {
 				if (this.frameTick == 1) {
-					final byte index = this.candidateIdx[this.extraTiles];
+					final byte index = this.listItems[this.listSelection];
 					// The total cost is the unit price times amount; a price of 15 with amount 3
 					// costs 45.
 					int cost = this.readNumber(137 + index) * this.amount;
-					if (this.amount2 < cost) {
+					if (this.playerMoney < cost) {
 						showCenteredMessage(getString(102), 30);
 						setMenuState(4);
 						return;
 					}
-					if (this.amount2 == cost) {
+					if (this.playerMoney == cost) {
 						showCenteredMessage(getString(103), 30);
 						setMenuState(4);
 						return;
@@ -4481,10 +4481,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			case 11: {
 				if (this.frameTick == 1) {
-					// For chapterIndex 7, i = 2, the entry is 78 + 1 + 0 = 79 and limits[4] is
-					// set. From chapterIndex 19 on, i + 2 reaches 8 and all eight limit slots get
+					// For playerRank 7, i = 2, the entry is 78 + 1 + 0 = 79 and limits[4] is
+					// set. From playerRank 19 on, i + 2 reaches 8 and all eight limit slots get
 					// entry 82.
-					final int i = (this.chapterIndex - 1) / 3;
+					final int i = (this.playerRank - 1) / 3;
 					short book;
 					if (i + 2 >= 8) {
 						book = this.readNumber(82);
@@ -4494,7 +4494,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						this.getString(108);
 						this.setStringAt(7, getString(108));
 					} else {
-						book = this.readNumber(78 + (1 + (this.chapterIndex - 1) % 3));
+						book = this.readNumber(78 + (1 + (this.playerRank - 1) % 3));
 						this.limits[i + 2] = (byte) book;
 						this.setStringAt(7, getString(78 + i));
 					}
@@ -4523,18 +4523,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (this.subState) {
 			case 0: {
 				this.choices[0] = 13;
-				this.discardCount = 1;
-				this.drawCount = this.active;
+				this.cursorStyle = 1;
+				this.cursorSeat = this.active;
 				this.setStringAt(1, Integer.toString(100));
 				// The box is capped at the 128-pixel width and centred. A 90-pixel text gives
 				// width 100 and x 14.
-				this.boxWidth2 = font.stringWidth(getString(119)) + 10;
-				if (this.boxWidth2 > 128) {
-					this.boxWidth2 = 128;
+				this.markBoxWidth = font.stringWidth(getString(119)) + 10;
+				if (this.markBoxWidth > 128) {
+					this.markBoxWidth = 128;
 				}
-				this.boxX2 = (128 - this.boxWidth2) / 2;
-				this.boxY2 = fontHeight * 2 + 6;
-				this.boxValue = readNumber(bonusIndex[0] + bonus[0]);
+				this.markBoxX = (128 - this.markBoxWidth) / 2;
+				this.markBoxHeight = fontHeight * 2 + 6;
+				this.marksLeft = readNumber(itemValueEntries[0] + itemLevels[0]);
 				++this.subState;
 				return;
 			}
@@ -4595,8 +4595,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			switch (this.subState) {
 			case 0: {
 				this.subState = 1;
-				this.count = this.readNumber(bonusIndex[2] + this.bonus[2]);
-				this.setStringAt(1, Integer.toString(this.count));
+				this.drawsLeft = this.readNumber(itemValueEntries[2] + this.itemLevels[2]);
+				this.setStringAt(1, Integer.toString(this.drawsLeft));
 				this.showCenteredMessage(getString(148), 45);
 				return;
 			}
@@ -4645,7 +4645,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				++this.frameTick;
 				// Each refill is checked after 20 frames. A non-zero winningFan(0) starts seat 0's
-				// turn. Otherwise count falls by one, and at zero subState 2 leads to screen 99 on
+				// turn. Otherwise drawsLeft falls by one, and at zero subState 2 leads to screen 99 on
 				// the next tick.
 				if (this.frameTick == 20) {
 					if (this.units[0].winningFan(0) != 0) {
@@ -4654,8 +4654,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 						return;
 					}
 					this.frameTick = 0;
-					--this.count;
-					if (this.count == 0) {
+					--this.drawsLeft;
+					if (this.drawsLeft == 0) {
 						this.subState = 2;
 						return;
 					}
@@ -4746,8 +4746,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		case 100: {
 			if (this.frameTick == 0) {
 				try {
-					// A missing image is ignored, and arrowImage keeps its previous value.
-					this.arrowImage = loadImage("/l" + this.dataIndex);
+					// A missing image is ignored, and splashImage keeps its previous value.
+					this.splashImage = loadImage("/l" + this.dataIndex);
 				}
 				catch (Exception ex) {}
 			}
@@ -4840,7 +4840,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				{
 				}
 			}
-			frameCount2++;
+			loopCount++;
 		}
 
 		// Only a requested stop ends the MIDlet; losing gameThread ownership just lets this thread
@@ -4864,29 +4864,29 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 	private void loadPlaceName()
 	{
-		message2 = getString(14 + complete);
+		placeName = getString(14 + selectedPlace);
 
 		messageTimer = 60;
 	}
 
 	private void saveState()
 	{
-		// lastAction, moveY and savedTick hold the saved screen, substate and tick; case 38 in
-		// setScreen also writes lastAction.
-		lastAction = screen;
-		moveY = subState;
+		// savedScreen, savedSubState and savedTick hold the saved screen, substate and tick; case 38 in
+		// setScreen also writes savedScreen.
+		savedScreen = screen;
+		savedSubState = subState;
 		savedTick = frameTick;
 	}
 
 	private void restoreState()
 	{
-		screen = lastAction;
-		subState = moveY;
+		screen = savedScreen;
+		subState = savedSubState;
 		frameTick = savedTick;
-		// setScreen drops backgroundImage when leaving screen 6 for anything but 9, so returning
+		// setScreen drops mapImage when leaving screen 6 for anything but 9, so returning
 		// to 1 or 6 must reload it.
-		if (((screen == 1) || (screen == 6)) && (backgroundImage == null))
-			backgroundImage = loadImage("/m");
+		if (((screen == 1) || (screen == 6)) && (mapImage == null))
+			mapImage = loadImage("/m");
 	}
 
 	/**
@@ -4904,9 +4904,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		switch (screen)
 		{
 		case 6:
-			// Going from 6 to 9 keeps backgroundImage; every other exit from 6 frees it.
+			// Going from 6 to 9 keeps mapImage; every other exit from 6 frees it.
 			if (newScreen != 9)
-				backgroundImage = null;
+				mapImage = null;
 			break;
 
 		case 24:
@@ -4914,7 +4914,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			break;
 
 		case 100:
-			arrowImage = null;
+			splashImage = null;
 			break;
 
 		default:
@@ -4929,10 +4929,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			{
 			case 1:
 				releaseImages();
-				if (background == null)
-					background = loadImage("/ti");
-				if (backgroundImage == null)
-					backgroundImage = loadImage("/m");
+				if (titleImage == null)
+					titleImage = loadImage("/ti");
+				if (mapImage == null)
+					mapImage = loadImage("/m");
 
 				clearSelection();
 				break;
@@ -4946,18 +4946,18 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 
 			case 6:
-				// complete offsets the string id in loadPlaceName, so it is clamped to 0 first.
-				if (complete < 0)
-					complete = 0;
+				// selectedPlace offsets the string id in loadPlaceName, so it is clamped to 0 first.
+				if (selectedPlace < 0)
+					selectedPlace = 0;
 				releaseImages();
 
 				if (newScreen == 10)
-					background = null;
+					titleImage = null;
 
-				if (backgroundImage == null)
-					backgroundImage = loadImage("/m");
+				if (mapImage == null)
+					mapImage = loadImage("/m");
 
-				escapeArmed = false;
+				titleAfterSave = false;
 				loadPlaceName();
 				break;
 
@@ -4977,11 +4977,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				break;
 
 			case 25:
-				idleFrames2 = 0;
+				paymentScreenFrames = 0;
 				break;
 
 			case 38:
-				lastAction = screen;
+				savedScreen = screen;
 				break;
 
 			default:
@@ -5014,7 +5014,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			backImage = null;
 		}
 		equipImage = null;
-		bgImage = null;
+		riichiStickImage = null;
 	}
 
 	private void loadImages()
@@ -5048,8 +5048,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			{
 			}
 		}
-		if (bgImage == null)
-			bgImage = loadImage("/tp");
+		if (riichiStickImage == null)
+			riichiStickImage = loadImage("/tp");
 
 		if (equipImage == null)
 			equipImage = loadImage("/eq");
@@ -5059,8 +5059,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	{
 		saveState();
 		// Copies the stored option values into the working ones before showing screen 2.
-		bidAmount = boundTop;
-		activeFlags = boundRight;
+		editedOptionValue = savedOptionValue;
+		editedOptionFlags = savedOptionFlags;
 		setScreen(2);
 	}
 
@@ -5068,9 +5068,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 	{
 		clearScreen(g, true);
 
-		g.setColor((boundLeft == 0) ? colors[26] : colors[27]);
+		g.setColor((optionRow == 0) ? colors[26] : colors[27]);
 
-		String s = getString(155) + ((activeFlags & 0x01) != 0 ? getString(185) : getString(150));
+		String s = getString(155) + ((editedOptionFlags & 0x01) != 0 ? getString(185) : getString(150));
 		// Centres on a 128-pixel-wide screen: a 40-pixel string starts at x = 44.
 		g.drawString(s, (128 - measureText(s)) / 2, 56, Graphics.TOP | Graphics.LEFT);
 
@@ -5084,7 +5084,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 	private void openHelpForm(boolean help)
 	{
-		currentMenu = new HelpForm(this, help);
+		helpForm = new HelpForm(this, help);
 
 		try
 		{
@@ -5093,9 +5093,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		catch (InterruptedException ex)
 		{
 		}
-		Display.getDisplay(midlet).setCurrent(currentMenu);
+		Display.getDisplay(midlet).setCurrent(helpForm);
 
-		dialogShown = true;
+		helpFormShown = true;
 	}
 
 	private static void writeInt(int value, byte buff[], int pos)
@@ -5268,13 +5268,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				}
 				// A saved screen of 30 is resumed through restoreState instead of going to screen
 				// 6.
-				if (lastAction == 30)
+				if (savedScreen == 30)
 				{
 					restoreState();
 					return;
 				}
 				setScreen(6);
-				escapeArmed = false;
+				titleAfterSave = false;
 				return;
 			}
 		}
@@ -5289,9 +5289,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		int[] pos = new int[1]; pos[0] = 0;
 		// The record holds three big-endian shorts, 6 bytes of the 50-byte buffer.
-		writeShortAt(bgmVolume, buff, pos);
-		writeShortAt(boundTop, buff, pos);
-		writeShortAt(boundRight, buff, pos);
+		writeShortAt(progressFlags, buff, pos);
+		writeShortAt(savedOptionValue, buff, pos);
+		writeShortAt(savedOptionFlags, buff, pos);
 
 		try
 		{
@@ -5351,9 +5351,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			pos = new int[1]; pos[0] = 0;
 
-			bgmVolume = readShort(buff, pos);
-			boundTop = readShort(buff, pos);
-			boundRight = readShort(buff, pos);
+			progressFlags = readShort(buff, pos);
+			savedOptionValue = readShort(buff, pos);
+			savedOptionFlags = readShort(buff, pos);
 		}
 		catch (Exception e)
 		{
@@ -5374,9 +5374,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// even ones already read.
 		if (!success)
 		{
-			bgmVolume = 0x0001;
-			boundTop = 0x0003;
-			boundRight = 0x0006;
+			progressFlags = 0x0001;
+			savedOptionValue = 0x0003;
+			savedOptionFlags = 0x0006;
 		}
 	}
 
@@ -5393,10 +5393,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 		writeHeader(buff, pos);
 
-		writeShortAt(lastDiscardTile, buff, pos);
-		writeIntAt(discardTurn, buff, pos);
+		writeShortAt(winStreak, buff, pos);
+		writeIntAt(dealerSeat, buff, pos);
 		writeIntAt(baseValue, buff, pos);
-		writeIntAt(kills, buff, pos);
+		writeIntAt(opponentIndex, buff, pos);
 		for (int i = 0; i < 2; i++)
 		{
 			writeIntAt(units[i].score, buff, pos);
@@ -5520,8 +5520,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			resetRound(false);
 			deleteQuickSave();
 			buildHeader();
-			backgroundImage = null;
-			background = null;
+			mapImage = null;
+			titleImage = null;
 			loadImages();
 			setScreen(11);
 		}
@@ -5573,10 +5573,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
 			readHeader(buff, pos);
 
-			lastDiscardTile = readShort(buff, pos);
-			discardTurn = readInt(buff, pos);
+			winStreak = readShort(buff, pos);
+			dealerSeat = readInt(buff, pos);
 			baseValue = readInt(buff, pos);
-			kills = readInt(buff, pos);
+			opponentIndex = readInt(buff, pos);
 
 			// units must already hold two entries.
 			for (int i = 0; i < 2; i++)
@@ -5627,23 +5627,23 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		writeByte((byte)c.get(Calendar.MINUTE), buff, pos);
 		writeByte((byte)c.get(Calendar.SECOND), buff, pos);
 
-		writeIntAt(amount2, buff, pos);
-		writeByte(chapterIndex, buff, pos);
+		writeIntAt(playerMoney, buff, pos);
+		writeByte(playerRank, buff, pos);
 		writeByte(handState, buff, pos);
 
 		for (int i = 0; i < 9; i++)
 		{
-			writeByte(counts2[i], buff, pos);
+			writeByte(itemCounts[i], buff, pos);
 			writeByte(limits[i], buff, pos);
-			writeByte(bonus[i], buff, pos);
+			writeByte(itemLevels[i], buff, pos);
 		}
 
-		writeShortAt(coins, buff, pos);
-		writeShortAt(claimedMask, buff, pos);
-		writeByte(claimPlayer, buff, pos);
-		writeByte(claimTile, buff, pos);
-		writeShortAt(complete, buff, pos);
-		writeShortAt(bestProgress, buff, pos);
+		writeShortAt(playedMask, buff, pos);
+		writeShortAt(challengePassedMask, buff, pos);
+		writeByte(challengeOpponent, buff, pos);
+		writeByte(challengeYaku, buff, pos);
+		writeShortAt(selectedPlace, buff, pos);
+		writeShortAt(bestWinStreak, buff, pos);
 	}
 
 	private boolean saveGame(int mode, int slot)
@@ -5663,8 +5663,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		// try to open recordStore
 		try
 		{
-			// mode indexes menuItems, so only 0 and 1 name a store.
-			recordStore = RecordStore.openRecordStore(menuItems[mode], true);
+			// mode indexes saveStoreNames, so only 0 and 1 name a store.
+			recordStore = RecordStore.openRecordStore(saveStoreNames[mode], true);
 		}
 		catch (Exception e)
 		{
@@ -5731,7 +5731,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		byte buff[] = null;
 		try
 		{
-			recordStore = RecordStore.openRecordStore(menuItems[mode], true);
+			recordStore = RecordStore.openRecordStore(saveStoreNames[mode], true);
 			buff = recordStore.getRecord(slot + 1);
 		}
 		catch (Exception e)
@@ -5777,9 +5777,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				return success;
 			}
 
-			// The name goes to message; the 7-byte timestamp after it is read only to move pos
+			// The name goes to playerName; the 7-byte timestamp after it is read only to move pos
 			// past it.
-			message = readString(buff, pos);
+			playerName = readString(buff, pos);
 
 			// timestamp
 			readShort(buff, pos);
@@ -5789,23 +5789,23 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			readByte(buff, pos);
 			readByte(buff, pos);
 
-			amount2 = readInt(buff, pos);
-			chapterIndex = readByte(buff, pos);
+			playerMoney = readInt(buff, pos);
+			playerRank = readByte(buff, pos);
 			handState = readByte(buff, pos);
 
 			for (int i = 0; i < 9; i++)
 			{
-				counts2[i] = readByte(buff, pos);
+				itemCounts[i] = readByte(buff, pos);
 				limits[i] = readByte(buff, pos);
-				bonus[i] = readByte(buff, pos);
+				itemLevels[i] = readByte(buff, pos);
 			}
 
-			coins = readShort(buff, pos);
-			claimedMask = readShort(buff, pos);
-			claimPlayer = readByte(buff, pos);
-			claimTile = readByte(buff, pos);
-			complete = readShort(buff, pos);
-			bestProgress = readShort(buff, pos);
+			playedMask = readShort(buff, pos);
+			challengePassedMask = readShort(buff, pos);
+			challengeOpponent = readByte(buff, pos);
+			challengeYaku = readByte(buff, pos);
+			selectedPlace = readShort(buff, pos);
+			bestWinStreak = readShort(buff, pos);
 		}
 		catch (Exception e)
 		{
@@ -5832,8 +5832,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 stats[6 * index + 3] = (short) readByte(src, offset);
                 stats[6 * index + 4] = (short) readByte(src, offset);
                 stats[6 * index + 5] = (short) readByte(src, offset);
-                meldCounts[index] = readInt(src, offset);
-                meldKinds[index] = readByte(src, offset);
+                slotMoney[index] = readInt(src, offset);
+                slotRanks[index] = readByte(src, offset);
             } else {
                 success = false;
             }
@@ -5844,26 +5844,26 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void buildHeader() {
-        setStringAt(3, message);
-        setStringAt(6, getString(43 + chapterIndex));
+        setStringAt(3, playerName);
+        setStringAt(6, getString(43 + playerRank));
     }
 
     private void clearSelection() {
-        // A negative complete hides the board markers; a zero timer hides message2.
-        complete = -1;
+        // A negative selectedPlace hides the board markers; a zero timer hides placeName.
+        selectedPlace = -1;
         messageTimer = 0;
     }
 
     private void drawLogo(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         // The image is centred on x = 64.
-        graphics.drawImage(background, 64, 0, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(titleImage, 64, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void resetSlotPicker() {
         inputState = 0;
         cursorSlot = 0;
-        chowIndex = 0;
+        slideFrame = 0;
         inputDirection = 1;
     }
 
@@ -5942,8 +5942,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             graphics.setClip(x - 2, y - 2, 222, 226);
             int textY = top + (rowHeight - fontHeight) / 2;
             graphics.drawString(getString(149) + names[slot], left + 2, textY, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(getString(143) + getString(43 + meldKinds[slot]), left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(getString(138) + meldCounts[slot], left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(getString(143) + getString(43 + slotRanks[slot]), left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(getString(138) + slotMoney[slot], left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
             graphics.drawString(getString(164) + zeroPad(stats[slot * 6 + 0], 4) + "/" + zeroPad(stats[slot * 6 + 1], 2) + "/" + zeroPad(stats[slot * 6 + 2], 2), left + 2, textY += 19, Graphics.LEFT | Graphics.TOP);
             graphics.drawString(getString(169) + zeroPad(stats[slot * 6 + 3], 2) + ":" + zeroPad(stats[slot * 6 + 4], 2) + ":" + zeroPad(stats[slot * 6 + 5], 2), left + 2, textY + 19, Graphics.LEFT | Graphics.TOP);
         }
@@ -5973,13 +5973,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         return frameWidth;
     }
 
-    // Bits of afterPhase choose the columns drawn for each row.
+    // Bits of listColumns choose the columns drawn for each row.
     private void drawList(Graphics graphics, int panel, int layout) {
-        if (panel * 4 < panelColorData.length && layout * 4 < columnOffsets.length) {
-            short panelX = panelColorData[panel * 4 + 0];
-            short panelY = panelColorData[panel * 4 + 1];
-            short panelWidth = panelColorData[panel * 4 + 2];
-            short panelHeight = panelColorData[panel * 4 + 3];
+        if (panel * 4 < panelRects.length && layout * 4 < columnOffsets.length) {
+            short panelX = panelRects[panel * 4 + 0];
+            short panelY = panelRects[panel * 4 + 1];
+            short panelWidth = panelRects[panel * 4 + 2];
+            short panelHeight = panelRects[panel * 4 + 3];
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(colors[37]);
             graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
@@ -5988,17 +5988,17 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             byte margin = 5;
             int innerHeight = panelHeight - margin * 2;
             int innerWidth = panelWidth - margin * 2;
-            menuCount = innerHeight / 22;
+            listRowCount = innerHeight / 22;
             // Rows split the inner height evenly and the leftover is centred. With panelHeight
             // 100: inner 90, 4 rows of 22, topOffset 5 + (90 - 88) / 2 = 6.
-            int rowHeight = innerHeight / menuCount;
-            int topOffset = margin + (innerHeight - menuCount * rowHeight) / 2;
+            int rowHeight = innerHeight / listRowCount;
+            int topOffset = margin + (innerHeight - listRowCount * rowHeight) / 2;
             graphics.setFont(font);
 
-            for (int row = cursorIndex; row < cursorIndex + menuCount && row < candidates; ++row) {
-                int rowY = panelY + topOffset + (row - cursorIndex) * rowHeight;
-                // extraTiles is the selected row and cursorIndex the first row shown.
-                if (row == extraTiles) {
+            for (int row = listTopRow; row < listTopRow + listRowCount && row < listLength; ++row) {
+                int rowY = panelY + topOffset + (row - listTopRow) * rowHeight;
+                // listSelection is the selected row and listTopRow the first row shown.
+                if (row == listSelection) {
                     int highlightX = panelX + margin;
                     int highlightWidth = panelWidth - margin * 2;
                     graphics.setClip(highlightX, rowY, highlightWidth, rowHeight);
@@ -6008,32 +6008,32 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
                 int centerY = rowY + rowHeight / 2;
                 // Bit 1 draws the item sprite in column 0.
-                if ((afterPhase & 1) != 0) {
+                if ((listColumns & 1) != 0) {
                     int spriteX = panelX + columnOffsets[layout * 4 + 0];
                     int spriteY = centerY - equipImage.getHeight() / 2;
-                    int spriteWidth = drawItemSprite(graphics, candidateIdx[row], spriteX, spriteY);
+                    int spriteWidth = drawItemSprite(graphics, listItems[row], spriteX, spriteY);
                     // The count needs bit 1 too, because it is placed just right of the sprite. A
                     // stored count of 127 shows no count.
-                    if ((afterPhase & 2) != 0) {
+                    if ((listColumns & 2) != 0) {
                         int countX = spriteX + (spriteWidth + 1);
                         int countY = centerY - fontHeight / 2;
-                        if (counts2[candidateIdx[row]] != 127) {
+                        if (itemCounts[listItems[row]] != 127) {
                             graphics.setClip(0, 0, 128, 128);
-                            drawText(graphics, "x" + Integer.toString(counts2[candidateIdx[row]]), countX, countY, 33554431);
+                            drawText(graphics, "x" + Integer.toString(itemCounts[listItems[row]]), countX, countY, 33554431);
                         }
                     }
                 }
 
                 // Bit 8 draws an 18 x 6 level bar in column 1.
-                if ((afterPhase & 8) != 0) {
+                if ((listColumns & 8) != 0) {
                     int barX = panelX + columnOffsets[layout * 4 + 1];
                     int barY = centerY - 3;
                     graphics.setClip(barX, barY, 18, 6);
                     graphics.setColor(colors[37]);
                     graphics.fillRect(barX, barY, 18, 6);
-                    // Bar fill grows with bonus against the per-item limit read from the data.
-                    // With bonus 1 and a limit of 4 it is 16 * 2 / 4 + 1 = 9 px.
-                    int fill = 16 * (bonus[candidateIdx[row]] + 1) / readNumber(106 + candidateIdx[row]) + 1;
+                    // Bar fill grows with itemLevels against the per-item limit read from the data.
+                    // With level 1 and a limit of 4 it is 16 * 2 / 4 + 1 = 9 px.
+                    int fill = 16 * (itemLevels[listItems[row]] + 1) / readNumber(106 + listItems[row]) + 1;
                     graphics.setColor(colors[44]);
                     graphics.fillRect(barX + 1, barY, fill, 6);
                     graphics.setColor(colors[39]);
@@ -6041,32 +6041,32 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 }
 
                 // Mask 20 is bits 4 and 16. Bit 4 shows the fixed value from entry 137 + item in
-                // column 2; otherwise bit 16 shows the entry picked by baseValues plus bonus, in
+                // column 2; otherwise bit 16 shows the entry picked by upgradePriceEntries plus itemLevels, in
                 // column 3.
-                if ((afterPhase & 20) != 0) {
-                    int fixedValue = (afterPhase & 4) != 0 ? 1 : 0;
+                if ((listColumns & 20) != 0) {
+                    int fixedValue = (listColumns & 4) != 0 ? 1 : 0;
                     int rightX = panelX + columnOffsets[layout * 4 + (fixedValue != 0 ? 2 : 3)];
-                    short value = fixedValue != 0 ? readNumber(137 + candidateIdx[row]) : readNumber(baseValues[candidateIdx[row]] + bonus[candidateIdx[row]]);
+                    short value = fixedValue != 0 ? readNumber(137 + listItems[row]) : readNumber(upgradePriceEntries[listItems[row]] + itemLevels[listItems[row]]);
                     String text = Integer.toString(value);
                     graphics.setClip(0, 0, 128, 128);
                     drawText(graphics, text, rightX - measureText(text), centerY - fontHeight / 2, 33554431);
                 }
             }
 
-            if (menuCount < candidates) {
+            if (listRowCount < listLength) {
                 int barX = panelX + margin + innerWidth - margin;
                 int barY = panelY + topOffset;
-                graphics.setClip(barX, barY, margin, rowHeight * menuCount + 1);
+                graphics.setClip(barX, barY, margin, rowHeight * listRowCount + 1);
                 graphics.setColor(colors[3]);
-                graphics.fillRoundRect(barX, barY, margin, rowHeight * menuCount, 3, 3);
+                graphics.fillRoundRect(barX, barY, margin, rowHeight * listRowCount, 3, 3);
                 graphics.setColor(colors[4]);
-                graphics.drawRoundRect(barX, barY, margin - 1, rowHeight * menuCount - 1, 2, 2);
-                int thumbHeight = innerHeight * menuCount / candidates;
-                // Only reached when menuCount < candidates, so candidates is at least 2 here and
-                // the divisor is never zero. With innerHeight 90, menuCount 4 and candidates 8 the
-                // thumb is 45 px; when extraTiles is 7 it sits (90 - 45) * 7 / 7 = 45 px down,
+                graphics.drawRoundRect(barX, barY, margin - 1, rowHeight * listRowCount - 1, 2, 2);
+                int thumbHeight = innerHeight * listRowCount / listLength;
+                // Only reached when listRowCount < listLength, so listLength is at least 2 here and
+                // the divisor is never zero. With innerHeight 90, listRowCount 4 and listLength 8 the
+                // thumb is 45 px; when listSelection is 7 it sits (90 - 45) * 7 / 7 = 45 px down,
                 // flush with the bottom.
-                int thumbY = panelY + topOffset + (innerHeight - thumbHeight) * extraTiles / (candidates - 1);
+                int thumbY = panelY + topOffset + (innerHeight - thumbHeight) * listSelection / (listLength - 1);
                 graphics.setColor(colors[5]);
                 graphics.fillRoundRect(barX, thumbY, margin, thumbHeight, 3, 3);
             }
@@ -6086,11 +6086,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(colors[28]);
         drawText(graphics, getString(3), 5, 12, 33554431);
-        graphics.drawString(getString(143) + getString(43 + chapterIndex), 42, 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(getString(143) + getString(43 + playerRank), 42, 2, Graphics.LEFT | Graphics.TOP);
         int points;
-        // Screen 9 shows amount2; other screens add the first unit's points to baseValue.
+        // Screen 9 shows playerMoney; other screens add the first unit's points to baseValue.
         if (screen == 9) {
-            points = amount2;
+            points = playerMoney;
         } else {
             points = baseValue + units[0].score;
         }
@@ -6104,21 +6104,21 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(colors[7]);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(backgroundImage, originX, originY, Graphics.LEFT | Graphics.TOP);
-        if (complete >= 0) {
+        graphics.drawImage(mapImage, originX, originY, Graphics.LEFT | Graphics.TOP);
+        if (selectedPlace >= 0) {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(16711680);
 
-            for (int i = 0; i < cursorOffsets.length / 2; ++i) {
-                int markX = originX + cursorOffsets[i * 2];
-                int markY = originY + cursorOffsets[i * 2 + 1];
+            for (int i = 0; i < placePositions.length / 2; ++i) {
+                int markX = originX + placePositions[i * 2];
+                int markY = originY + placePositions[i * 2 + 1];
                 graphics.fillRect(markX - 1, markY - 2, 3, 5);
                 graphics.fillRect(markX - 2, markY - 1, 5, 3);
             }
 
-            // complete picks one x,y pair from cursorOffsets. Negative values hide all markers.
-            int arrowX = originX + cursorOffsets[complete * 2];
-            int arrowY = originY + cursorOffsets[complete * 2 + 1] - 12 - 5;
+            // selectedPlace picks one x,y pair from placePositions. Negative values hide all markers.
+            int arrowX = originX + placePositions[selectedPlace * 2];
+            int arrowY = originY + placePositions[selectedPlace * 2 + 1] - 12 - 5;
             // The lit band moves one step every two ticks and wraps over the three bands.
             int highlight = frameTick / 2 % 3;
 
@@ -6135,7 +6135,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         }
 
         if (messageTimer > 0) {
-            int textWidth = font.stringWidth(message2);
+            int textWidth = font.stringWidth(placeName);
             int textX = (128 - textWidth) / 2;
             int textY = 128 - fontHeight - 6;
             int frameX = textX - 2;
@@ -6149,7 +6149,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             graphics.fillRect(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
             graphics.setColor(colors[29]);
             graphics.setFont(font);
-            graphics.drawString(message2, textX, textY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(placeName, textX, textY, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -6163,15 +6163,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             int textX = boxX + 3;
             int textY = boxY + 4;
             // Scroll so that the selected item stays visible.
-            if (index < ponFlag) {
-                ponFlag = (byte) index;
+            if (index < menuScrollTop) {
+                menuScrollTop = (byte) index;
             }
 
-            if (index >= ponFlag + visibleRows) {
-                ponFlag = (byte) (index - visibleRows + 1);
+            if (index >= menuScrollTop + visibleRows) {
+                menuScrollTop = (byte) (index - visibleRows + 1);
             }
 
-            int cursorY = textY + (index - ponFlag) * (bannerHeight + 1) + bannerHeight / 2;
+            int cursorY = textY + (index - menuScrollTop) * (bannerHeight + 1) + bannerHeight / 2;
             graphics.setClip(textX, cursorY - 4, 4, 8);
             graphics.setColor(16776960);
 
@@ -6181,13 +6181,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
             textX += 7;
             graphics.setFont(largeFont);
-            int widest = frameCounter;
+            int widest = menuLabelWidth;
 
             for (int row = 0; row < visibleRows; ++row) {
-                byte item = buffer2[row + ponFlag];
-                // Clipping to frameCounter, the widest label found by layoutMenu, keeps text
+                byte item = shownMenuEntries[row + menuScrollTop];
+                // Clipping to menuLabelWidth, the widest label found by layoutMenu, keeps text
                 // inside the box.
-                graphics.setClip(textX, textY, frameCounter, bannerHeight);
+                graphics.setClip(textX, textY, menuLabelWidth, bannerHeight);
                 int width = measureText(getString(89 + item));
                 // Each label is centred against the widest label of the menu.
                 drawColoredText(graphics, largeFont, getString(89 + item), textX + (widest > width ? (widest - width) / 2 : 0), textY, 33554431);
@@ -6202,7 +6202,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             graphics.setClip(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(16776960);
             // The arrows show hidden items above and below the visible rows.
-            if (ponFlag > 0) {
+            if (menuScrollTop > 0) {
                 int arrowY = boxY + 1;
 
                 for (int i = 0; i < 3; ++i) {
@@ -6210,7 +6210,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 }
             }
 
-            if (ponFlag + visibleRows < itemCount) {
+            if (menuScrollTop + visibleRows < itemCount) {
                 int arrowY = boxY + boxHeight - 1;
 
                 for (int i = 0; i < 3; ++i) {
@@ -6223,16 +6223,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void setMenu(int menu) {
-        if (menu < meldPatterns.length) {
-            // The screen is kept in lastAction before the menu takes over.
-            lastAction = screen;
-            currentMenu2 = menu;
+        if (menu < menuEntryLists.length) {
+            // The screen is kept in savedScreen before the menu takes over.
+            savedScreen = screen;
+            menuId = menu;
             index = 0;
 
             // Flags of 3 set bit 1, which layoutMenu uses to show an entry, so every entry starts
             // visible. Out-of-range menu numbers are ignored.
-            for (int i = 0; i < meldPatterns[menu].length; ++i) {
-                amounts[i] = 3;
+            for (int i = 0; i < menuEntryLists[menu].length; ++i) {
+                menuEntryFlags[i] = 3;
             }
         }
 
@@ -6244,25 +6244,25 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     private void layoutMenu(int centerX, int top, int height) {
         itemCount = 0;
-        frameCounter = 0;
+        menuLabelWidth = 0;
 
-        // Needs currentMenu2 set by setMenu first. buffer2 holds the visible entries packed in
+        // Needs menuId set by setMenu first. shownMenuEntries holds the visible entries packed in
         // order.
-        for (int i = 0; i < meldPatterns[currentMenu2].length; ++i) {
-            if ((amounts[i] & 1) != 0) {
+        for (int i = 0; i < menuEntryLists[menuId].length; ++i) {
+            if ((menuEntryFlags[i] & 1) != 0) {
                 int width;
-                if ((width = measureWidth(largeFont, getString(89 + meldPatterns[currentMenu2][i]))) > frameCounter) {
-                    frameCounter = width;
+                if ((width = measureWidth(largeFont, getString(89 + menuEntryLists[menuId][i]))) > menuLabelWidth) {
+                    menuLabelWidth = width;
                 }
 
-                buffer2[itemCount] = (byte) meldPatterns[currentMenu2][i];
+                shownMenuEntries[itemCount] = (byte) menuEntryLists[menuId][i];
                 itemCount++;
             }
         }
 
-        ponFlag = 0;
+        menuScrollTop = 0;
         boxWidth = 11;
-        boxWidth += frameCounter + 4;
+        boxWidth += menuLabelWidth + 4;
         visibleRows = itemCount;
         boxHeight = 8;
         boxHeight += (bannerHeight + 1) * visibleRows - 1;
@@ -6288,19 +6288,19 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             boxX = centerX - boxWidth / 2;
         }
 
-        isDrawn = true;
+        menuOpen = true;
     }
 
     private void setItemFlag(int item, int flags) {
         // Ignored while no menu is set or for entries past the pattern length.
-        if (currentMenu2 >= 0 && item < meldPatterns[currentMenu2].length) {
-            amounts[item] = flags;
+        if (menuId >= 0 && item < menuEntryLists[menuId].length) {
+            menuEntryFlags[item] = flags;
         }
 
     }
 
     private void closeMenu() {
-        isDrawn = false;
+        menuOpen = false;
         closed = true;
     }
 
@@ -6338,23 +6338,23 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     /**
-     * Acts on the item chosen in menu currentMenu2, where buffer2[index] holds the item code. The
+     * Acts on the item chosen in menu menuId, where shownMenuEntries[index] holds the item code. The
      * menu is closed both before and after, whichever branch runs.
      */
     private void chooseMenuEntry(boolean run) {
         closeMenu();
         if (run) {
-            final byte item = buffer2[index];
-            switch (currentMenu2) {
+            final byte item = shownMenuEntries[index];
+            switch (menuId) {
             case 0:
                 switch (item) {
                 case 0: {
-                    bestScore = MahjongCanvas.readQuickSaveMode();
+                    quickSaveMode = MahjongCanvas.readQuickSaveMode();
                     dialog = createMessageBox(dialog, 1, 0, 4, 27, 120, 74);
                     dialog.updateStyle(0, 4);
                     dialog.appendText(getString(104));
                     // This option is offered only when readQuickSaveMode returns 0.
-                    if (bestScore == 0) {
+                    if (quickSaveMode == 0) {
                         final String option1 = getString(39);
                         dialog.appendWithLabels(option1, option1);
                     }
@@ -6367,10 +6367,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                     break;
                 }
                 case 1:
-                    bestScore = MahjongCanvas.readQuickSaveMode();
+                    quickSaveMode = MahjongCanvas.readQuickSaveMode();
                     // When readQuickSaveMode returns 1, a dialog is shown instead of starting the
                     // round. The break leaves the switch before initGame.
-                    if (bestScore == 1) {
+                    if (quickSaveMode == 1) {
                         dialog = createMessageBox(dialog, 9, 0, 4, 27, 120, 74);
                         dialog.updateStyle(0, 4);
                         dialog.appendText(getString(104));
@@ -6597,8 +6597,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void clearWrapBuffers() {
-        statusText = null;
-        handIndices = null;
+        wrappedText = null;
+        lineOffsets = null;
         lineLengths = null;
     }
 
@@ -6611,10 +6611,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void wrapText(String string) {
         int breakWidth = 0;
         int lineIndex = 0;
-        statusText = string;
+        wrappedText = string;
 
-        handIndices = new int[200];
-        int[] indices = handIndices;
+        lineOffsets = new int[200];
+        int[] indices = lineOffsets;
 
         lineLengths = new int[200];
         int[] lengths = lineLengths;
@@ -6624,7 +6624,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         int wrapIndex = 0;
 
-        while (i < statusText.length()) {
+        while (i < wrappedText.length()) {
             int carriageReturnBreak = 0;
 
             if (string.charAt(i) == '\n') {
@@ -6679,13 +6679,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         // A negative offset places the first line that many pixels below the top of the 98-pixel
         // viewport, so the text starts at its bottom edge and scrolls up.
-        cursorSpeed = -97;
+        scrollOffset = -97;
 
         scrollStep = 8;
     }
 
     /**
-     * Draws the lines visible at scroll offset cursorSpeed in the band y 15..113. Returns false
+     * Draws the lines visible at scroll offset scrollOffset in the band y 15..113. Returns false
      * once no line is left.
      */
     private boolean drawWrappedPage(
@@ -6705,16 +6705,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         int totalLines = 0;
 
-        if (cursorSpeed < 0) {
+        if (scrollOffset < 0) {
             currentLine = 0;
-            yPos = -cursorSpeed;
-            // Rounds up so a partly visible last line is drawn. With cursorSpeed -97 and a line
+            yPos = -scrollOffset;
+            // Rounds up so a partly visible last line is drawn. With scrollOffset -97 and a line
             // height of 14, yPos is 97 and (98 - 97 + 13) / 14 = 1 line fits.
             totalLines = (98 - yPos + lineHeight - 1) / lineHeight;
         } else {
-            yPos = -(cursorSpeed % lineHeight);
-            currentLine = cursorSpeed / lineHeight;
-            totalLines = (98 + cursorSpeed % lineHeight - 1 + lineHeight - 1) / lineHeight;
+            yPos = -(scrollOffset % lineHeight);
+            currentLine = scrollOffset / lineHeight;
+            totalLines = (98 + scrollOffset % lineHeight - 1 + lineHeight - 1) / lineHeight;
         }
 
         // Clamped at the end of the text. Past the end the count drops to zero or below and
@@ -6730,8 +6730,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for (int line = 0; line < totalLines; yPos += lineHeight, line++) {
 
             String string =
-                    statusText.substring(handIndices[line +
-                            currentLine], handIndices[line + currentLine] +
+                    wrappedText.substring(lineOffsets[line +
+                            currentLine], lineOffsets[line + currentLine] +
                             lineLengths[line + currentLine]);
 
             xPos = (128 - font.stringWidth(string)) / 2;
@@ -6758,9 +6758,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     private void askReturnToTitle() {
         dialog = createMessageBox(dialog, 10, 0, 4, 27, 120, 74);
         dialog.updateStyle(0, 12);
-        // complete must be at least 1 here, because the title is string 26 + complete - 1.
+        // selectedPlace must be at least 1 here, because the title is string 26 + selectedPlace - 1.
         setStringAt(0,
-                getString(26 + complete - 1));
+                getString(26 + selectedPlace - 1));
         dialog.appendText(getString(124));
         final String option1 = getString(150);
         dialog.appendWithLabels(option1, option1);
@@ -6793,8 +6793,8 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void resetListSelection() {
-        extraTiles = 0;
-        cursorIndex = 0;
+        listSelection = 0;
+        listTopRow = 0;
         loadEntryText();
     }
 
@@ -6871,28 +6871,28 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     /**
-     * drawCount and discardCount are reset each frame and set only for screens 17, 21, 22 and 45.
+     * cursorSeat and cursorStyle are reset each frame and set only for screens 17, 21, 22 and 45.
      */
     private void paintScreen(Graphics graphics) {
-        drawCount = 0;
-        discardCount = 0;
+        cursorSeat = 0;
+        cursorStyle = 0;
 
         switch (screen) {
         case 17:
-            drawCount = active;
-            discardCount = 1;
+            cursorSeat = active;
+            cursorStyle = 1;
             break;
         case 21:
-            drawCount = active;
-            discardCount = 4;
+            cursorSeat = active;
+            cursorStyle = 4;
             break;
         case 22:
-            drawCount = activeSide;
-            discardCount = 2;
+            cursorSeat = activeSide;
+            cursorStyle = 2;
             break;
         case 45:
-            drawCount = active;
-            discardCount = 1;
+            cursorSeat = active;
+            cursorStyle = 1;
             break;
         default:
             break;
@@ -6905,11 +6905,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         drawDeadWall(graphics);
         drawRiichiSticks(graphics);
 
-        // dialogShown lasts one frame: it is copied into closed for the next frame and then
+        // helpFormShown lasts one frame: it is copied into closed for the next frame and then
         // cleared.
-        closed = dialogShown;
+        closed = helpFormShown;
 
-        dialogShown = false;
+        helpFormShown = false;
     }
 
     private void paintSprites(Graphics graphics) {
@@ -6960,7 +6960,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
             // drawItemSprite leaves the clip on the last icon, so each seat's text resets it.
             graphics.setClip(0, 0, 128, 128);
-            drawText(graphics, getString(i == 0 ? 3 : 26 + kills), 0,
+            drawText(graphics, getString(i == 0 ? 3 : 26 + opponentIndex), 0,
                     blockY[i] - fontHeight / 2, 0x1FFFFFF);
 
             int y = blockY[i] - height / 2 -
@@ -7009,16 +7009,16 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
     }
 
     private void checkLevelEntry() {
-        if (complete == 0) {
+        if (selectedPlace == 0) {
             setScreen(44);
         }
 
         // Valid levels are 1 to 7 in mode 0 and 1 to 6 otherwise. In mode 0, if
-        // readNumber(63 + complete - 1) exceeds chapterIndex, a message is shown instead of
+        // readNumber(63 + selectedPlace - 1) exceeds playerRank, a message is shown instead of
         // the dialog.
-        if (complete >= 1 && complete <= (mode == 0 ? 7 : 6)) {
-            if (chapterIndex < readNumber(63 +
-                    complete - 1) && mode == 0) {
+        if (selectedPlace >= 1 && selectedPlace <= (mode == 0 ? 7 : 6)) {
+            if (playerRank < readNumber(63 +
+                    selectedPlace - 1) && mode == 0) {
                 showCenteredMessage(
                         getString(87), 60);
             } else {
@@ -7026,7 +7026,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                         27, 120, 74);
 
                 dialog.updateStyle(0, 4);
-                setStringAt(0, getString(26 + complete - 1));
+                setStringAt(0, getString(26 + selectedPlace - 1));
                 dialog.appendText(getString(125));
 
                 final String option1 = getString(117);
@@ -7069,7 +7069,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
     /**
      * Draws four centered rows at y 27, 51, 75 and 99: two titles, an amount picker with arrows,
-     * and a total of amount times readNumber(137 + candidateIdx[extraTiles]).
+     * and a total of amount times readNumber(137 + listItems[listSelection]).
      */
     private void paintQuantityPicker(Graphics graphics) {
         int[] widths = new int[4];
@@ -7078,7 +7078,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         // The first two rows go through drawString, which does not interpret tags, so their tags
         // are stripped first.
-        strings[0] = stripTags(getString(76 + candidateIdx[extraTiles]));
+        strings[0] = stripTags(getString(76 + listItems[listSelection]));
         String firstLine = strings[0];
 
         widths[0] = font.stringWidth(firstLine);
@@ -7097,7 +7097,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 
         int value =
                 amount * readNumber(137 +
-                        candidateIdx[extraTiles]);
+                        listItems[listSelection]);
 
         int count = 0;
 
@@ -7211,7 +7211,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         spot = x + (font.stringWidth(strings[3]) + 1);
 
         drawText(graphics, Integer.toString(amount * readNumber(137 +
-                candidateIdx[extraTiles])), spot,
+                listItems[listSelection])), spot,
                 84 + 15 -
                         fontHeight / 2, 0x1FFFFFF);
 
@@ -7232,15 +7232,15 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             graphics.fillRect(-1, 83 + 15, 130, 30);
 
             drawText(graphics, currentText, 128 -
-                            textCode,
+                            tickerOffset,
 
                     98 + 15 -
                             fontHeight / 2, colors[17] | 0x1000000);
 
-            textCode += 8;
+            tickerOffset += 8;
 
-            if (textCode > textLength + 128) {
-                textCode = 0;
+            if (tickerOffset > textLength + 128) {
+                tickerOffset = 0;
             }
 
             graphics.setColor(colors[39]);

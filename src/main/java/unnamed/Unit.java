@@ -24,7 +24,7 @@ public final class Unit implements Tables {
     /** Score at the start of the stage: the cap when the player gives up a stage. */
     public int startScore;
     public int payment;
-    /** 1 for the player, kills + 2 for the opponent (name string 24 + mark). */
+    /** 1 for the player, opponentIndex + 2 for the opponent (name string 24 + mark). */
     public int mark;
     /** Tiles the challenge deal is short of its target yaku. */
     public int dealSwaps;
@@ -75,7 +75,7 @@ public final class Unit implements Tables {
     public int[] effects = new int[9];
     public int[] effectTimers = new int[9];
     public int effectCount;
-    /** Items in stock: the player's are the canvas' counts2. */
+    /** Items in stock: the player's are the canvas' itemCounts. */
     public byte[] slots;
 
     private byte[] meldKinds = new byte[4]; // 1 chi, 2 pon, 3 open kan, 4 closed kan
@@ -102,7 +102,7 @@ public final class Unit implements Tables {
         this.game = game;
         this.seat = seat;
         isComputer = computer;
-        slots = computer ? new byte[9] : game.counts2;
+        slots = computer ? new byte[9] : game.itemCounts;
     }
 
     public static int kindStart(int tile) {
@@ -139,7 +139,7 @@ public final class Unit implements Tables {
                 // The computer gets one of each item up to its stage; items 0, 1 and 2 work for
                 // the player only.
                 if (isComputer) {
-                    slots[i] = (byte) (i > 2 && i <= game.kills + 2 ? 1 : 0);
+                    slots[i] = (byte) (i > 2 && i <= game.opponentIndex + 2 ? 1 : 0);
                 }
             }
             if (i < 5) {
@@ -439,7 +439,7 @@ public final class Unit implements Tables {
         boolean riichi = riichiPending && waitCount > 0;
         riichiPending = false;
         if (riichi) {
-            riichiIndex = game.choice - 1;
+            riichiIndex = game.discardTotal - 1;
             chances |= 1;
             if (discardsMade == 1 && game.units[0].meldCount + game.units[1].meldCount == 0) {
                 chances |= 4;
@@ -465,7 +465,7 @@ public final class Unit implements Tables {
 
     /** Final yaku of the winner before they are listed: tsumo or ron, dora and ura dora. */
     public void scoreWin() {
-        if (evaluate(game.attacker == game.active, 0) > 0 && riichiIndex >= 0 && best < 13) {
+        if (evaluate(game.winningSeat == game.active, 0) > 0 && riichiIndex >= 0 && best < 13) {
             int i = game.removeTileAt(-1);
             if (i > 0) {
                 scores[40] = all[dora(i)];
@@ -584,7 +584,7 @@ public final class Unit implements Tables {
             return;
         }
         int w = hand[13];
-        int seatWind = seat == game.discardTurn ? 28 : 29;
+        int seatWind = seat == game.dealerSeat ? 28 : 29;
         Unit other = game.units[1 - seat];
         boolean closed = true;
         for (int i = 0; i < meldCount; i++) {
@@ -663,7 +663,7 @@ public final class Unit implements Tables {
                 sameTriplets |= hits == 2;
             }
             if (mode == 0 && discardsMade == 0 && game.units[0].meldCount + game.units[1].meldCount == 0) {
-                y[seat == game.discardTurn ? 0 : tsumo ? 1 : 2] = tsumo || seat != game.discardTurn ? 13 : 0;
+                y[seat == game.dealerSeat ? 0 : tsumo ? 1 : 2] = tsumo || seat != game.dealerSeat ? 13 : 0;
             }
             // A generated hand counts as drawn, so its triplets are concealed: only the targets of four
             // triplets take the yakuman.
@@ -741,15 +741,15 @@ public final class Unit implements Tables {
                     y[35] = closed && tsumo ? 1 : 0;
                     y[36] = tsumo && (chances & 2) != 0 ? 1 : 0;
                     Unit last = tsumo ? this : other;
-                    if (game.handLength == 0 || last.seat != game.discardTurn && last.discardsMade == (tsumo ? 29 : 30)) {
+                    if (game.wallCount == 0 || last.seat != game.dealerSeat && last.discardsMade == (tsumo ? 29 : 30)) {
                         y[tsumo ? 37 : 38] = 1;
                     }
                 }
                 for (int i = 15; i < 42; i++) {
                     total += y[i];
                 }
-                if (total > 0 && mode == 0 && game.lastDiscard > 0) {
-                    y[39] = all[dora(game.lastDiscard)];
+                if (total > 0 && mode == 0 && game.doraIndicator > 0) {
+                    y[39] = all[dora(game.doraIndicator)];
                     total += y[39];
                 }
             }
@@ -788,7 +788,7 @@ public final class Unit implements Tables {
                 return false;
             }
         }
-        return riichiIndex < 0 && handSize == 14 && discardsMade < 29 && game.handLength > 0 && findTile(true) != -1;
+        return riichiIndex < 0 && handSize == 14 && discardsMade < 29 && game.wallCount > 0 && findTile(true) != -1;
     }
 
     /** A tile whose discard leaves the hand ready (the drawn slot 13 only with all), or -1. */
@@ -897,7 +897,7 @@ public final class Unit implements Tables {
         for (int i = meldCount * 3; i < 13; i++) {
             n += hand[i] == t ? 1 : 0;
         }
-        if ((effectFlags & 1) == 0 && riichiIndex < 0 && game.handLength > 0) {
+        if ((effectFlags & 1) == 0 && riichiIndex < 0 && game.wallCount > 0) {
             actionMask = n >= 3 ? 6 : n == 2 ? 2 : 0;
             for (int r = t - 2; r <= t && t < 28; r++) {
                 if (r >= t - (t - 1) % 9 && (r - 1) % 9 < 7 && has(r, t) && has(r + 1, t) && has(r + 2, t)) {
@@ -948,7 +948,7 @@ public final class Unit implements Tables {
     }
 
     private boolean isYakuhai(int t) {
-        return t >= 32 || t == 28 || t == (seat == game.discardTurn ? 28 : 29);
+        return t >= 32 || t == 28 || t == (seat == game.dealerSeat ? 28 : 29);
     }
 
     /**
@@ -959,7 +959,7 @@ public final class Unit implements Tables {
         short t = hand[13];
         switch (claimFlags) {
         case 8:
-            game.attacker = seat;
+            game.winningSeat = seat;
             showCallout(4);
             return 4;
         case 4:
@@ -1010,14 +1010,14 @@ public final class Unit implements Tables {
 
     /** Whether the computer considers an item this turn. */
     public boolean canAct() {
-        return effectCount <= game.kills / 2 && game.randomInt(4) == 0;
+        return effectCount <= game.opponentIndex / 2 && game.randomInt(4) == 0;
     }
 
     /** The item the computer uses, from its stock, or -1. */
     public int pickItem(boolean act) {
         int i = -1;
         if (act) {
-            if (game.discardTurn == seat && discardsMade == 0 && meldCount == 0) {
+            if (game.dealerSeat == seat && discardsMade == 0 && meldCount == 0) {
                 i = 7;
             } else if (game.units[1 - seat].riichiIndex >= 0) {
                 i = 5;
@@ -1064,7 +1064,7 @@ public final class Unit implements Tables {
     /** The hand, melds lying face up, and the cursor the canvas asks for. */
     public void paint(Graphics g) {
         int w = game.tileImages[1].getWidth() / 9;
-        boolean cursor = game.drawCount == seat && game.discardCount != 0;
+        boolean cursor = game.cursorSeat == seat && game.cursorStyle != 0;
         int option = tiles[selectedIndex % 4];
         for (int j = 0; j < 14; j++) {
             int k = seat == 0 ? j : 13 - j;
@@ -1073,7 +1073,7 @@ public final class Unit implements Tables {
             }
             boolean marked = false;
             if (cursor) {
-                switch (game.discardCount) {
+                switch (game.cursorStyle) {
                 case 1:
                     marked = k == game.choices[0];
                     break;
@@ -1124,6 +1124,6 @@ public final class Unit implements Tables {
         String s = (mark == 1 ? game.getString(3) : game.getString(24 + mark)) + " " + score;
         g.setClip(0, 0, 128, 128);
         MahjongCanvas.drawText(g, s, 2, y + 4, 0x1FFFFFF);
-        game.drawTile(g, 114, y, seat == game.discardTurn ? 28 : 29, 2, 1);
+        game.drawTile(g, 114, y, seat == game.dealerSeat ? 28 : 29, 2, 1);
     }
 }

@@ -23,20 +23,20 @@ public class HandTest extends MicroEmuTestSupport {
 	public void job10PlayAHand() throws Exception {
 		startHand(1, false);
 		// The dealer holds 14 tiles, the other seat 13, and the dora indicator leaves the wall.
-		int dealer = c.discardTurn;
+		int dealer = c.dealerSeat;
 		assertEquals(14, c.units[dealer].handSize);
 		assertEquals(13, c.units[1 - dealer].handSize);
 		// The dealt hands show: a tile of seat 0 differs from the empty table beside it.
 		c.paint(g);
 		assertNotEquals(pixel(120, 90), pixel(5, 95));
-		until("dora", () -> c.lastDiscard > 0);
-		assertTrue(c.lastDiscard <= 34);
-		assertEquals(136 - 27 - 1, c.handLength);
+		until("dora", () -> c.doraIndicator > 0);
+		assertTrue(c.doraIndicator <= 34);
+		assertEquals(136 - 27 - 1, c.wallCount);
 		toPlayerTurn();
 		Unit me = c.units[0];
 		Unit cpu = c.units[1];
-		int wall = c.handLength;
-		int discards = c.choice;
+		int wall = c.wallCount;
+		int discards = c.discardTotal;
 		// The cursor starts on the drawn tile; left moves it to slot 12, fire discards that tile.
 		assertEquals(13, c.choices[0]);
 		key(LEFT);
@@ -44,14 +44,14 @@ public class HandTest extends MicroEmuTestSupport {
 		short chosen = me.hand[12];
 		key(FIRE);
 		assertEquals(14, c.screen);
-		until("discarded", () -> c.choice == discards + 1);
+		until("discarded", () -> c.discardTotal == discards + 1);
 		short[] table = (short[]) field("discardTiles");
 		assertEquals(chosen, table[discards]);
 		assertEquals(13, me.handSize);
 		// The computer draws (screen 16) and discards (39, 18, 14); the player draws again.
 		toPlayerTurn();
-		assertEquals(discards + 2, c.choice);
-		assertEquals(wall - 2, c.handLength);
+		assertEquals(discards + 2, c.discardTotal);
+		assertEquals(wall - 2, c.wallCount);
 		assertEquals(1, cpu.discardsMade);
 		assertEquals(13, cpu.handSize);
 		assertEquals(14, me.handSize);
@@ -78,8 +78,8 @@ public class HandTest extends MicroEmuTestSupport {
 		} else {
 			cpu.hand[13] = (short) tile;
 		}
-		int n = c.choice;
-		until("computer's discard", () -> c.choice > n);
+		int n = c.discardTotal;
+		until("computer's discard", () -> c.discardTotal > n);
 		assertEquals(tile, ((short[]) field("discardTiles"))[n]);
 	}
 
@@ -94,23 +94,23 @@ public class HandTest extends MicroEmuTestSupport {
 		key(FIRE);
 		// The computer's discard C leaves it ready: it declares riichi (screen 37).
 		computerDiscards(32);
-		until("claim menu", () -> c.busy2 == 2);
+		until("claim menu", () -> c.actionMenuMode == 2);
 		assertTrue(cpu.riichiIndex >= 0);
 		// Pon: the claim menu offers it (bit 2) with the cursor on it; the discard leaves the
 		// table and C C C lies in front.
 		assertEquals(2, me.actionMask);
-		assertEquals(1, c.cursor2);
-		int table = c.choice;
+		assertEquals(1, c.actionMenuCursor);
+		int table = c.discardTotal;
 		key(FIRE);
 		until("pon", () -> c.screen == 17);
-		assertEquals(table - 1, c.choice);
+		assertEquals(table - 1, c.discardTotal);
 		assertEquals(1, me.meldCount);
 		assertArrayEquals(new short[] { 32, 32, 32 }, java.util.Arrays.copyOf(me.hand, 3));
 		assertEquals(14, me.handSize);
 		key(FIRE);
 		// Chi: 3m with 1m 2m 4m held gives two runs to choose from on screen 22.
 		computerDiscards(3);
-		until("claim menu", () -> c.busy2 == 2);
+		until("claim menu", () -> c.actionMenuMode == 2);
 		assertEquals(1, me.actionMask);
 		key(FIRE);
 		until("chi choice", () -> c.screen == 22);
@@ -123,7 +123,7 @@ public class HandTest extends MicroEmuTestSupport {
 		// Self kan of 6m from the action menu, then the replacement draw.
 		key(SOFT2);
 		assertTrue(c.flags[2]);
-		assertEquals(2, c.cursor2);
+		assertEquals(2, c.actionMenuCursor);
 		key(FIRE);
 		until("replacement draw", () -> c.screen == 17);
 		assertEquals(3, me.meldCount);
@@ -170,24 +170,24 @@ public class HandTest extends MicroEmuTestSupport {
 		hand(me, 1, 2, 3, 4, 5, 6, 7, 8, 9, 19, 19, 20, 20, 32);
 		key(SOFT2);
 		assertTrue(c.flags[3]);
-		assertEquals(3, c.cursor2);
+		assertEquals(3, c.actionMenuCursor);
 		key(FIRE);
 		until("riichi stick", () -> c.screen == 17);
 		key(FIRE);
 		until("riichi", () -> me.riichiIndex >= 0);
 		// With the auto discard option the drawn tile goes without a key.
 		toPlayerTurn();
-		int table = c.choice;
+		int table = c.discardTotal;
 		me.hand[13] = 9;
-		until("auto discard", () -> c.choice > table);
+		until("auto discard", () -> c.discardTotal > table);
 		assertEquals(9, ((short[]) field("discardTiles"))[table]);
 		// Tsumo on 1p: the action menu offers the win, the yaku are listed and paid.
 		toPlayerTurn();
 		me.hand[13] = 19;
 		key(SOFT2);
-		assertEquals(4, c.cursor2);
+		assertEquals(4, c.actionMenuCursor);
 		key(FIRE);
-		assertEquals(0, c.attacker);
+		assertEquals(0, c.winningSeat);
 		String list = settle(me, cpu);
 		// riichi on the first discard, one suit straight, closed tsumo
 		assertEquals(2, won[21]);
@@ -203,7 +203,7 @@ public class HandTest extends MicroEmuTestSupport {
 		me.hand[13] = 27;
 		key(FIRE);
 		until("ron", () -> c.screen == 23);
-		assertEquals(1, c.attacker);
+		assertEquals(1, c.winningSeat);
 		settle(cpu, me);
 		assertEquals(2, won[23]);
 	}
@@ -212,7 +212,7 @@ public class HandTest extends MicroEmuTestSupport {
 	Unit seat(int seat, int... tiles) throws Exception {
 		if (c == null) {
 			loaded(1);
-			c.handLength = 100;
+			c.wallCount = 100;
 		}
 		Unit u = c.units[seat];
 		u.reset();
@@ -231,11 +231,11 @@ public class HandTest extends MicroEmuTestSupport {
 		assertEquals(2, u.scores[28]);
 		// Riichi, and the indicator 1p makes the three 2p dora.
 		u.riichiIndex = 0;
-		c.lastDiscard = 19;
+		c.doraIndicator = 19;
 		assertEquals(7, u.winningFan(0));
 		assertEquals(1, u.scores[33]);
 		assertEquals(3, u.scores[39]);
-		c.lastDiscard = -1;
+		c.doraIndicator = -1;
 		// One tile off: no winning hand.
 		u.hand[13] = 21;
 		assertEquals(0, u.winningFan(0));
@@ -288,14 +288,14 @@ public class HandTest extends MicroEmuTestSupport {
 		// every target of pointTable (seat 0), and a deal drawn by the weights (-1)
 		for (int k = -2; k < Tables.pointTable.length; k += 2) {
 			for (int n = 0; n < 5; n++) {
-				c.discardTurn = n % 2;
+				c.dealerSeat = n % 2;
 				call("resetRound", true);
 				call("dealRound", k < 0 ? -1 : Tables.pointTable[k]);
 				// the other seat holds 13, though it was the one active before the deal
 				assertEquals(0, c.units[1 - n % 2].hand[13]);
 				int[] count = new int[35];
-				short[] wall = (short[]) field("handArray");
-				for (int i = 0; i < c.handLength; i++) {
+				short[] wall = (short[]) field("wallTiles");
+				for (int i = 0; i < c.wallCount; i++) {
 					count[wall[i]]++;
 				}
 				for (int i = 0; i < 14; i++) {

@@ -14,7 +14,7 @@ public class ItemTest extends MicroEmuTestSupport {
 
 	/** Passes as passing does, and discards the drawn tile on the player's turns; always true. */
 	boolean playing() {
-		if (c.busy2 == 0 && c.screen == 17 && c.subState == 0 && alert().isEmpty()) {
+		if (c.actionMenuMode == 0 && c.screen == 17 && c.subState == 0 && alert().isEmpty()) {
 			c.keyPressed(FIRE);
 		}
 		return passing();
@@ -23,12 +23,12 @@ public class ItemTest extends MicroEmuTestSupport {
 	/** F2, the action menu's last option (items), then the row holding item. */
 	void useItem(int item) throws Exception {
 		key(SOFT2);
-		while (c.cursor2 != 5) {
+		while (c.actionMenuCursor != 5) {
 			key(RIGHT);
 		}
 		key(FIRE);
 		assertEquals(31, c.screen);
-		while (c.candidateIdx[(Integer) field("extraTiles")] != item) {
+		while (c.listItems[(Integer) field("listSelection")] != item) {
 			key(DOWN);
 		}
 		assertEquals(c.getString(66 + item), field("currentText"));
@@ -38,8 +38,8 @@ public class ItemTest extends MicroEmuTestSupport {
 	/** The wall's tiles with the seat's hand, counted per tile. */
 	int[] tiles(int seat) throws Exception {
 		int[] n = new int[35];
-		short[] wall = (short[]) field("handArray");
-		for (int i = 0; i < c.handLength; i++) {
+		short[] wall = (short[]) field("wallTiles");
+		for (int i = 0; i < c.wallCount; i++) {
 			n[wall[i]]++;
 		}
 		for (short t : c.units[seat].hand) {
@@ -74,13 +74,13 @@ public class ItemTest extends MicroEmuTestSupport {
 		// The dealer's first turn: item 0 marks up to its value of tiles (screen 45), and the
 		// left soft key draws them again, the old ones going back to the wall.
 		int[] before = tiles(0);
-		int wall = c.handLength;
+		int wall = c.wallCount;
 		useItem(0);
 		until("use message", () -> alert().contains(c.getString(76)));
 		assertTrue(alert().startsWith(c.getString(3)));
 		until("marking", () -> c.screen == 45 && c.subState == 1);
-		assertEquals(0, c.counts2[0]);
-		assertEquals(data(115), c.boxValue);
+		assertEquals(0, c.itemCounts[0]);
+		assertEquals(data(115), c.marksLeft);
 		// Fire marks the drawn tile and slot 12; slot 11 is refused at the value, 2.
 		key(FIRE);
 		key(LEFT);
@@ -90,7 +90,7 @@ public class ItemTest extends MicroEmuTestSupport {
 		assertEquals(2, Arrays.stream(me.handStates).filter(s -> s == 2).count());
 		key(SOFT1);
 		until("redrawn", () -> c.screen == 17);
-		assertEquals(wall, c.handLength);
+		assertEquals(wall, c.wallCount);
 		assertArrayEquals(before, tiles(0));
 		// Item 1, also before the first discard, cuts what the player pays.
 		useItem(1);
@@ -114,13 +114,13 @@ public class ItemTest extends MicroEmuTestSupport {
 		me.hand[c.choices[0]] = 27;
 		key(FIRE);
 		until("ron", () -> c.screen == 23);
-		assertEquals(1, c.attacker);
+		assertEquals(1, c.winningSeat);
 		until("yaku list", () -> c.screen == 24 && c.subState == 3);
-		int fan = c.damage;
+		int fan = c.fanTotal;
 		int base = data(fan >= data(9) ? 168 : 160 + fan);
 		key(FIRE);
 		until("payment", () -> c.screen == 25 && c.subState == 3);
-		int cut = data(((int[]) field("bonusIndex"))[1] + c.bonus[1]);
+		int cut = data(((int[]) field("itemValueEntries"))[1] + c.itemLevels[1]);
 		assertEquals(base - base * cut / 100, cpu.payment);
 		assertEquals(-cpu.payment, me.payment);
 	}
@@ -154,9 +154,9 @@ public class ItemTest extends MicroEmuTestSupport {
 		me.meldCount = 1;
 		assertEquals(2, flags()[0] & flags()[1] & flags()[7]);
 		me.meldCount = 0;
-		c.discardTurn = 1;
+		c.dealerSeat = 1;
 		assertArrayEquals(new int[] { 2, 0, 2 }, new int[] { flags()[0], flags()[1], flags()[7] });
-		c.discardTurn = 0;
+		c.dealerSeat = 0;
 		// Item 6 needs a hand that no discard leaves ready, and no riichi.
 		short[] scattered = { 1, 4, 7, 11, 14, 17, 21, 24, 27, 28, 29, 30, 31, 32 };
 		System.arraycopy(scattered, 0, me.hand, 0, 14);
@@ -177,7 +177,7 @@ public class ItemTest extends MicroEmuTestSupport {
 		cpu.effectCount = 1;
 		assertFalse(cpu.canAct());
 		// Its stock: one of each item from 3 up to its stage; 0, 1 and 2 are the player's alone.
-		c.kills = 4;
+		c.opponentIndex = 4;
 		cpu.reset();
 		assertArrayEquals(new byte[] { 0, 0, 0, 1, 1, 1, 1, 0, 0 }, cpu.slots);
 	}
@@ -221,12 +221,12 @@ public class ItemTest extends MicroEmuTestSupport {
 		}
 		assertArrayEquals(new int[] { 8 | 1, 8, 1 }, masks);
 		// The values: the player's follow its levels, the computer's are the top levels.
-		int[] base = (int[]) field("bonusIndex");
+		int[] base = (int[]) field("itemValueEntries");
 		for (int v = 0; v < 9; v++) {
-			c.bonus[v] = (byte) (data(106 + v) > 1 ? 1 : 0);
+			c.itemLevels[v] = (byte) (data(106 + v) > 1 ? 1 : 0);
 			call("applyEffect", 0, v);
 			call("applyEffect", 1, v);
-			assertEquals(data(base[v] + c.bonus[v]), me.effectTimers[v]);
+			assertEquals(data(base[v] + c.itemLevels[v]), me.effectTimers[v]);
 			assertEquals(data(base[v] + data(106 + v) - 1), cpu.effectTimers[v]);
 		}
 	}
@@ -236,7 +236,7 @@ public class ItemTest extends MicroEmuTestSupport {
 		startHand(12, false);
 		toPlayerTurn();
 		// Item 3 at level 1 lasts data 125 turns, item 5 at level 0 data 130, one turn fewer.
-		c.bonus[3] = 1;
+		c.itemLevels[3] = 1;
 		call("applyEffect", 0, 3);
 		call("applyEffect", 0, 5);
 		until("item 5 expires", () -> playing() && alert().contains(c.getString(81)));
@@ -247,7 +247,7 @@ public class ItemTest extends MicroEmuTestSupport {
 
 	/** Plays on to the player's next draw, declining a win it offers. */
 	void toPlayerDraw() throws Exception {
-		until("player's draw", () -> (c.busy2 == 1 || passing()) && c.active == 0 && c.units[0].handSize == 14
+		until("player's draw", () -> (c.actionMenuMode == 1 || passing()) && c.active == 0 && c.units[0].handSize == 14
 				&& (c.screen == 17 || c.screen == 46));
 	}
 
@@ -280,13 +280,13 @@ public class ItemTest extends MicroEmuTestSupport {
 		key(FIRE);
 		until("screen 46", () -> passing() && c.screen == 46);
 		assertEquals(0x20, me.effectFlags);
-		until("draws", () -> c.screen == 46 && c.subState == 1 && c.count > 0);
-		assertEquals(data(121 + c.bonus[2]), c.count);
+		until("draws", () -> c.screen == 46 && c.subState == 1 && c.drawsLeft > 0);
+		assertEquals(data(121 + c.itemLevels[2]), c.drawsLeft);
 		int[] before = tiles(0);
 		until("ends", () -> c.screen == 23 || c.screen == 99);
 		assertArrayEquals(before, tiles(0));
 		// Here one miss, then the wait: a tsumo.
-		assertEquals(data(121 + c.bonus[2]) - 1, c.count);
+		assertEquals(data(121 + c.itemLevels[2]) - 1, c.drawsLeft);
 		assertEquals(23, c.screen);
 		assertEquals(19, me.hand[13]);
 	}
@@ -301,7 +301,7 @@ public class ItemTest extends MicroEmuTestSupport {
 		int[] before = tiles(0);
 		call("applyEffect", 0, 7);
 		until("three hands", () -> c.screen == 34 && c.subState == 1);
-		byte[] offered = ((byte[][]) field("candidates2"))[1].clone();
+		byte[] offered = ((byte[][]) field("candidateHands"))[1].clone();
 		key(DOWN);
 		key(FIRE);
 		until("chosen", () -> c.screen == 17);
@@ -318,7 +318,7 @@ public class ItemTest extends MicroEmuTestSupport {
 		key(FIRE);
 		short old = me.hand[12];
 		key(DOWN);
-		int chosen = c.cursorItem;
+		int chosen = c.chosenWallTile;
 		assertTrue(chosen != old && (Boolean) call("containsTile", chosen));
 		key(FIRE);
 		assertEquals(17, c.screen);

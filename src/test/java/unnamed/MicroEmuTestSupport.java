@@ -254,14 +254,14 @@ public class MicroEmuTestSupport {
 	/** Starts MyMIDlet, stops its thread and plays on by ticks: new story game, challenge opponent 0. */
 	void startHand(long seed, boolean autoDiscard) throws Exception {
 		loaded(seed);
-		until("title", () -> c.screen == 1 && c.isDrawn);
+		until("title", () -> c.screen == 1 && c.menuOpen);
 		if (autoDiscard) {
 			// Options: fire toggles the auto discard after riichi (bit 0x1), the left soft key saves.
 			key(DOWN);
 			key(FIRE);
 			key(FIRE);
 			key(SOFT1);
-			until("title", () -> c.screen == 1 && c.isDrawn);
+			until("title", () -> c.screen == 1 && c.menuOpen);
 			key(UP);
 		}
 		key(FIRE);
@@ -281,7 +281,7 @@ public class MicroEmuTestSupport {
 
 	/** Answers an open claim or win menu with pass; always true. */
 	boolean passing() {
-		if (c.busy2 != 0) {
+		if (c.actionMenuMode != 0) {
 			c.keyPressed(SOFT2);
 		}
 		return true;
@@ -289,6 +289,6 @@ public class MicroEmuTestSupport {
 
 	/** Plays on, passing every claim and win offered, until the player is to discard. */
 	void toPlayerTurn() throws Exception {
-		until("player's turn", () -> passing() && c.screen == 17 && c.busy2 == 0 && alert().isEmpty());
+		until("player's turn", () -> passing() && c.screen == 17 && c.actionMenuMode == 0 && alert().isEmpty());
 	}
 }

@@ -25,13 +25,13 @@ public class StartTest extends MicroEmuTestSupport {
 		MahjongCanvas c = m.canvas;
 		await("splash", () -> c.screen == 100);
 		press(ButtonName.SELECT);
-		await("title menu", () -> c.screen == 1 && c.isDrawn);
+		await("title menu", () -> c.screen == 1 && c.menuOpen);
 		return m;
 	}
 
 	/** Moves the title menu cursor to row and presses fire. */
 	static void choose(MahjongCanvas c, int row) throws InterruptedException {
-		await("menu shown", () -> c.screen == 1 && c.isDrawn);
+		await("menu shown", () -> c.screen == 1 && c.menuOpen);
 		while (c.index != row) {
 			int before = c.index;
 			press(ButtonName.DOWN);
@@ -44,7 +44,7 @@ public class StartTest extends MicroEmuTestSupport {
 	public void startShowsSplashThenTitleMenuWithoutFreeMode() throws Exception {
 		midlet = startAtTitle();
 		MahjongCanvas c = midlet.canvas;
-		assertTrue(c.background != null && c.backgroundImage != null);
+		assertTrue(c.titleImage != null && c.mapImage != null);
 		// story, options, help, about, exit: the fifth step down wraps to the first row
 		for (int i = 1; i <= 5; i++) {
 			int before = c.index;
@@ -58,23 +58,23 @@ public class StartTest extends MicroEmuTestSupport {
 	public void optionToggleIsSavedAndSurvivesRestart() throws Exception {
 		midlet = startAtTitle();
 		MahjongCanvas c = midlet.canvas;
-		assertEquals(0, c.boundRight & 1);
+		assertEquals(0, c.savedOptionFlags & 1);
 		choose(c, 1);
 		await("options", () -> c.screen == 2);
 		press(ButtonName.SELECT);
-		await("toggled", () -> (c.activeFlags & 1) != 0);
+		await("toggled", () -> (c.editedOptionFlags & 1) != 0);
 		press(ButtonName.SOFT2);
 		await("left unchanged", () -> c.screen == 1);
-		assertEquals(0, c.boundRight & 1);
+		assertEquals(0, c.savedOptionFlags & 1);
 		choose(c, 1);
 		await("options", () -> c.screen == 2);
 		press(ButtonName.SELECT);
 		press(ButtonName.SOFT1);
-		await("saved", () -> c.screen == 1 && (c.boundRight & 1) != 0);
+		await("saved", () -> c.screen == 1 && (c.savedOptionFlags & 1) != 0);
 		destroyMIDlet(midlet);
 
 		midlet = startAtTitle();
-		assertEquals(1, midlet.canvas.boundRight & 1);
+		assertEquals(1, midlet.canvas.savedOptionFlags & 1);
 	}
 
 	@Test

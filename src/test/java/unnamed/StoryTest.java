@@ -63,7 +63,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	void title() throws Exception {
-		until("title", () -> c.screen == 1 && c.isDrawn);
+		until("title", () -> c.screen == 1 && c.menuOpen);
 		c.random = new Random(7);
 	}
 
@@ -80,12 +80,12 @@ public class StoryTest extends MicroEmuTestSupport {
 
 	/** Walks from the shop to opponent 0 and accepts the challenge. */
 	void challenge() throws Exception {
-		if (c.complete != 1) {
+		if (c.selectedPlace != 1) {
 			key(UP);
 			key(LEFT);
 			key(DOWN);
 		}
-		assertEquals(1, c.complete);
+		assertEquals(1, c.selectedPlace);
 		key(FIRE);
 		pick(3, 0);
 	}
@@ -98,13 +98,13 @@ public class StoryTest extends MicroEmuTestSupport {
 	void hand() throws Exception {
 		newGame();
 		challengeFirst();
-		until("player's turn", () -> c.screen == 17 && c.busy2 == 0);
+		until("player's turn", () -> c.screen == 17 && c.actionMenuMode == 0);
 	}
 
 	/** Opens menu 1 or 2 with the left soft key and chooses the entry at row. */
 	void menu(int row) throws Exception {
 		key(SOFT1);
-		assertTrue(c.isDrawn);
+		assertTrue(c.menuOpen);
 		for (int i = 0; i < row; i++) {
 			key(DOWN);
 		}
@@ -115,7 +115,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	void endHand(int playerScore, int opponentScore) throws Exception {
 		c.units[0].score = playerScore;
 		c.units[1].score = opponentScore;
-		c.attacker = 0;
+		c.winningSeat = 0;
 		c.screen = 25;
 		c.subState = 5;
 		step();
@@ -136,11 +136,11 @@ public class StoryTest extends MicroEmuTestSupport {
 		c.keyPressed(FIRE);
 		until("map", () -> c.screen == 6);
 		assertEquals("still scrolling slowly after 20 ticks", 20, slow);
-		assertEquals(data(13), c.amount2);
+		assertEquals(data(13), c.playerMoney);
 		for (int i = 0; i < 9; i++) {
-			assertEquals(data(23 + i), c.counts2[i]);
+			assertEquals(data(23 + i), c.itemCounts[i]);
 			assertEquals(data(78 + data(14 + i)), c.limits[i]);
-			assertEquals(data(32 + i), c.bonus[i]);
+			assertEquals(data(32 + i), c.itemLevels[i]);
 		}
 		assertEquals(c.getString(40), c.getString(3));
 		assertEquals(0, c.mode);
@@ -149,18 +149,18 @@ public class StoryTest extends MicroEmuTestSupport {
 	@Test
 	public void job6MapMovesShowsTitlesRefusesLockedAndStartsAStage() throws Exception {
 		newGame();
-		assertEquals(0, c.complete);
-		assertEquals(c.getString(14), c.message2);
+		assertEquals(0, c.selectedPlace);
+		assertEquals(c.getString(14), c.placeName);
 		key(UP);
-		assertEquals(5, c.complete);
-		assertEquals(c.getString(19), c.message2);
+		assertEquals(5, c.selectedPlace);
+		assertEquals(c.getString(19), c.placeName);
 		key(FIRE);
 		assertFalse(dialogOpen());
 		message(87);
 		key(LEFT);
 		key(DOWN);
-		assertEquals(1, c.complete);
-		assertEquals(c.getString(15), c.message2);
+		assertEquals(1, c.selectedPlace);
+		assertEquals(c.getString(15), c.placeName);
 		key(FIRE);
 		assertTrue(c.dialog.text.startsWith(c.getString(125)));
 		pick(3, 1);
@@ -168,7 +168,7 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertEquals(6, c.screen);
 		challenge();
 		assertEquals(11, c.screen);
-		assertEquals(0, c.kills);
+		assertEquals(0, c.opponentIndex);
 		assertEquals(Math.min(data(71), data(13)), c.units[0].score);
 		assertEquals(data(0), c.units[1].score);
 	}
@@ -180,25 +180,25 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertEquals(44, c.screen);
 		pick(12, 0);
 		step();
-		assertEquals(2, c.candidates);
+		assertEquals(2, c.listLength);
 		key(FIRE);
 		assertEquals(9, c.subState);
-		assertEquals(data(78 + data(14)) - data(23), c.maxX);
+		assertEquals(data(78 + data(14)) - data(23), c.maxAmount);
 		c.keyPressed(RIGHT);
 		until("amount 2", () -> c.amount == 2);
 		c.keyReleased(RIGHT);
 		key(FIRE);
 		pick(14, 0);
-		assertEquals(data(23) + 2, c.counts2[0]);
+		assertEquals(data(23) + 2, c.itemCounts[0]);
 		int money = data(13) - 2 * data(137);
-		assertEquals(money, c.amount2);
+		assertEquals(money, c.playerMoney);
 		pick(12, 1);
 		step();
-		assertEquals(2, c.candidates);
+		assertEquals(2, c.listLength);
 		key(FIRE);
 		pick(15, 0);
-		assertEquals(1, c.bonus[0]);
-		assertEquals(money - data(91), c.amount2);
+		assertEquals(1, c.itemLevels[0]);
+		assertEquals(money - data(91), c.playerMoney);
 		message(179);
 		pick(12, 3);
 		message(105);
@@ -212,7 +212,7 @@ public class StoryTest extends MicroEmuTestSupport {
 		menu(0);
 		assertEquals(9, c.screen);
 		until("list", () -> c.subState == 1);
-		assertEquals(2, c.candidates);
+		assertEquals(2, c.listLength);
 		assertEquals(c.getString(66), field("currentText"));
 		key(DOWN);
 		assertEquals(c.getString(67), field("currentText"));
@@ -223,11 +223,11 @@ public class StoryTest extends MicroEmuTestSupport {
 	@Test
 	public void job9SaveIsReadBackByLoadAndOverwriteAsks() throws Exception {
 		newGame();
-		c.amount2 = 1234;
-		c.chapterIndex = 2;
-		c.coins = 3;
-		c.counts2[1] = 2;
-		c.bonus[0] = 1;
+		c.playerMoney = 1234;
+		c.playerRank = 2;
+		c.playedMask = 3;
+		c.itemCounts[1] = 2;
+		c.itemLevels[0] = 1;
 		menu(1);
 		assertEquals(7, c.screen);
 		until("slots", () -> c.subState == 1);
@@ -238,7 +238,7 @@ public class StoryTest extends MicroEmuTestSupport {
 		menu(1);
 		until("slots", () -> c.subState == 1);
 		assertEquals(c.getString(40), c.names[0]);
-		assertEquals(1234, c.meldCounts[0]);
+		assertEquals(1234, c.slotMoney[0]);
 		key(FIRE);
 		pick(2, 1);
 		assertEquals(1, c.subState);
@@ -259,11 +259,11 @@ public class StoryTest extends MicroEmuTestSupport {
 		until("slot 1", () -> c.cursorSlot == 0 && c.inputState == 0);
 		key(FIRE);
 		until("map", () -> c.screen == 6);
-		assertEquals(1234, c.amount2);
-		assertEquals(2, c.chapterIndex);
-		assertEquals(3, c.coins);
-		assertEquals(2, c.counts2[1]);
-		assertEquals(1, c.bonus[0]);
+		assertEquals(1234, c.playerMoney);
+		assertEquals(2, c.playerRank);
+		assertEquals(3, c.playedMask);
+		assertEquals(2, c.itemCounts[1]);
+		assertEquals(1, c.itemLevels[0]);
 		assertEquals(c.getString(45), c.getString(6));
 	}
 
@@ -292,10 +292,10 @@ public class StoryTest extends MicroEmuTestSupport {
 		challengeFirst();
 		endHand(700, 0);
 		assertEquals(27, c.screen);
-		assertEquals(data(13) - data(71) + 700, c.amount2);
+		assertEquals(data(13) - data(71) + 700, c.playerMoney);
 		step();
-		byte yaku = (Byte) field("claimTile");
-		assertEquals(0, ((Byte) field("claimPlayer")).byteValue());
+		byte yaku = (Byte) field("challengeYaku");
+		assertEquals(0, ((Byte) field("challengeOpponent")).byteValue());
 		assertTrue(Arrays.asList(26, 32, 29).contains((int) yaku));
 		assertEquals(c.getString(187 + yaku), c.getString(5));
 		step();
@@ -306,10 +306,10 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertEquals(26, c.screen);
 		step();
 		step();
-		assertEquals(1, c.coins & 1);
-		assertEquals(1, c.claimedMask & 1);
+		assertEquals(1, c.playedMask & 1);
+		assertEquals(1, c.challengePassedMask & 1);
 		assertEquals(data(12), c.limits[2]);
-		assertEquals(data(12), c.counts2[2]);
+		assertEquals(data(12), c.itemCounts[2]);
 		message(c.getString(136) + data(12) + c.getString(137));
 		step();
 		assertEquals(6, c.screen);
@@ -321,16 +321,16 @@ public class StoryTest extends MicroEmuTestSupport {
 		challengeFirst();
 		endHand(0, 900);
 		assertEquals("a lost stage goes to the map", 6, c.screen);
-		assertEquals(data(13) - data(71), c.amount2);
-		assertEquals(1, c.coins & 1);
+		assertEquals(data(13) - data(71), c.playerMoney);
+		assertEquals(1, c.playedMask & 1);
 
 		challengeFirst();
 		endHand(0, 900);
-		assertEquals(0, c.amount2);
+		assertEquals(0, c.playerMoney);
 		assertEquals(1, c.screen);
 		message(230);
 		step();
-		assertTrue("the title menu shows once the message closes", c.isDrawn);
+		assertTrue("the title menu shows once the message closes", c.menuOpen);
 
 		newGame();
 		challengeFirst();
@@ -338,8 +338,8 @@ public class StoryTest extends MicroEmuTestSupport {
 		until("challenge hand", () -> c.screen == 11);
 		endHand(300, 0);
 		assertEquals("a failed challenge goes to the map", 6, c.screen);
-		assertEquals(data(13) - data(71) + 300, c.amount2);
-		assertEquals(0, c.claimedMask);
+		assertEquals(data(13) - data(71) + 300, c.playerMoney);
+		assertEquals(0, c.challengePassedMask);
 		message(229);
 		step();
 		challenge();
@@ -374,7 +374,7 @@ public class StoryTest extends MicroEmuTestSupport {
 		menu(3);
 		pick(5, 0);
 		assertEquals(6, c.screen);
-		assertEquals(data(13) - 120, c.amount2);
+		assertEquals(data(13) - 120, c.playerMoney);
 	}
 
 	@Test
@@ -383,12 +383,12 @@ public class StoryTest extends MicroEmuTestSupport {
 		newGame();
 		challengeFirst();
 		endHand(700, 0);
-		until("challenge hand", () -> c.screen == 17 && c.busy2 == 0);
+		until("challenge hand", () -> c.screen == 17 && c.actionMenuMode == 0);
 		assertTrue(c.units[0].dealSwaps >= 2);
 		c.units[0].score = 650;
 		c.units[1].score = 350;
-		c.discardTurn = 1;
-		c.amount2 = 1100;
+		c.dealerSeat = 1;
+		c.playerMoney = 1100;
 		menu(4);
 		pick(8, 0);
 		assertTrue("the MIDlet ends", (Boolean) field("stopRequested"));
@@ -402,9 +402,9 @@ public class StoryTest extends MicroEmuTestSupport {
 		assertEquals(11, c.screen);
 		assertEquals(650, c.units[0].score);
 		assertEquals(350, c.units[1].score);
-		assertEquals(1, c.discardTurn);
-		assertEquals(0, c.kills);
-		assertEquals(1100, c.amount2);
+		assertEquals(1, c.dealerSeat);
+		assertEquals(0, c.opponentIndex);
+		assertEquals(1100, c.playerMoney);
 		assertEquals(-1, call("readQuickSaveMode"));
 		until("the player's draw", () -> c.screen == 17 && c.units[0].handSize == 14);
 		assertEquals("still short of a complete hand", 0, c.units[0].winningFan(0));
@@ -445,15 +445,15 @@ public class StoryTest extends MicroEmuTestSupport {
 		until("title", () -> c.screen == 1);
 		message(168);
 		step();
-		assertTrue("the title menu shows once the message closes", c.isDrawn);
+		assertTrue("the title menu shows once the message closes", c.menuOpen);
 		assertEquals(1, records("save"));
 	}
 
 	@Test
 	public void job18EndingUnlocksFreeModeWithItsOwnStoreAndChallenger() throws Exception {
 		newGame();
-		c.kills = 6;
-		c.claimedMask = 1 << 6;
+		c.opponentIndex = 6;
+		c.challengePassedMask = 1 << 6;
 		endHand(500, 0);
 		until("ending", () -> c.screen == 40);
 		until("ending text", () -> c.subState == 1);
@@ -461,19 +461,19 @@ public class StoryTest extends MicroEmuTestSupport {
 		c.keyPressed(FIRE);
 		until("cleared", () -> c.screen == 30 && !alert().isEmpty());
 		assertEquals(c.getString(231).trim(), alert());
-		assertEquals(2, c.bgmVolume & 2);
+		assertEquals(2, c.progressFlags & 2);
 		until("save prompt", () -> c.screen == 7 && c.subState == 1);
 		assertEquals(1, c.mode);
-		assertEquals(21, c.chapterIndex);
+		assertEquals(21, c.playerRank);
 		key(FIRE);
-		until("title", () -> c.screen == 1 && c.isDrawn);
-		assertEquals(3, c.amounts[1]);
+		until("title", () -> c.screen == 1 && c.menuOpen);
+		assertEquals(3, c.menuEntryFlags[1]);
 		assertEquals(1, records("extra"));
 		assertEquals(0, records("save"));
 
 		create();
 		title();
-		assertEquals("free mode shows after a restart", 3, c.amounts[1]);
+		assertEquals("free mode shows after a restart", 3, c.menuEntryFlags[1]);
 		key(DOWN);
 		key(FIRE);
 		until("slots", () -> c.screen == 5 && c.subState == 1);
@@ -487,12 +487,12 @@ public class StoryTest extends MicroEmuTestSupport {
 		};
 		challenge();
 		pick(6, 1);
-		assertEquals(6, c.kills);
+		assertEquals(6, c.opponentIndex);
 		assertEquals(11, c.screen);
 	}
 
 	int loops() {
-		return (Integer) field("frameCount2");
+		return (Integer) field("loopCount");
 	}
 
 	@Test
@@ -521,25 +521,25 @@ public class StoryTest extends MicroEmuTestSupport {
 		pick(12, 2);
 		step();
 		message(23);
-		c.coins = 1;
+		c.playedMask = 1;
 		pick(12, 2);
 		step();
 		pick(13, 0);
-		assertEquals(1, c.chapterIndex);
-		assertEquals(data(13) - data(43), c.amount2);
+		assertEquals(1, c.playerRank);
+		assertEquals(data(13) - data(43), c.playerMoney);
 		message(144);
 		step();
 		assertEquals(data(79), c.limits[2]);
 		message(22);
-		c.amount2 = data(44) - 1;
+		c.playerMoney = data(44) - 1;
 		pick(12, 2);
 		step();
 		message(102);
-		c.amount2 = data(44);
+		c.playerMoney = data(44);
 		pick(12, 2);
 		step();
 		message(103);
-		c.amount2 = data(137);
+		c.playerMoney = data(137);
 		pick(12, 0);
 		step();
 		key(FIRE);
@@ -547,19 +547,19 @@ public class StoryTest extends MicroEmuTestSupport {
 		// the list is built again on the tick after the message
 		step();
 		key(DOWN);
-		c.counts2[1] = (byte) c.limits[1];
+		c.itemCounts[1] = (byte) c.limits[1];
 		key(FIRE);
 		message(24);
-		c.amount2 = 5000;
+		c.playerMoney = 5000;
 		for (int i = 0; i < 9; i++) {
-			c.bonus[i] = (byte) (data(106 + i) - 1);
+			c.itemLevels[i] = (byte) (data(106 + i) - 1);
 		}
 		pick(12, 1);
 		step();
 		message(25);
-		c.chapterIndex = 18;
-		c.coins = 0x7f;
-		c.amount2 = data(61) + 1;
+		c.playerRank = 18;
+		c.playedMask = 0x7f;
+		c.playerMoney = data(61) + 1;
 		pick(12, 2);
 		step();
 		pick(13, 0);
