@@ -63,10 +63,10 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 		{6, 7, 2, 3, 8},
 		{6, 2, 3, 9, 10}
 	};
-    public static Font font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
-    public static Font largeFont = Font.getFont(0, 1, 8);
-    public static int bannerHeight = largeFont.getHeight();
+    public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static int menuFontHeight = menuFont.getHeight();
     public int tilesDrawn = 0;
     public int[] choices;
 	public int[] seatIndex;
@@ -6171,7 +6171,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 menuScrollTop = (byte) (index - visibleRows + 1);
             }
 
-            int cursorY = textY + (index - menuScrollTop) * (bannerHeight + 1) + bannerHeight / 2;
+            int cursorY = textY + (index - menuScrollTop) * (menuFontHeight + 1) + menuFontHeight / 2;
             graphics.setClip(textX, cursorY - 4, 4, 8);
             graphics.setColor(16776960);
 
@@ -6180,22 +6180,22 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             }
 
             textX += 7;
-            graphics.setFont(largeFont);
+            graphics.setFont(menuFont);
             int widest = menuLabelWidth;
 
             for (int row = 0; row < visibleRows; ++row) {
                 byte item = shownMenuEntries[row + menuScrollTop];
                 // Clipping to menuLabelWidth, the widest label found by layoutMenu, keeps text
                 // inside the box.
-                graphics.setClip(textX, textY, menuLabelWidth, bannerHeight);
+                graphics.setClip(textX, textY, menuLabelWidth, menuFontHeight);
                 int width = measureText(getString(89 + item));
                 // Each label is centred against the widest label of the menu.
-                drawColoredText(graphics, largeFont, getString(89 + item), textX + (widest > width ? (widest - width) / 2 : 0), textY, 33554431);
+                drawColoredText(graphics, menuFont, getString(89 + item), textX + (widest > width ? (widest - width) / 2 : 0), textY, 33554431);
                 if (widest < width) {
                     widest = width;
                 }
 
-                textY += bannerHeight + 1;
+                textY += menuFontHeight + 1;
             }
 
             int centerX = boxX + boxWidth / 2;
@@ -6251,7 +6251,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         for (int i = 0; i < menuEntryLists[menuId].length; ++i) {
             if ((menuEntryFlags[i] & 1) != 0) {
                 int width;
-                if ((width = measureWidth(largeFont, getString(89 + menuEntryLists[menuId][i]))) > menuLabelWidth) {
+                if ((width = measureWidth(menuFont, getString(89 + menuEntryLists[menuId][i]))) > menuLabelWidth) {
                     menuLabelWidth = width;
                 }
 
@@ -6265,13 +6265,13 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         boxWidth += menuLabelWidth + 4;
         visibleRows = itemCount;
         boxHeight = 8;
-        boxHeight += (bannerHeight + 1) * visibleRows - 1;
+        boxHeight += (menuFontHeight + 1) * visibleRows - 1;
         // Drop rows that do not fit into the given height.
         if (boxHeight > height - 0) {
-            // The + 1 makes the box fit after trimming. With bannerHeight 15 and 6 items the box
+            // The + 1 makes the box fit after trimming. With menuFontHeight 15 and 6 items the box
             // is 103 px; at height 80, hidden = 23 / 16 + 1 = 2, leaving 71 px and 4 rows.
-            int hidden = (boxHeight - (height - 0)) / (bannerHeight + 1) + 1;
-            boxHeight -= (bannerHeight + 1) * hidden;
+            int hidden = (boxHeight - (height - 0)) / (menuFontHeight + 1) + 1;
+            boxHeight -= (menuFontHeight + 1) * hidden;
             visibleRows -= hidden;
         }
 
