@@ -1434,7 +1434,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
         g.setFont(font);
         for (i = 0; i < 6; i++) {
             String label = getString(0x21 + i);
-            // Labels whose flag is set are drawn white. The label at menuIndex gets an orange box.
+            // Labels whose flag is set are drawn white. The label at actionMenuCursor gets an orange box.
             g.setColor(flags[i] ? 0xffffff : 0x629b80);
             g.drawString(label, x, 0x3f, Graphics.TOP | Graphics.LEFT);
             if (actionMenuCursor == i) {
@@ -3805,7 +3805,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 				++this.frameTick;
 			}
 			// In subState 3 the timer is frozen. In subState 2 the phase advances every tick
-			// unless actionMenuCursor is 1.
+			// unless blinkState is 1.
 			if (this.frameTick <= yakuPhaseTicks[this.subState] && (this.subState != 2 || this.blinkState == 1)) {
 				break;
 			}
@@ -4145,9 +4145,9 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 1:
 				this.swapSlot = (short) this.units[this.active].randomSlot();
 				this.swapTile = -1;
-				for (int i = 0; i < this.units[this.active].claimableCount; ++i) {
-					if (this.containsTile(this.units[this.active].claimable[i])) {
-						this.swapTile = this.units[this.active].claimable[i];
+				for (int i = 0; i < this.units[this.active].swapWaitCount; ++i) {
+					if (this.containsTile(this.units[this.active].swapWaitTiles[i])) {
+						this.swapTile = this.units[this.active].swapWaitTiles[i];
 						break;
 					}
 				}
@@ -4162,7 +4162,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			case 3:
 				this.addTile(this.units[this.active].hand[this.swapSlot]);
 				// Swap: the hand tile goes back to the pool and swapTile is taken in its place. swapTile
-				// is the first claimable tile still in the pool, or else the slot's own tile.
+				// is the first tile of swapWaitTiles still in the pool, or else the slot's own tile.
 				this.units[this.active].hand[this.swapSlot] = this.takeTile(this.swapTile);
 				break;
 			case 4:
@@ -4485,20 +4485,20 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 					// set. From playerRank 19 on, i + 2 reaches 8 and all eight limit slots get
 					// entry 82.
 					final int i = (this.playerRank - 1) / 3;
-					short book;
+					short limit;
 					if (i + 2 >= 8) {
-						book = this.readNumber(82);
+						limit = this.readNumber(82);
 						for (int slot = 0; slot < 8; ++slot) {
-							this.limits[slot] = (byte) book;
+							this.limits[slot] = (byte) limit;
 						}
 						this.getString(108);
 						this.setStringAt(7, getString(108));
 					} else {
-						book = this.readNumber(78 + (1 + (this.playerRank - 1) % 3));
-						this.limits[i + 2] = (byte) book;
+						limit = this.readNumber(78 + (1 + (this.playerRank - 1) % 3));
+						this.limits[i + 2] = (byte) limit;
 						this.setStringAt(7, getString(78 + i));
 					}
-					this.setStringAt(1, Integer.toString(book));
+					this.setStringAt(1, Integer.toString(limit));
 					showCenteredMessage(getString(22), 30);
 					this.setMenuState(4);
 					return;
@@ -6946,7 +6946,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
             int filledSlots = 0;
             for (int j = 0; j < 9; j++) {
                 if (units[i]
-                        .slots[j] > 0) {
+                        .itemCounts[j] > 0) {
                     filledSlots++;
                 }
             }
@@ -6992,7 +6992,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                         }
                     }
                     if (units[i]
-                            .slots[j] > 0) {
+                            .itemCounts[j] > 0) {
                         rowIcons++;
                         iconsDrawn++;
                         x += drawItemSprite(graphics, j, x, iconY);

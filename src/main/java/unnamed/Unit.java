@@ -67,8 +67,8 @@ public final class Unit implements Tables {
     public short[] waitTiles = new short[34];
     public int waitCount;
     /** Tiles wanted in the slot randomSlot returned. */
-    public short[] claimable = new short[34];
-    public int claimableCount;
+    public short[] swapWaitTiles = new short[34];
+    public int swapWaitCount;
 
     /** Item bits: 1 claims blocked, 2 no win (the opponent's items 3 and 5), 4, 8, 0x10-0x40 own items. */
     public int effectFlags;
@@ -76,7 +76,7 @@ public final class Unit implements Tables {
     public int[] effectTimers = new int[9];
     public int effectCount;
     /** Items in stock: the player's are the canvas' itemCounts. */
-    public byte[] slots;
+    public byte[] itemCounts;
 
     private byte[] meldKinds = new byte[4]; // 1 chi, 2 pon, 3 open kan, 4 closed kan
     private int chances; // 1 ippatsu, 2 rinshan, 4 double riichi
@@ -102,7 +102,7 @@ public final class Unit implements Tables {
         this.game = game;
         this.seat = seat;
         isComputer = computer;
-        slots = computer ? new byte[9] : game.itemCounts;
+        itemCounts = computer ? new byte[9] : game.itemCounts;
     }
 
     public static int kindStart(int tile) {
@@ -123,7 +123,7 @@ public final class Unit implements Tables {
 
     public void reset() {
         handSize = meldCount = tileCount = selectedIndex = claimFlags = actionMask = 0;
-        discardsMade = payment = waitCount = claimableCount = 0;
+        discardsMade = payment = waitCount = swapWaitCount = 0;
         effectFlags = effectCount = swapCount = chances = calloutTimer = 0;
         discardSlot = riichiIndex = -1;
         riichiPending = locked = false;
@@ -139,7 +139,7 @@ public final class Unit implements Tables {
                 // The computer gets one of each item up to its stage; items 0, 1 and 2 work for
                 // the player only.
                 if (isComputer) {
-                    slots[i] = (byte) (i > 2 && i <= game.opponentIndex + 2 ? 1 : 0);
+                    itemCounts[i] = (byte) (i > 2 && i <= game.opponentIndex + 2 ? 1 : 0);
                 }
             }
             if (i < 5) {
@@ -794,7 +794,7 @@ public final class Unit implements Tables {
     /** A tile whose discard leaves the hand ready (the drawn slot 13 only with all), or -1. */
     public int findTile(boolean all) {
         for (int s = meldCount * 3; s < (all ? 14 : 13); s++) {
-            if (waits(s, claimable) > 0) {
+            if (waits(s, swapWaitTiles) > 0) {
                 return hand[s];
             }
         }
@@ -990,7 +990,7 @@ public final class Unit implements Tables {
         Unit other = game.units[1 - seat];
         for (int s = meldCount * 3; s < 14 && riichiIndex < 0; s++) {
             int t = hand[s];
-            int v = waits(s, claimable) * 100;
+            int v = waits(s, swapWaitTiles) * 100;
             for (int i = meldCount * 3; i < 14 && v == 0; i++) {
                 int d = hand[i] - t;
                 v -= i == s ? 0 : d == 0 ? 4 : t >= 28 || (hand[i] - 1) / 9 != (t - 1) / 9 ? 0 : d == 1 || d == -1 ? 3
@@ -1026,22 +1026,22 @@ public final class Unit implements Tables {
             } else {
                 i = 3;
             }
-            if (slots[i] <= 0 || effects[i] != 0) {
+            if (itemCounts[i] <= 0 || effects[i] != 0) {
                 return -1;
             }
-            slots[i]--;
+            itemCounts[i]--;
         }
         return i;
     }
 
-    /** The slot the computer's tile swap replaces; claimable gets the tiles that complete it. */
+    /** The slot the computer's tile swap replaces; swapWaitTiles gets the tiles that complete it. */
     public int randomSlot() {
         int m = meldCount * 3;
         int r = game.randomInt(14 - m);
         for (int i = 0; i < 14 - m; i++) {
             int s = m + (r + i) % (14 - m);
-            claimableCount = waits(s, claimable);
-            if (claimableCount > 0) {
+            swapWaitCount = waits(s, swapWaitTiles);
+            if (swapWaitCount > 0) {
                 return s;
             }
         }

@@ -98,14 +98,14 @@ public class ItemTest extends MicroEmuTestSupport {
 		until("used", () -> c.screen == 17 && alert().isEmpty());
 		assertEquals(0x40, me.effectFlags & 0x40);
 		// The computer's turn (screen 39): given an item 3, it uses it with this seed (screen 32).
-		cpu.slots[3] = 1;
+		cpu.itemCounts[3] = 1;
 		key(FIRE);
 		until("computer's item", () -> c.screen == 32);
 		assertEquals(3, c.chosen);
 		until("its message", () -> alert().contains(c.getString(79)));
 		assertTrue(alert().startsWith(c.getString(26)));
 		until("used", () -> cpu.effectCount == 1);
-		assertEquals(0, cpu.slots[3]);
+		assertEquals(0, cpu.itemCounts[3]);
 		assertEquals(1, me.effectFlags & 1);
 		// The computer, ready on 6p and 9p, rons the player's 9p; the player pays less by item
 		// 1's value at its level.
@@ -164,13 +164,13 @@ public class ItemTest extends MicroEmuTestSupport {
 		me.riichiIndex = 0;
 		assertEquals(2, flags()[6]);
 		// The computer chooses within its stock: with the player in riichi it wants item 5.
-		Arrays.fill(cpu.slots, (byte) 0);
+		Arrays.fill(cpu.itemCounts, (byte) 0);
 		assertEquals(-1, cpu.pickItem(true));
-		cpu.slots[5] = 1;
+		cpu.itemCounts[5] = 1;
 		assertEquals(-1, cpu.pickItem(false));
 		assertEquals(5, cpu.pickItem(true));
-		assertEquals(0, cpu.slots[5]);
-		cpu.slots[5] = 1;
+		assertEquals(0, cpu.itemCounts[5]);
+		cpu.itemCounts[5] = 1;
 		cpu.effects[5] = 1;
 		assertEquals(-1, cpu.pickItem(true));
 		// Opponent 0 uses one item a hand.
@@ -179,7 +179,7 @@ public class ItemTest extends MicroEmuTestSupport {
 		// Its stock: one of each item from 3 up to its stage; 0, 1 and 2 are the player's alone.
 		c.opponentIndex = 4;
 		cpu.reset();
-		assertArrayEquals(new byte[] { 0, 0, 0, 1, 1, 1, 1, 0, 0 }, cpu.slots);
+		assertArrayEquals(new byte[] { 0, 0, 0, 1, 1, 1, 1, 0, 0 }, cpu.itemCounts);
 	}
 
 	@Test
