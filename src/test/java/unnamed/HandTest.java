@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 10-12 (a hand, claims and riichi, a winning hand) from MyMIDlet, and the rules of Unit
+ * A hand, claims and riichi, and a winning hand, played from MyMIDlet, and the rules of Unit
  * they rest on. The hand tests stop the game thread and run the canvas's own updateState tick
  * by tick, with the keys sent to keyPressed, so each run follows its seed.
  */
@@ -20,7 +20,7 @@ public class HandTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job10PlayAHand() throws Exception {
+	public void playAHand() throws Exception {
 		startHand(1, false);
 		// The dealer holds 14 tiles, the other seat 13, and the dora indicator leaves the wall.
 		int dealer = c.dealerSeat;
@@ -84,7 +84,7 @@ public class HandTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job11ClaimsAndRiichi() throws Exception {
+	public void claimsAndRiichi() throws Exception {
 		startHand(1, false);
 		toPlayerTurn();
 		Unit me = c.units[0];
@@ -161,7 +161,7 @@ public class HandTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job12WinningHands() throws Exception {
+	public void winningHands() throws Exception {
 		startHand(1, true);
 		toPlayerTurn();
 		Unit me = c.units[0];

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 14 (items in a hand) from MyMIDlet, and the rules it rests on. As in HandTest, the game
+ * Items in a hand, played from MyMIDlet, and the rules it rests on. As in HandTest, the game
  * thread is stopped and the canvas's own updateState runs tick by tick, so each run follows its
  * seed.
  */
@@ -66,7 +66,7 @@ public class ItemTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job14ItemsOfBothSeats() throws Exception {
+	public void itemsOfBothSeats() throws Exception {
 		startHand(12, false);
 		toPlayerTurn();
 		Unit me = c.units[0];

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.impl.ButtonName;
 
-/** Jobs 1-4: start, options, help and about, exit, from MyMIDlet in MicroEmulator. */
+/** Start, options, help and about, exit, from MyMIDlet in MicroEmulator. */
 public class StartTest extends MicroEmuTestSupport {
 
 	/** Starts MyMIDlet and waits for the title menu, skipping the splash with fire. */

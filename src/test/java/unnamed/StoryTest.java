@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The story around the hands (jobs 5-9, 13, 15-19 of JOBS.md), played through MyMIDlet's canvas
+ * The story around the hands, played through MyMIDlet's canvas
  * with its keys. The MIDlet is created without its game thread; each tick runs what the thread
  * does: a paint, then updateState. Only the pause test runs the real thread.
  */
@@ -121,10 +121,10 @@ public class StoryTest extends MicroEmuTestSupport {
 		step();
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ play
 
 	@Test
-	public void job5NewStoryGameStartsWithTheDataAndScrollsTheIntro() throws Exception {
+	public void newStoryGameStartsWithTheDataAndScrollsTheIntro() throws Exception {
 		title();
 		key(FIRE);
 		pick(1, 0);
@@ -147,7 +147,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job6MapMovesShowsTitlesRefusesLockedAndStartsAStage() throws Exception {
+	public void mapMovesShowsTitlesRefusesLockedAndStartsAStage() throws Exception {
 		newGame();
 		assertEquals(0, c.selectedPlace);
 		assertEquals(c.getString(14), c.placeName);
@@ -174,7 +174,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job7ShopBuysWithThePickerUpgradesInformsAndLeaves() throws Exception {
+	public void shopBuysWithThePickerUpgradesInformsAndLeaves() throws Exception {
 		newGame();
 		key(FIRE);
 		assertEquals(44, c.screen);
@@ -207,7 +207,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job8StatusShowsTheOwnedItemsAndTheirTicker() throws Exception {
+	public void statusShowsTheOwnedItemsAndTheirTicker() throws Exception {
 		newGame();
 		menu(0);
 		assertEquals(9, c.screen);
@@ -221,7 +221,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job9SaveIsReadBackByLoadAndOverwriteAsks() throws Exception {
+	public void saveIsReadBackByLoadAndOverwriteAsks() throws Exception {
 		newGame();
 		c.playerMoney = 1234;
 		c.playerRank = 2;
@@ -268,7 +268,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job9BrokenSlotSaysSo() throws Exception {
+	public void brokenSlotSaysSo() throws Exception {
 		newGame();
 		assertTrue((Boolean) call("saveGame", 0, 0));
 		RecordStore rs = RecordStore.openRecordStore("save", false);
@@ -287,7 +287,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job13WonStageLeadsThroughTheChallengeToTheReward() throws Exception {
+	public void wonStageLeadsThroughTheChallengeToTheReward() throws Exception {
 		newGame();
 		challengeFirst();
 		endHand(700, 0);
@@ -316,7 +316,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job13LostStageFailedChallengeAndNoMoney() throws Exception {
+	public void lostStageFailedChallengeAndNoMoney() throws Exception {
 		newGame();
 		challengeFirst();
 		endHand(0, 900);
@@ -360,7 +360,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job15GameMenuShowsTheStatusPageAndGivesUp() throws Exception {
+	public void gameMenuShowsTheStatusPageAndGivesUp() throws Exception {
 		hand();
 		menu(0);
 		assertEquals(48, c.screen);
@@ -378,7 +378,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job16ContinueResumesTheQuickSaveOnce() throws Exception {
+	public void continueResumesTheQuickSaveOnce() throws Exception {
 		// Saved in a challenge hand, whose deal swaps dealSwaps of its tiles out of the player's hand.
 		newGame();
 		challengeFirst();
@@ -412,7 +412,7 @@ public class StoryTest extends MicroEmuTestSupport {
 
 	/** The quick save offered on the title is gone when continue is chosen. */
 	@Test
-	public void job16UnreadableQuickSaveSaysSo() throws Exception {
+	public void unreadableQuickSaveSaysSo() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("quicksave", true);
 		rs.addRecord(new byte[4], 0, 4);
 		rs.closeRecordStore();
@@ -426,7 +426,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job17BackToTitleSavesQuitsOrCancels() throws Exception {
+	public void backToTitleSavesQuitsOrCancels() throws Exception {
 		newGame();
 		menu(4);
 		pick(11, 2);
@@ -450,7 +450,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job18EndingUnlocksFreeModeWithItsOwnStoreAndChallenger() throws Exception {
+	public void endingUnlocksFreeModeWithItsOwnStoreAndChallenger() throws Exception {
 		newGame();
 		c.opponentIndex = 6;
 		c.challengePassedMask = 1 << 6;
@@ -496,7 +496,7 @@ public class StoryTest extends MicroEmuTestSupport {
 	}
 
 	@Test
-	public void job19PauseStopsTheTicksAndStartAppResumes() throws Exception {
+	public void pauseStopsTheTicksAndStartAppResumes() throws Exception {
 		midlet = startMIDlet(MyMIDlet.class);
 		c = midlet.canvas;
 		await("splash", () -> c.screen == 100);
