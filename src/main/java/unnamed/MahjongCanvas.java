@@ -1820,7 +1820,7 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
 			if (dir >= 0) {
 				// Each entry has four neighbour slots, indexed as UP→0, DOWN→1, LEFT→2, RIGHT→3.
 				// Entry 3 moving LEFT reads index 14. The cast keeps a negative byte negative.
-				short next = (short) neighbourTable[this.selectedPlace * 4 + dir];
+				short next = neighbourTable[this.selectedPlace * 4 + dir];
 				if (next >= 0) {
 					this.selectedPlace = next;
 					this.loadPlaceName();
@@ -5827,11 +5827,11 @@ public final class MahjongCanvas extends FullCanvas implements Runnable, Tables 
                 // Six stats per record, shown by drawRecordPanel as a 4-digit/2/2 date and a 2:2:2
                 // time.
                 stats[6 * index] = readShort(src, offset);
-                stats[6 * index + 1] = (short) readByte(src, offset);
-                stats[6 * index + 2] = (short) readByte(src, offset);
-                stats[6 * index + 3] = (short) readByte(src, offset);
-                stats[6 * index + 4] = (short) readByte(src, offset);
-                stats[6 * index + 5] = (short) readByte(src, offset);
+                stats[6 * index + 1] = readByte(src, offset);
+                stats[6 * index + 2] = readByte(src, offset);
+                stats[6 * index + 3] = readByte(src, offset);
+                stats[6 * index + 4] = readByte(src, offset);
+                stats[6 * index + 5] = readByte(src, offset);
                 slotMoney[index] = readInt(src, offset);
                 slotRanks[index] = readByte(src, offset);
             } else {
